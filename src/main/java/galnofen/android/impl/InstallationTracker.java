@@ -1,0 +1,80 @@
+package galnofen.android.impl;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import galnofen.android.InstallReferrerReceiver;
+import galnofen.android.GalnofenException;
+import galnofen.android.impl.api.ApiManager;
+import galnofen.android.impl.services.Store;
+import galnofen.android.impl.util.Logger;
+
+import org.json.JSONObject;
+
+public class InstallationTracker {
+
+    public static final String ACTION_GOOGLE_INSTALL_REFERRER = "com.android.vending.INSTALL_REFERRER";
+    public static final String ACTION_CHAIN_RECEIVER = "galnofen.android.INSTALL_REFERRER";
+    private static final Logger LOGGER = new Logger(InstallationTracker.class);
+    private final IntentStore intentStore;
+    private final ApiManager apiManager;
+
+    private final AtomicBoolean trying = new AtomicBoolean(false);
+
+    public InstallationTracker(Context context, Store store, ApiManager apiManager) throws GalnofenException {
+        this.intentStore = new IntentStore(store);
+        this.apiManager = apiManager;
+        if (!this.checkInstallReferralReceiverRegisteredInManifest(context)) {
+            LOGGER.w(InstallReferrerReceiver.class.getCanonicalName() + " is not registered in AndroidManifest.xml.");
+        }
+    }
+
+    public synchronized void send() {
+        Intent intent = this.intentStore.getIntent(ACTION_GOOGLE_INSTALL_REFERRER);
+        if (intent == null || !trying.compareAndSet(false, true)) {
+            LOGGER.d("No Install Referral Intent");
+            return;
+        }
+
+        try {
+            Bundle referral = intent.getExtras();
+            JSONObject params = new JSONObject();
+            for (String key : referral.keySet()) {
+                String string = referral.containsKey(key) ? referral.getString(key) : null;
+                if (string != null) {
+                    params.put(key, string);
+                }
+
+            }
+            this.apiManager.execute("setInstallReferrer", params);
+            this.intentStore.deleteIntent(ACTION_GOOGLE_INSTALL_REFERRER);
+        }
+        catch (Throwable e) {
+            LOGGER.w(e);
+        }
+
+    }
+
+    private boolean checkInstallReferralReceiverRegisteredInManifest(Context context) {
+        String packageName = context.getPackageName();
+        PackageManager packageManager = context.getPackageManager();
+        Intent intent = new Intent(ACTION_GOOGLE_INSTALL_REFERRER);
+        intent.setPackage(packageName);
+        List<ResolveInfo> rinfos = packageManager.queryBroadcastReceivers(intent, PackageManager.GET_INTENT_FILTERS);
+        boolean hasInstallReferralRec = false;
+        for (ResolveInfo rinfo : rinfos) {
+            ActivityInfo ai = rinfo.activityInfo;
+            if (ai.packageName.equals(context.getPackageName()) && ai.name.equals(InstallReferrerReceiver.class.getCanonicalName())) {
+                hasInstallReferralRec = true;
+            }
+        }
+        return hasInstallReferralRec;
+    }
+}

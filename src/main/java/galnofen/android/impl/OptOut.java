@@ -1,0 +1,147 @@
+package galnofen.android.impl;
+
+import galnofen.android.AgeRating;
+import galnofen.android.impl.callback.CallbackCenter;
+import galnofen.android.impl.services.Store;
+import galnofen.android.impl.util.JsonHelper;
+import galnofen.android.impl.util.Logger;
+import galnofen.android.impl.vars.ModvarsManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OptOut {
+
+	private static final Logger LOGGER = new Logger(OptOut.class);
+	private static final String KEY_USAGE_TRACKING = "usageTracking";
+	private static final String KEY_AD_TRACKING = "adTracking";
+	private static final String KEY_LOCATION_TRACKING = "locationTracking";
+	private static final String KEY_PERSONAL_IDENTIFICATION = "personalIdentification";
+	
+	private boolean limitDataUsage;
+	private boolean targetedAds;
+	private boolean locationTracking;
+	private boolean personalIdentification;
+	
+	private Store store;
+	private CallbackCenter callbackCenter;
+	private ModvarsManager modvarsManager;
+	private GalnofenContext galnofenContext;
+
+	public OptOut(Store store, CallbackCenter callbackCenter, ModvarsManager modvarsMgr, GalnofenContext context) {
+		this.store = store;
+		this.callbackCenter = callbackCenter;
+		this.modvarsManager = modvarsMgr;
+		this.galnofenContext = context;
+		
+		String ldu = store.get(KEY_USAGE_TRACKING, this);
+		limitDataUsage = ldu != null && Boolean.parseBoolean(ldu);
+		
+		String ota = store.get(KEY_AD_TRACKING, this);
+		targetedAds = ota != null && Boolean.parseBoolean(ota);
+		
+		String tl = store.get(KEY_LOCATION_TRACKING, this);
+		locationTracking = tl != null && Boolean.parseBoolean(tl);
+		
+		String oli = store.get(KEY_PERSONAL_IDENTIFICATION, this);
+		personalIdentification = oli != null && Boolean.parseBoolean(oli);
+	}
+
+	public boolean isLimitDataUsage() {
+		try{
+			return isChildSafe() || limitDataUsage;
+		}
+		catch(Exception e){
+			LOGGER.d(e);
+			return false;
+		}
+	}
+
+	public void setLimitDataUsage(boolean b) {
+		store.save(KEY_USAGE_TRACKING, String.valueOf(b), this);
+		limitDataUsage = b;
+		getCallback().onOptOutChange();
+	}
+
+	public boolean isOptOutTargetedAds() {
+		try{
+			return isChildSafe() || targetedAds || !getAdvertisingIdTracking();
+		}
+		catch(Exception e){
+			LOGGER.d(e);
+			return false;
+		}
+	}
+
+	public void setOptOutTargetedAds(boolean b) {
+		store.save(KEY_AD_TRACKING, String.valueOf(b), this);
+		targetedAds = b;
+		getCallback().onOptOutChange();
+	}
+
+	public boolean isOptOutLocationTracking() {
+		try{
+			return isChildSafe() || locationTracking;
+		}
+		catch(Exception e){
+			LOGGER.d(e);
+			return false;
+		}
+	}
+
+	public void setOptOutLocationTracking(boolean tl) {
+		store.save(KEY_LOCATION_TRACKING, String.valueOf(tl), this);
+		locationTracking = tl;
+		getCallback().onOptOutChange();
+	}
+
+	public boolean isOptOutPersonalIdentification() {
+		try{
+			return isChildSafe() || personalIdentification;
+		}
+		catch(Exception e){
+			LOGGER.d(e);
+			return false;
+		}
+	}
+
+	public void setOptOutPersonalIdentification(boolean oli) {
+		store.save(KEY_PERSONAL_IDENTIFICATION, String.valueOf(oli), this);
+		personalIdentification = oli;
+		getCallback().onOptOutChange();
+	}
+	
+	public boolean getAdvertisingIdTracking() {
+		return !JsonHelper.traverse(modvarsManager.get("googleAdvertisingId").getValues(), "googleAdvIdTrack").asBoolean(true);
+	}
+	
+	public JSONObject toJson(){
+		JSONObject json = null;
+		try{
+			json = new JSONObject();
+			json.put(KEY_AD_TRACKING, isOptOutTargetedAds());
+			json.put(KEY_USAGE_TRACKING, isLimitDataUsage());
+			json.put(KEY_LOCATION_TRACKING, isOptOutLocationTracking());
+			json.put(KEY_PERSONAL_IDENTIFICATION, isOptOutPersonalIdentification());
+		}
+		catch (JSONException e) {
+			LOGGER.d(e);
+			json = null;
+		}
+		return json;
+	}
+	
+	public void refresh(){
+		getCallback().onOptOutChange();
+	}
+
+	private OptOutChangeCallback getCallback() {
+		return callbackCenter.getCallbackOnSystemAndDefaultChannel(OptOutChangeCallback.class);
+	}
+
+	private boolean isChildSafe() {
+		AgeRating rating = galnofenContext.getCurrentAgeRating();
+		return rating == AgeRating.Child || rating == AgeRating.Mixed;
+	}
+	
+}

@@ -1,0 +1,9 @@
+package galnofen.android.impl;
+
+import galnofen.android.Callback;
+
+public interface OptOutChangeCallback extends Callback {
+
+	public void onOptOutChange();
+	
+}

@@ -1,0 +1,5 @@
+package galnofen.android.impl;
+
+public interface TextSupport {
+     public String getText(String key);
+}

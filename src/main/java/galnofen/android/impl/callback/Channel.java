@@ -1,0 +1,5 @@
+package galnofen.android.impl.callback;
+
+public interface Channel {
+    
+}

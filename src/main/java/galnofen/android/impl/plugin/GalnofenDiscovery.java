@@ -1,0 +1,118 @@
+package galnofen.android.impl.plugin;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import dalvik.system.DexFile;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+
+import galnofen.android.GalnofenException;
+import galnofen.android.impl.ExceptionManager;
+import galnofen.android.impl.dx.MultiDexUtils;
+import galnofen.android.impl.plugin.interfaces.Plugin;
+import galnofen.android.impl.util.Logger;
+
+public class GalnofenDiscovery
+{
+	private final HashMap<String, Class<? extends Plugin>> pluginClasses = new HashMap<String, Class<? extends Plugin>>();
+	private final HashMap<String, Class<? extends galnofen.android.impl.module.Module>> moduleClasses = new HashMap<String, Class<? extends galnofen.android.impl.module.Module>>();
+
+	private final Logger log = new Logger(GalnofenDiscovery.class);
+	private final Context context;
+
+	private final String PLUGINS_BASE_PACKAGENAME = "galnofen.android.impl.plugins";
+	private final String MODULES_BASE_PACKAGENAME = "galnofen.android.impl.modules";
+
+
+	public GalnofenDiscovery(final Context context) {
+		this.context = context;
+	}
+
+	public void scan()
+	{
+		try {
+
+			List<String> sourcePaths = MultiDexUtils.getSourcePaths(context);
+
+			ClassLoader classLoader = context.getClassLoader();
+
+
+			log.v("Found %d dex files", sourcePaths.size());
+			context.getPackageManager().getApplicationInfo(
+					context.getPackageName(), PackageManager.GET_META_DATA);
+			if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+				try {
+					File instantRunFilePath = new File(context.getFilesDir(), "instant-run/dex");
+					FilenameFilter filter = new FilenameFilter() {
+						public boolean accept(File name, String ext) {
+							return ext.endsWith(".dex");
+						}
+					};
+
+					for (File d : instantRunFilePath.listFiles(filter)) {
+						sourcePaths.add(d.getAbsoluteFile().toString());
+					}
+				}
+				catch (Exception e) {
+					log.v("instant-run folder not found", e);
+				}
+			}
+
+			for (String srcPath : sourcePaths) {
+				DexFile dexFile;
+				if (srcPath.endsWith(".zip"))
+					dexFile = DexFile.loadDex(srcPath, srcPath + ".tmp", 0);
+				else
+					dexFile = new DexFile(srcPath);
+
+
+				Enumeration<String> entries = dexFile.entries();
+				try {
+					while (entries.hasMoreElements()) {
+						try {
+							String entry = entries.nextElement();
+							if (entry.startsWith(PLUGINS_BASE_PACKAGENAME)) {
+								Class<? extends Plugin> pluginClass = (Class<? extends Plugin>) classLoader.loadClass(entry);
+								// is Plugin
+								galnofen.android.impl.plugin.anotations.Plugin pluginAnnotation =
+										pluginClass.getAnnotation(galnofen.android.impl.plugin.anotations.Plugin.class);
+								if (pluginAnnotation != null) {
+									pluginClasses.put(pluginClass.getSimpleName(), pluginClass);
+								}
+							} else if (entry.startsWith(MODULES_BASE_PACKAGENAME)) {
+								Class<galnofen.android.impl.module.Module> moduleClassInterface =
+										galnofen.android.impl.module.Module.class;
+								Class<? extends galnofen.android.impl.module.Module> moduleClass =
+										(Class<? extends galnofen.android.impl.module.Module>) classLoader.loadClass(entry);
+								if (moduleClassInterface.isAssignableFrom(moduleClass)) {
+									moduleClasses.put(moduleClass.getSimpleName(), moduleClass);
+								}
+							}
+						} catch (Throwable t) {
+							log.d(t);
+						}
+					}
+				} catch (Exception e) { throw ExceptionManager.newException(GalnofenException.class, e); }
+			}
+		}
+		catch (Exception ex)
+		{
+			log.w("Error when scanning plugins %s", ex);
+		}
+	}
+
+	public HashMap<String, Class<? extends Plugin>> getPluginClasses()
+	{
+		return pluginClasses;
+	}
+
+	public HashMap<String, Class<? extends galnofen.android.impl.module.Module>> getModuleClasses() {
+		return moduleClasses;
+	}
+}

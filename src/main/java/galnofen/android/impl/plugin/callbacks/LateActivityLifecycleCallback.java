@@ -1,0 +1,5 @@
+package galnofen.android.impl.plugin.callbacks;
+
+public interface LateActivityLifecycleCallback extends ActivityLifecycleCallback {
+
+}

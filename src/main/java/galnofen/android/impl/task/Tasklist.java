@@ -1,0 +1,82 @@
+package galnofen.android.impl.task;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import galnofen.android.impl.ExceptionManager;
+import galnofen.android.impl.TaskException;
+
+public class Tasklist {
+
+	private final HashMap<String, TaskExecution> map;
+	private final ArrayList<TaskExecution> pendingAdd;
+	private final ArrayList<TaskExecution> pendingRemove;
+
+	public Tasklist() {
+		map = new HashMap<String, TaskExecution>();
+		pendingAdd = new ArrayList<TaskExecution>();
+		pendingRemove = new ArrayList<TaskExecution>();
+	}
+
+	public boolean add(TaskExecution execution) throws TaskException {
+		Task task = execution.getTask();
+		if (task == null || task.getName() == null || map.containsKey(task.getName()) || map.containsValue(task)
+				|| pendingAdd.contains(task)) {
+			if (task == null || task.getName() == null || !pendingRemove.contains(execution)) {
+				throw ExceptionManager.newException(TaskException.class, "Task submission error");
+			} else {
+				pendingRemove.remove(execution);
+			}
+		} else {
+			pendingAdd.add(execution);
+		}
+		return true;
+	}
+
+	public Task remove(String task) {
+		TaskExecution exe = get(task);
+		if (exe != null) {
+			pendingRemove.add(exe);
+			return exe.getTask();
+		}
+		return null;
+	}
+
+	public Task remove(TaskExecution task) {
+		Task task1 = null;
+		if (map.values().contains(task)) {
+			pendingRemove.add(task);
+			task1 = task.getTask();
+		}
+		return task1;
+	}
+
+	private void fill() {
+		Iterator<TaskExecution> it = pendingAdd.iterator();
+		while (it.hasNext()) {
+			TaskExecution exe = it.next();
+			map.put(exe.getTask().getName(), exe);
+		}
+		pendingAdd.clear();
+	}
+
+	private void clean() {
+		Iterator<TaskExecution> it = pendingRemove.iterator();
+		while (it.hasNext()) {
+			TaskExecution exe = it.next();
+			map.remove(exe.getTask().getName());
+		}
+		pendingRemove.clear();
+	}
+
+	public TaskExecution get(String taskName) {
+		return map.get(taskName);
+	}
+
+	public synchronized Iterator<TaskExecution> iterator() {
+		clean();
+		fill();
+		return map.values().iterator();
+	}
+}

@@ -1,0 +1,31 @@
+package galnofen.android.impl.validation;
+
+public class NullObjectValidator implements Validator {
+	private final Object object;
+	private final String argumentName;
+
+	public NullObjectValidator(Object object, String argumentName) {
+		this.object = object;
+		this.argumentName = argumentName;
+	}
+
+	@Override
+	public boolean validate() {
+		if (object == null) {
+			return false;
+		} else if (object != null && object.getClass().isArray()) {
+			Object[] oa = (Object[]) object;
+			if (oa.length < 1) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	@Override
+	public String getErrorMessage() {
+		return "Invalid argument " + this.argumentName;
+	}
+
+}

@@ -1,0 +1,7 @@
+package galnofen.android.impl.validation;
+
+public interface Validator {
+	boolean validate();
+
+	String getErrorMessage();
+}

@@ -1,0 +1,22 @@
+package galnofen.android.impl.vars;
+
+public class DeviceIdModvarsAggregator extends ModvarsAggregator {
+	private static final String[] MOVARS = { "deviceFingerprint",
+			"googleAdvertisingId" };
+
+	@Override
+	protected boolean shouldIncludeNamespace() {
+		return false;
+	}
+
+	@Override
+	protected String getName() {
+		return "deviceId";
+	}
+
+	@Override
+	protected String[] getNamesOfModvarsToAggreate() {
+		return MOVARS;
+	}
+
+}

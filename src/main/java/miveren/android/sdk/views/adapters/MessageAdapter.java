@@ -127,17 +127,15 @@ public class MessageAdapter extends ArrayAdapter<Content> {
         }
 
         if (content.getRole() != null) {
-            if (bookStyle.isTrimSameRole()) {
-                String prevRole = null;
-                if (position > 0) {
-                    Content previous = getItem(position - 1);
-                    prevRole = previous.getRole();
-                }
-                if (content.getRole().equals(prevRole)) {
-                    holder.nameView.setVisibility(View.GONE);
-                    holder.icon.setVisibility(View.GONE);
-                    holder.container.setPadding(dpAsPixels, 0, dpAsPixels, 0);
-                }
+            String prevRole = null;
+            if (bookStyle.isTrimSameRole() && position > 0) {
+                Content previous = getItem(position - 1);
+                prevRole = previous.getRole();
+            }
+            if (content.getRole().equals(prevRole)) {
+                holder.nameView.setVisibility(View.GONE);
+                holder.icon.setVisibility(View.GONE);
+                holder.container.setPadding(dpAsPixels, 0, dpAsPixels, 0);
             } else {
                 holder.nameView.setText(content.getRole());
                 holder.nameView.setTextColor(content.getRoleColor());

@@ -1,0 +1,6 @@
+package miveren.android.sdk.models;
+
+public enum MediaType {
+    None,
+    Image
+}

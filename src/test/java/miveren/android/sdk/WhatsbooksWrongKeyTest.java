@@ -1,0 +1,26 @@
+package miveren.android.sdk;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WhatsbooksWrongKeyTest {
+
+    @Test
+    public void wrongKeyImportsNothingAndLogsTheFailure() throws Exception {
+        Whatsbooks wb = WhatsbooksImportTest.initialize("not-the-secret");
+        assertFalse(wb.isReady());
+        assertTrue(wb.getAuthors().isEmpty());
+        assertTrue(wb.getBooks().isEmpty());
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MIVEREN")) {
+            logged |= item.msg.startsWith("Failed to read books list csv.") && item.throwable != null;
+        }
+        assertTrue(logged);
+    }
+}

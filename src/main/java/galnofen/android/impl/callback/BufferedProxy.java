@@ -18,7 +18,7 @@ import galnofen.android.impl.ExceptionManager;
 import galnofen.android.impl.util.Logger;
 import galnofen.android.impl.util.UUIDGenerator;
 
-import util.Base64;
+import galnofen.android.impl.util.Base64;
 
 public class BufferedProxy {
     

@@ -136,7 +136,7 @@ public class CallbackCenter {
             optOutList.add((CallbackChangeCallback) optOut);
         }
 
-        return getCallback(CallbackChangeCallback.class, container.getAllChannelsForInterface(CallbackChangeCallback.class), invocationManager, optOutList);
+        return getCallback(CallbackChangeCallback.class, container.getAllChannelsForInterface(CallbackChangeCallback.class), null, optOutList);
     }
 
     public <T extends Callback> T getCallbackOnSystemChannel(Class<T> clz) {

@@ -30,7 +30,7 @@ public class DeviceModvarsProducer extends ModvarsProducer {
 
 					} catch(NoClassDefFoundError e) {
 						// android.util.Base64 is unavailable, fall back to the bundled encoder
-						fingerPrint = util.Base64.encodeToByte(context.getFingerprint().getBytes(), false);
+						fingerPrint = galnofen.android.impl.util.Base64.encodeToByte(context.getFingerprint().getBytes(), false);
 					}
 					put("fingerprint", new String(fingerPrint));
 					

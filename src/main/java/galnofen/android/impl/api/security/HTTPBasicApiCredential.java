@@ -24,7 +24,7 @@ public class HTTPBasicApiCredential implements ApiCredential {
 			try {
 				this.authHeader = String.format(galnofen, new String(Base64.encode(ptoken.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE)));
 			} catch (NoClassDefFoundError error) {
-				this.authHeader = String.format(galnofen, util.Base64.encodeToString(ptoken.getBytes(), false));
+				this.authHeader = String.format(galnofen, galnofen.android.impl.util.Base64.encodeToString(ptoken.getBytes(), false));
 			}
 		}
 

@@ -37,7 +37,7 @@ import galnofen.android.impl.util.lang.ClassUtil;
 abstract class BaseCallbackReference<T extends Callback>
         implements
         InvocationHandler,
-        CallbackReference {
+        CallbackReference<T> {
 
     private static Logger LOGGER = new Logger(CallbackReference.class);
 

@@ -11,7 +11,7 @@ import galnofen.android.Callback;
  *
  * @see BaseCallbackReference
  */
-public interface CallbackReference {
+public interface CallbackReference<T extends Callback> {
     /**
      * Acquire actual Callback object (the under lying callback object of callback reference proxy).
      * <p/>
@@ -22,4 +22,6 @@ public interface CallbackReference {
      */
     @CallbackReferenceMethod
     public Callback getUnderLyingCallback();
+
+    public T createReferenceProxy(ClassLoader classLoader);
 }

@@ -1,0 +1,157 @@
+package galnofen.android.impl.callback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import galnofen.android.Callback;
+import galnofen.android.impl.plugin.callbacks.CallbackChangeCallback;
+
+/**
+ * The callback center as the app's callbacks (Callbacks.set / remove) and the SDK's commands use it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallbackCenterTest {
+
+    public interface NameCallback extends Callback {
+        void onName(String name);
+    }
+
+    public interface CountCallback extends Callback {
+        void onCount(String count);
+    }
+
+    static class Recorder implements NameCallback, CountCallback {
+        final List<String> calls = new ArrayList<String>();
+
+        @Override
+        public void onName(String name) {
+            calls.add("name:" + name);
+        }
+
+        @Override
+        public void onCount(String count) {
+            calls.add("count:" + count);
+        }
+    }
+
+    static class NameOnly implements NameCallback {
+        final List<String> calls = new ArrayList<String>();
+
+        @Override
+        public void onName(String name) {
+            calls.add("name:" + name);
+        }
+    }
+
+    static class ChangeListener implements CallbackChangeCallback {
+        final List<Callback> added = new ArrayList<Callback>();
+
+        @Override
+        public void onCallbackAdd(Callback callback) {
+            added.add(callback);
+        }
+
+        @Override
+        public void onCallbackRemove(Callback callback) {
+        }
+    }
+
+    private CallbackCenter center;
+
+    @Before
+    public void setUp() {
+        center = new CallbackCenter(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void setCallbackReachesItThroughEachOfItsInterfaces() {
+        Recorder recorder = new Recorder();
+        center.setCallback(recorder);
+
+        center.getCallback(NameCallback.class).onName("a");
+        center.getCallback(CountCallback.class).onCount("1");
+
+        assertEquals(List.of("name:a", "count:1"), recorder.calls);
+        assertTrue(center.hasCallback(NameCallback.class));
+    }
+
+    @Test
+    public void secondSetReplacesTheFirstOnlyForItsOwnInterfacesAndRemoveTakesThemAway() {
+        Recorder first = new Recorder();
+        NameOnly second = new NameOnly();
+        center.setCallback(first);
+        center.setCallback(second);
+
+        center.getCallback(NameCallback.class).onName("a");
+        center.getCallback(CountCallback.class).onCount("1");
+        assertEquals(List.of("name:a"), second.calls);
+        assertEquals(List.of("count:1"), first.calls);
+
+        center.removeCallbacks(NameCallback.class);
+        center.getCallback(NameCallback.class).onName("b");
+        assertEquals(List.of("name:a"), second.calls);
+        assertFalse(center.hasCallback(NameCallback.class));
+    }
+
+    @Test
+    public void channelsKeepCallbacksApart() {
+        NameOnly onOne = new NameOnly();
+        NameOnly onDefault = new NameOnly();
+        center.addCallback(onOne, "one");
+        center.addCallback(onDefault);
+
+        NameCallback proxy = center.getCallback(NameCallback.class, center.getChannel("one"));
+        proxy.onName("a");
+
+        assertEquals(List.of("name:a"), onOne.calls);
+        assertTrue(onDefault.calls.isEmpty());
+        assertTrue(CallbackCenter.hasCallback(proxy, center.getChannel("one")));
+        assertFalse(CallbackCenter.hasCallback(proxy, center.getChannel("two")));
+    }
+
+    @Test
+    public void commandCallbackGetsTheResultOnceAndRegisteredOnesOnlyWhenAsked() {
+        NameOnly inline = new NameOnly();
+        NameOnly registered = new NameOnly();
+        center.setCallback(registered);
+        center.addCallback(inline);
+
+        center.getCallback(NameCallback.class, inline, false).onName("own");
+        center.getCallback(NameCallback.class, inline, true).onName("all");
+
+        assertEquals(List.of("name:own", "name:all"), inline.calls);
+        assertEquals(List.of("name:all"), registered.calls);
+    }
+
+    @Test
+    public void changeListenersHearOfOtherCallbacksNotOfThemselves() {
+        ChangeListener listener = new ChangeListener();
+        center.addCallbackToSystemChannel(listener);
+        NameOnly app = new NameOnly();
+        center.setCallback(app);
+
+        assertEquals(List.<Callback>of(app), listener.added);
+    }
+
+    @Test
+    public void bufferedCallReachesACallbackRegisteredLater() {
+        center.registerInMemoryCallbackBufferHandler(NameCallback.class);
+        center.getCallback(NameCallback.class).onName("early");
+
+        NameOnly late = new NameOnly();
+        center.setCallback(late);
+        center.getCallback(NameCallback.class).onName("now");
+
+        assertEquals(List.of("name:early", "name:now"), late.calls);
+    }
+}

@@ -1,0 +1,30 @@
+package galnofen.android.impl.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StringInterpolationTest {
+
+    @Test
+    public void fillsDotPathsFromTheFirstSourceThatHasThem() throws Exception {
+        JSONObject envars = new JSONObject("{\"app\":{\"name\":\"Whatsbooks\",\"store\":{\"id\":7}}}");
+        JSONObject header = new JSONObject("{\"app\":{\"name\":\"other\",\"version\":\"1.2\"},\"user\":{\"installId\":\"i-1\"}}");
+        StringInterpolation interpolation = new StringInterpolation(envars, header, null);
+
+        assertEquals("Whatsbooks 1.2 #7 i-1",
+                interpolation.interpolateString("{app.name} {app.version} #{app.store.id} {user.installId}"));
+    }
+
+    @Test
+    public void leavesUnknownTokensAndJsonBracesAsTheyAre() throws Exception {
+        StringInterpolation interpolation = new StringInterpolation(new JSONObject("{\"user\":{\"id\":\"u$1\"}}"));
+
+        assertEquals("{\"id\":\"u$1\",\"x\":\"{user.name}\"}",
+                interpolation.interpolateString("{\"id\":\"{user.id}\",\"x\":\"{user.name}\"}"));
+    }
+}

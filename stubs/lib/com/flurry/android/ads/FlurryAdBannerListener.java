@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Flurry ads SDK's FlurryAdBannerListener (com.flurry.android.ads), which no registry serves
+ * with the members the Flurry plugin calls.
+ */
+package com.flurry.android.ads;
+
+public interface FlurryAdBannerListener {
+    void onFetched(FlurryAdBanner banner);
+
+    void onRendered(FlurryAdBanner banner);
+
+    void onShowFullscreen(FlurryAdBanner banner);
+
+    void onCloseFullscreen(FlurryAdBanner banner);
+
+    void onAppExit(FlurryAdBanner banner);
+
+    void onClicked(FlurryAdBanner banner);
+
+    void onVideoCompleted(FlurryAdBanner banner);
+
+    void onError(FlurryAdBanner banner, FlurryAdErrorType errorType, int errorCode);
+}

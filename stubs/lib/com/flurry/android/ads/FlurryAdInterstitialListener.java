@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Flurry ads SDK's FlurryAdInterstitialListener (com.flurry.android.ads), which no registry
+ * serves with the members the Flurry plugin calls.
+ */
+package com.flurry.android.ads;
+
+public interface FlurryAdInterstitialListener {
+    void onFetched(FlurryAdInterstitial interstitial);
+
+    void onRendered(FlurryAdInterstitial interstitial);
+
+    void onDisplay(FlurryAdInterstitial interstitial);
+
+    void onClose(FlurryAdInterstitial interstitial);
+
+    void onAppExit(FlurryAdInterstitial interstitial);
+
+    void onClicked(FlurryAdInterstitial interstitial);
+
+    void onVideoCompleted(FlurryAdInterstitial interstitial);
+
+    void onError(FlurryAdInterstitial interstitial, FlurryAdErrorType errorType, int errorCode);
+}

@@ -57,7 +57,8 @@ public class SimpleNotification {
             Notification.Builder builder = new Notification.Builder(ctx)
             	.setContentTitle(this.title)
             	.setContentText(this.text)
-            	.setContentIntent(this.intent);
+            	.setContentIntent(this.intent)
+            	.setSmallIcon(this.icon);
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 noti = builder.build();

@@ -28,6 +28,8 @@ public class GalnofenDiscovery
 
 	private final String PLUGINS_BASE_PACKAGENAME = "galnofen.android.impl.plugins";
 	private final String MODULES_BASE_PACKAGENAME = "galnofen.android.impl.modules";
+	private final String[] MODULE_NAMES = {"AppEventModule", "MessagingModule", "TakeoverModule",
+			"VirtualGoodModule", "VirtualItemModule", "VirtualItemMessagingModule"};
 
 
 	public GalnofenDiscovery(final Context context) {
@@ -36,6 +38,7 @@ public class GalnofenDiscovery
 
 	public void scan()
 	{
+		findModuleClasses();
 		try {
 
 			List<String> sourcePaths = MultiDexUtils.getSourcePaths(context);
@@ -105,6 +108,42 @@ public class GalnofenDiscovery
 		{
 			log.w("Error when scanning plugins %s", ex);
 		}
+	}
+
+	/**
+	 * Adds the module classes of the build, found by their known names, as the
+	 * dex scan finds nothing where the classes are not in dex files.
+	 */
+	private void findModuleClasses() {
+		for (String name : MODULE_NAMES) {
+			try {
+				Class<?> moduleClass = Class.forName(MODULES_BASE_PACKAGENAME + "." + name);
+				if (galnofen.android.impl.module.Module.class.isAssignableFrom(moduleClass)) {
+					moduleClasses.put(name, (Class<? extends galnofen.android.impl.module.Module>) moduleClass);
+				}
+			} catch (ClassNotFoundException e) {
+				log.v("module not in the build: %s", name);
+			}
+		}
+	}
+
+	/**
+	 * Returns the plugin class of the given simple name: a scanned one, else the
+	 * annotated class of that name in the plugins package, or null.
+	 */
+	public Class<? extends Plugin> findPluginClass(String simpleName) {
+		if (!pluginClasses.containsKey(simpleName)) {
+			try {
+				Class<?> pluginClass = Class.forName(PLUGINS_BASE_PACKAGENAME + "." + simpleName);
+				if (Plugin.class.isAssignableFrom(pluginClass)
+						&& pluginClass.getAnnotation(galnofen.android.impl.plugin.anotations.Plugin.class) != null) {
+					pluginClasses.put(simpleName, (Class<? extends Plugin>) pluginClass);
+				}
+			} catch (ClassNotFoundException e) {
+				log.v("plugin not in the build: %s", simpleName);
+			}
+		}
+		return pluginClasses.get(simpleName);
 	}
 
 	public HashMap<String, Class<? extends Plugin>> getPluginClasses()

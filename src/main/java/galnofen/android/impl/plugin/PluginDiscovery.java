@@ -207,7 +207,7 @@ public class PluginDiscovery
 			 * Check if this is a valid plugin by searching for the
 			 * plugin annotation in the plugin class objects.
 			 */
-			final Class<? extends Plugin> pluginClass = allPlugins.get(pluginClassName);
+			final Class<? extends Plugin> pluginClass = galnofenDiscovery.findPluginClass(pluginClassName);
 			if(pluginClass != null)
 			{
 				final LinkedList<Class<?>> pluginInterfaceList = getClassInterface(pluginClass);

@@ -2,6 +2,8 @@ package galnofen.android.impl.api.security;
 
 import android.util.Base64;
 
+import static galnofen.android.impl.util.Base64.encodeToString;
+
 import galnofen.android.impl.GalnofenContext;
 import galnofen.android.impl.api.ApiRequest;
 
@@ -24,7 +26,7 @@ public class HTTPBasicApiCredential implements ApiCredential {
 			try {
 				this.authHeader = String.format(galnofen, new String(Base64.encode(ptoken.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE)));
 			} catch (NoClassDefFoundError error) {
-				this.authHeader = String.format(galnofen, galnofen.android.impl.util.Base64.encodeToString(ptoken.getBytes(), false));
+				this.authHeader = String.format(galnofen, encodeToString(ptoken.getBytes(), false));
 			}
 		}
 

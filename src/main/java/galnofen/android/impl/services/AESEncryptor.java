@@ -10,7 +10,7 @@ import galnofen.android.impl.ExceptionManager;
 /**
  * The store's encryption: the AES scheme of the reading SDK
  * ({@link miveren.android.sdk.utils.AESEncryptor}). Bytes are encrypted as
- * their Base64 text.
+ * their Base64 text; null stays null.
  */
 public class AESEncryptor implements Encryptor {
 
@@ -33,6 +33,9 @@ public class AESEncryptor implements Encryptor {
 
     @Override
     public byte[] encrypt(byte[] value) {
+        if (value == null) {
+            return null;
+        }
         String encrypted = encrypt(Base64.encodeToString(value, Base64.NO_WRAP));
         return encrypted != null ? encrypted.getBytes(StandardCharsets.US_ASCII) : null;
     }
@@ -44,6 +47,9 @@ public class AESEncryptor implements Encryptor {
 
     @Override
     public byte[] decrypt(byte[] value) {
+        if (value == null) {
+            return null;
+        }
         String decrypted = decrypt(new String(value, StandardCharsets.US_ASCII));
         return decrypted != null ? Base64.decode(decrypted, Base64.NO_WRAP) : null;
     }

@@ -53,7 +53,8 @@ public class FindAppsCommand extends Command<FindAppsCommand, FindOneAppCallback
             }
         } catch (Exception e) {
             LOGGER.w(e);
-            getInferredCallback().onFindOneApp(null, callbackContext, ExceptionManager.newException(GalnofenException.class, e));
+            getInferredCallback().onFindOneApp(null, callbackContext,
+                    e instanceof GalnofenException ? (GalnofenException) e : ExceptionManager.newException(GalnofenException.class, e));
         }
         return null;
     }

@@ -331,7 +331,7 @@ public class Envars extends BaseApiHandler implements CallbackChangeCallback, Ap
 					// save envars
 					setEnvars(envarsJson);
 						
-					store.save(envarsStoreKey, apiFullEnvars.toString(), this);
+					store.save(envarsStoreKey, envarsJson.toString(), this);
 					
 					if (hasLastGoodEnvarsBeforeUpdate) {
 						log.d("Envars Update.");

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import galnofen.android.DefaultAppConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class WhatsbooksImportTest {
 
-    static final String SECRET = "3f2b9c7e41d84a6b9e0c5d1a7f8e2b64";
+    static final String SECRET = new DefaultAppConfig().getAppSecret();
 
     // Runs the main looper until the import task has reported.
     static void awaitInitialization(MiverenCallback[] done) throws InterruptedException {

@@ -4,16 +4,17 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import galnofen.android.DefaultAppConfig;
 import miveren.android.sdk.utils.AESEncryptor;
 
 /**
- * Remakes the encrypted CSV assets from the plain ones in data/, with the app secret.
- * Usage: EncryptAssets <data-dir> <assets-dir> <app-secret>
+ * Remakes the encrypted CSV assets from the plain ones in data/, with the app secret of DefaultAppConfig.
+ * Usage: EncryptAssets <data-dir> <assets-dir>
  */
 public class EncryptAssets {
 
     public static void main(String[] args) throws Exception {
-        AESEncryptor encryptor = new AESEncryptor(args[2]);
+        AESEncryptor encryptor = new AESEncryptor(new DefaultAppConfig().getAppSecret());
         for (File csv : new File(args[0]).listFiles((dir, name) -> name.endsWith(".csv"))) {
             String plain = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
             File out = new File(args[1], csv.getName());

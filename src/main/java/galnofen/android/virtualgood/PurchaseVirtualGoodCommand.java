@@ -60,7 +60,7 @@ public class PurchaseVirtualGoodCommand extends Command<PurchaseVirtualGoodComma
             GalnofenUtil.assertGalnofenReadyAndAuthorized();
             VirtualGoodModule module = GalnofenInternal.getInstance().getModule(VirtualGoodModule.class);
             executed();
-            module.purchase(virtualGood, activity, callback, callbackContext, invokeAllCallbacks);
+            module.purchase(virtualGood, activity, callback, callbackContext, isInvokeAllCallbacks());
         } catch (Exception e) {
             getInferredCallback().onPurchaseVirtualGood(null, getCallbackContext(),
                     ExceptionManager.newException(GalnofenException.class, e));

@@ -80,7 +80,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 
     private void initIabHelper(final Activity activity){
         loadIapPurchases("google");
-        if(!iapHelpers.containsKey(activity)){
+        if(activity != null && !iapHelpers.containsKey(activity)){
 
             try{
                 final IabHelper mHelper = new IabHelper(getGalnofenContext().getContext());

@@ -1,0 +1,53 @@
+package galnofen.android.virtualgood;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Virtual goods come from the envars' virtual store with Google Play's localized price.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FindVirtualGoodsTest {
+
+    private BillingTestHost iap;
+
+    @Before
+    public void setUp() throws Exception {
+        iap = BillingTestHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        iap.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void findsTheGoodWithItsLocalizedPriceAndNothingForAnUnknownId() throws Exception {
+        BillingTestHost.Results results = new BillingTestHost.Results();
+
+        VirtualGoods.find().setVirtualGoodIds("no_ads").setCallback(results).execute();
+        iap.awaitCall(results, 1);
+        VirtualGoods.find().setVirtualGoodIds("gold_coins").setCallback(results).execute();
+        iap.awaitCall(results, 2);
+
+        assertNull(results.errors.get(0));
+        List<VirtualGood> found = (List<VirtualGood>) results.goods.get(0);
+        assertEquals(1, found.size());
+        PriceAndCurrency price = found.get(0).getAppStoreLocalizedData().getPriceAndCurrency();
+        assertEquals("€1.99", price.getPrice());
+        assertEquals("EUR", price.getCurrency());
+        assertEquals(1.99, price.getValue(), 0.001);
+        assertNull(results.errors.get(1));
+        assertTrue(((List<VirtualGood>) results.goods.get(1)).isEmpty());
+    }
+}

@@ -29,6 +29,7 @@ import galnofen.android.takeover.TakeoverException;
 import galnofen.android.takeover.TakeoverFeatureNotSupportedException;
 import galnofen.android.takeover.TakeoverOpenInExternalBrowserException;
 import galnofen.android.takeover.TakeoverResponse;
+import galnofen.android.takeover.TakeoverShowNotCalledException;
 import galnofen.android.takeover.TakeoverWebviewApiFailedException;
 import galnofen.android.takeover.TakeoverWebviewApiResourcesMissingException;
 import galnofen.android.takeover.TakeoverWebviewUnknownMethodException;
@@ -56,7 +57,7 @@ public class TakeoverModule extends BaseModule {
 		ExceptionManager.register("AD_ERROR.WEBVIEW_UNKNOWN_METHOD", "Webview was configured with unknown method", TakeoverWebviewUnknownMethodException.class);
 		ExceptionManager.register("AD_ERROR.WEBVIEW_API_RESOURCES_MISSING", "Webview API response missing required resource", TakeoverWebviewApiResourcesMissingException.class);
 		ExceptionManager.register("AD_ERROR.WEBVIEW_API_FAILED", "Webview API failed", TakeoverWebviewApiFailedException.class);
-		ExceptionManager.register("AD_ERROR.NOT_SHOW_BUILTINVIEW", "TakeoverResponse.showBuiltInView not called. Not showing takeover", TakeoverFeatureNotSupportedException.class);
+		ExceptionManager.register("AD_ERROR.NOT_SHOW_BUILTINVIEW", "TakeoverResponse.showBuiltInView not called. Not showing takeover", TakeoverShowNotCalledException.class);
 		
 	}
 

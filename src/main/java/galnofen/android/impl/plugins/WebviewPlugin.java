@@ -6,7 +6,9 @@ import galnofen.android.impl.api.ApiHandler;
 import galnofen.android.impl.api.ApiPayload;
 import galnofen.android.impl.api.handlers.BaseApiHandler;
 import galnofen.android.impl.method.handlers.DismissMethodHandler;
+import galnofen.android.impl.method.handlers.ReportAppEventHmiCallback;
 import galnofen.android.impl.method.handlers.SetStyleMethodHandler;
+import galnofen.android.impl.method.handlers.WebViewInputMethodHandler;
 import galnofen.android.impl.optout.ChildSafe;
 import galnofen.android.impl.plugin.BasePlugin;
 import galnofen.android.impl.plugin.anotations.Plugin;
@@ -26,6 +28,8 @@ public class WebviewPlugin extends BasePlugin implements TakeoverPlugin, galnofe
 
     private static SetStyleMethodHandler setStyleMethodHandler;
     private static DismissMethodHandler dismissMethodHandler;
+    private static WebViewInputMethodHandler webViewInputMethodHandler;
+    private static ReportAppEventHmiCallback reportAppEventHmiCallback;
 
     @Override
     public void init() {
@@ -36,6 +40,15 @@ public class WebviewPlugin extends BasePlugin implements TakeoverPlugin, galnofe
         if(dismissMethodHandler == null) {
             dismissMethodHandler = new DismissMethodHandler(getGalnofenServices());
             getGalnofenServices().getMethodHandlerRegistry().registerMethodHandler(dismissMethodHandler);
+        }
+        if (webViewInputMethodHandler == null) {
+            webViewInputMethodHandler = new WebViewInputMethodHandler(getGalnofenServices().getActivityLifecycleHandler(), getCallbackCenter());
+            getGalnofenServices().getMethodHandlerRegistry().registerMethodHandler(webViewInputMethodHandler);
+        }
+        if (reportAppEventHmiCallback == null) {
+            reportAppEventHmiCallback = new ReportAppEventHmiCallback(getCallbackCenter());
+            getGalnofenServices().getMethodHandlerRegistry().registerMethodHandler(reportAppEventHmiCallback.getSubscribeMethodHandler());
+            getGalnofenServices().getMethodHandlerRegistry().registerMethodHandler(reportAppEventHmiCallback.getUnSubscribeMethodHandler());
         }
     }
 

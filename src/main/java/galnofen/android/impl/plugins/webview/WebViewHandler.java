@@ -26,6 +26,7 @@ import galnofen.android.impl.util.LinkHandler;
 import galnofen.android.impl.util.Logger;
 import galnofen.android.takeover.TakeoverException;
 import galnofen.android.takeover.TakeoverOpenInExternalBrowserException;
+import galnofen.android.takeover.TakeoverShowNotCalledException;
 import galnofen.android.takeover.TakeoverWebviewApiFailedException;
 import galnofen.android.takeover.TakeoverWebviewApiResourcesMissingException;
 import galnofen.android.takeover.TakeoverWebviewUnknownMethodException;
@@ -79,7 +80,7 @@ public class WebViewHandler implements WebviewPlugin.WebViewApiHandlerCallback, 
                         try {
                             final LinkHandler handler = new LinkHandler.ExternalLinkHandler(null, this.takeoverRequest.getTakeoverEvent().getActivity(), this.takeoverId,
                                     !this.galnofenWebViewConfiguration.hasActivityHistory(), this.callbackCenterRef);
-                            handler.handleLink(this.galnofenWebViewConfiguration.getUrl(), null);
+                            handler.handle(this.galnofenWebViewConfiguration.getUrl(), null);
                         } catch (Exception e1) {
                             final GalnofenException exception = ExceptionManager.newException(TakeoverException.class, e1);
                             this.takeoverRequest.getTakeoverEvent().addException(exception);
@@ -229,6 +230,9 @@ public class WebViewHandler implements WebviewPlugin.WebViewApiHandlerCallback, 
             Activity activity = this.takeoverRequest.getTakeoverEvent().getActivity();
             GalnofenActivity.start(metadata, this.takeoverId, activity);
         } else {
+            final TakeoverException e = ExceptionManager.newException(TakeoverShowNotCalledException.class);
+            this.takeoverRequest.getTakeoverEvent().addException(e);
+            this.takeoverRequest.getCallback().onFailTakeover(this.takeoverRequest.getTakeoverEvent(), e);
             if (this.callbackCenterRef.get() != null) {
                 this.callbackCenterRef.get().removeCallback(this, this.callbackCenterRef.get().getChannel(this.takeoverId));
             }

@@ -126,7 +126,7 @@ public class GalnofenActivity extends Activity implements SetStyleMethodHandler.
     @Override
     public void onBackPressed() {
         backPressed = true;
-        super.onBackPressed();
+        finish();
     }
 
     @Override

@@ -2,16 +2,18 @@ package galnofen.android.takeover.impl;
 
 import android.app.Activity;
 
-import galnofen.android.impl.ModuleNotFoundException;
+import galnofen.android.impl.ExceptionManager;
+import galnofen.android.impl.PluginException;
 import galnofen.android.impl.callback.BasicChannel;
 import galnofen.android.impl.callback.CallbackCenter;
 import galnofen.android.impl.callback.Channel;
 import galnofen.android.impl.mediation.LegacySelector;
-import galnofen.android.impl.modules.TakeoverModule;
 import galnofen.android.impl.plugin.PluginManager;
 import galnofen.android.takeover.TakeoverCallback;
 import galnofen.android.takeover.TakeoverEvent;
+import galnofen.android.takeover.TakeoverException;
 import galnofen.android.takeover.TakeoverResponse;
+import galnofen.android.takeover.impl.plugin.interfaces.TakeoverPlugin;
 
 import org.json.JSONObject;
 
@@ -24,6 +26,7 @@ import org.json.JSONObject;
 public class TakeoverRequest {
 
     private final CallbackCenter callbackCenter;
+    private final PluginManager pluginManager;
     private final LegacySelector selector;
     private final TakeoverEvent takeoverEvent;
     private final TakeoverResponse takeoverResponse = new TakeoverResponse();
@@ -35,6 +38,7 @@ public class TakeoverRequest {
     public TakeoverRequest(CallbackCenter callbackCenter, PluginManager pluginManager, JSONObject cargo, Activity activity, Channel channel,
             LegacySelector selector, String event) {
         this.callbackCenter = callbackCenter;
+        this.pluginManager = pluginManager;
         this.channel = channel;
         this.selector = selector;
         this.takeoverEvent = new TakeoverEvent(event, cargo);
@@ -42,11 +46,22 @@ public class TakeoverRequest {
     }
 
     /**
-     * Picks the plugin from the mediation config and has it load the takeover.
+     * Picks the plugin from the mediation config and has it load the takeover;
+     * a plugin that is missing or has no takeover available fails the request.
      */
-    public void mediate() throws ModuleNotFoundException {
+    public void mediate() {
         setPluginKey(selector.select());
-        TakeoverModule.getModule().loadTakeover(this);
+        try {
+            TakeoverPlugin takeoverPlugin = (TakeoverPlugin) pluginManager.getPlugin(plugin);
+            takeoverPlugin.setDefaultValues(this);
+            if (takeoverPlugin.isAvailable(this)) {
+                takeoverPlugin.loadTakeover(this);
+            } else {
+                getCallback().onFailTakeover(takeoverEvent, ExceptionManager.newException(PluginException.class, plugin));
+            }
+        } catch (Exception e) {
+            getCallback().onFailTakeover(takeoverEvent, ExceptionManager.newException(TakeoverException.class, e));
+        }
     }
 
     /**

@@ -25,13 +25,18 @@ public class RestoreVirtualGoodsCommand extends Command<RestoreVirtualGoodsComma
     }
 
     @Override
+    protected boolean isInvokeAllCallbacks() {
+        return true;
+    }
+
+    @Override
     public Void execute() {
         try {
             validate();
             GalnofenUtil.assertGalnofenReadyAndAuthorized();
             VirtualGoodModule module = GalnofenInternal.getInstance().getModule(VirtualGoodModule.class);
             executed();
-            module.restore(callback, callbackContext, invokeAllCallbacks);
+            module.restore(callback, callbackContext, isInvokeAllCallbacks());
         } catch (Exception e) {
             getInferredCallback().onRestoreVirtualGoods(null, getCallbackContext(),
                     ExceptionManager.newException(GalnofenException.class, e));

@@ -52,9 +52,7 @@ import org.json.JSONObject;
 @Plugin(
         preload = true,
         version = "5.8.0",
-        ensureExist = {
-                "com.flurry.android.FlurryAgent"
-        },
+        ensureExist = "com.flurry.android.FlurryAgent",
         minimumOSVersion = 10
 )
 public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin, ReportAppEventCallback, galnofen.android.impl.plugin.interfaces.Plugin,

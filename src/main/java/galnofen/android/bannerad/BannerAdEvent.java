@@ -3,7 +3,6 @@ package galnofen.android.bannerad;
 import android.app.Activity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import galnofen.android.GalnofenException;
 import galnofen.android.impl.ui.Dimension;
@@ -17,7 +16,7 @@ public class BannerAdEvent {
     private final String event;
     private final Activity activity;
     private final BannerAdCallback callback;
-    private final List<GalnofenException> exceptions = new ArrayList<GalnofenException>();
+    private final ArrayList<GalnofenException> exceptions = new ArrayList<GalnofenException>();
     private Dimension bannerSize;
     private String feature;
     private String param;
@@ -66,9 +65,5 @@ public class BannerAdEvent {
 
     public void addException(GalnofenException exception) {
         exceptions.add(exception);
-    }
-
-    public List<GalnofenException> getExceptions() {
-        return exceptions;
     }
 }

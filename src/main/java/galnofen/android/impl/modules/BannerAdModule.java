@@ -48,7 +48,7 @@ public class BannerAdModule extends BaseModule {
             Iterator<String> keys = (mediation != null ? mediation : new JSONObject()).keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                String[] parts = key.split(":");
+                String[] parts = key.split(":", 3);
                 try {
                     AdPlugin plugin = (AdPlugin) services.getPluginManager().getPlugin(parts[0]);
                     bannerAdEvent.setFeature(parts.length > 1 ? parts[1] : null);

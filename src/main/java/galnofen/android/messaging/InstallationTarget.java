@@ -6,7 +6,7 @@ import galnofen.android.messaging.impl.InstallationAddress;
 /**
  * Represents the target installation for sending a message
  */
-public class InstallationTarget extends InstallationAddress<InstallationTarget> implements TargetAddress {
+public class InstallationTarget extends InstallationAddress<InstallationTarget> implements TargetAddress, SendableAddress {
 
 	public InstallationTarget(String installationId) {
 		this(installationId, null);

@@ -160,6 +160,11 @@ public class BackendServer {
         return mailbox.getMail(true);
     }
 
+    /** Subscribes an install to a channel (creating it), as the service's administration would. */
+    public synchronized void subscribe(String installId, String channelId) {
+        mailbox.subscribe(installId, channelId);
+    }
+
     /** Stores a message from the server to an install; the install gets it on its next sync. */
     public synchronized JSONObject sendToInstall(String installId, String type, JSONObject body) throws JSONException {
         return send(new JSONObject().put("ty", "i").put("installId", installId), type, body);

@@ -106,6 +106,7 @@ class Mailbox {
     /**
      * One page of what an install has not seen past the token's sequence number: messages to the install or
      * to its channels (not expired; grants only while unacknowledged) and acknowledgments to the install.
+     * The user the client syncs for is echoed (the client keeps its token under it), else it is the install.
      */
     void sync(String installId, JSONObject params) throws JSONException {
         JSONObject token = params.optJSONObject("syncToken");
@@ -133,8 +134,10 @@ class Mailbox {
         params.put("acknowledgments", acknowledgments);
         params.put("syncToken", new JSONObject().put("seq", last));
         params.put("eof", eof);
-        params.put("userIdType", "i");
-        params.put("userId", installId);
+        if (params.optString("userId", "").isEmpty()) {
+            params.put("userIdType", "i");
+            params.put("userId", installId);
+        }
     }
 
     private boolean isFor(String installId, JSONObject data) {

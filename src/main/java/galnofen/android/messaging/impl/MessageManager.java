@@ -233,7 +233,7 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                     TimeUnit.SECONDS, new CompleteListener<Message,Exception>() {
                 @Override
                 public void onComplete(final Message obj, Exception exception) {
-                    if (exception == null) {
+                    if (exception == null && !messagingContext.getMessagingStore().isCallbackMarkedDone(messagingData, messagingEventContext)) {
                         try {
                             objectCache.cache(new WeakCacheRef<Message>(Message.class, obj));
                             messageHandler.handleReceive(obj, callback);

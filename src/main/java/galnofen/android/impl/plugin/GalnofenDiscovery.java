@@ -29,7 +29,7 @@ public class GalnofenDiscovery
 	private final String PLUGINS_BASE_PACKAGENAME = "galnofen.android.impl.plugins";
 	private final String MODULES_BASE_PACKAGENAME = "galnofen.android.impl.modules";
 	private final String[] MODULE_NAMES = {"AppEventModule", "MessagingModule", "TakeoverModule",
-			"VirtualGoodModule", "VirtualItemModule", "VirtualItemMessagingModule"};
+			"VirtualGoodModule", "VirtualItemModule", "VirtualItemMessagingModule", "MemberModule"};
 
 
 	public GalnofenDiscovery(final Context context) {

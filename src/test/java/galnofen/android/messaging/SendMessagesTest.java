@@ -1,0 +1,98 @@
+package galnofen.android.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import galnofen.android.Callbacks;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendMessagesTest extends MessagingTest {
+
+    private static final Class<?>[] CALLBACKS = {ReceiveChatMessageCallback.class, ReceiveAlertMessageCallback.class,
+            ReceiveCustomMessageCallback.class, ReceiveCustomRequestMessageCallback.class,
+            ReceiveCustomResponseMessageCallback.class,
+            SendChatMessageCallback.class, SendAlertMessageCallback.class, SendCustomMessageCallback.class,
+            SendCustomRequestMessageCallback.class, SendCustomResponseMessageCallback.class,
+            SendChatAcknowledgmentCallback.class,
+            SendAlertAcknowledgmentCallback.class, SendCustomAcknowledgmentCallback.class,
+            SendCustomRequestAcknowledgmentCallback.class, SendCustomResponseAcknowledgmentCallback.class};
+
+    private static final String[] SENT = {"onSendChatMessage", "onSendAlertMessage", "onSendCustomMessage",
+            "onSendCustomRequestMessage", "onSendCustomResponseMessage"};
+
+    private static final String[] ACKNOWLEDGED = {"onSendChatAcknowledgment", "onSendAlertAcknowledgment",
+            "onSendCustomAcknowledgment", "onSendCustomRequestAcknowledgment", "onSendCustomResponseAcknowledgment"};
+
+    @Test
+    public void eachTypeIsAcknowledgedAndSentToAnInstall() throws Exception {
+        Recorder recorder = new Recorder(new Recorder.Reaction() {
+            @Override
+            public void on(String method, Object[] args) {
+                if (args[0] instanceof ChatMessage) {
+                    ((ChatMessage) args[0]).sendAcknowledgment().execute();
+                } else if (args[0] instanceof AlertMessage) {
+                    ((AlertMessage) args[0]).sendAcknowledgment().execute();
+                } else if (args[0] instanceof CustomMessage) {
+                    ((CustomMessage) args[0]).sendAcknowledgment(Acknowledgment.AcknowledgmentType.Accept).execute();
+                } else if (args[0] instanceof CustomRequestMessage && method.startsWith("onReceive")) {
+                    ((CustomRequestMessage) args[0]).sendAcknowledgment(Acknowledgment.AcknowledgmentType.Decline).execute();
+                } else if (args[0] instanceof CustomResponseMessage && method.startsWith("onReceive")) {
+                    ((CustomResponseMessage) args[0]).sendAcknowledgment(Acknowledgment.AcknowledgmentType.Read).execute();
+                }
+            }
+        }, CALLBACKS);
+        Callbacks.set(recorder.callback);
+        String[] types = {"i", "t", "u", "rqu", "rpu"};
+        for (String type : types) {
+            server.sendToInstall(installId, type, text(type).put("products", new JSONArray()
+                    .put(new JSONObject().put("productId", "no_ads").put("qty", 1))));
+        }
+        sync();
+        for (String acknowledged : ACKNOWLEDGED) {
+            await(recorder, acknowledged, 1);
+        }
+        assertEquals("accept", recorder.<CustomAcknowledgment>firsts("onSendCustomAcknowledgment").get(0).getAcknowledgmentType());
+        assertEquals("decline", recorder.<CustomRequestAcknowledgment>firsts("onSendCustomRequestAcknowledgment").get(0).getAcknowledgmentType());
+        List<JSONObject> acks = server.getAcknowledgments();
+        assertEquals(5, acks.size());
+        for (JSONObject ack : acks) {
+            assertEquals(ack.getString("ty"), "a:" + stored(ack.getString("relId")).getString("ty"));
+        }
+
+        InstallationTarget other = new InstallationTarget("other");
+        ChatMessages.send(other, "chat").execute();
+        AlertMessages.send(other, "alert").execute();
+        CustomMessages.send(other, text("custom")).execute();
+        CustomRequestMessages.send(other, text("request")).setAutoGenerateResponseMessageForAcknowledgmentTypes("accept").execute();
+        CustomResponseMessages.send(other, text("response")).execute();
+        for (String sent : SENT) {
+            await(recorder, sent, 1);
+            Object[] args = recorder.calls(sent).get(0);
+            assertNull(args[3]);
+            assertNotNull(args[1]);
+            JSONObject stored = stored(((Message) args[0]).getMessageId());
+            assertEquals("m", stored.getJSONObject("src").getString("ty"));
+            assertEquals("other", stored.getJSONObject("tgt").getString("installId"));
+        }
+        CustomRequestMessage request = recorder.<CustomRequestMessage>firsts("onSendCustomRequestMessage").get(0);
+        assertEquals("accept", stored(request.getMessageId()).getJSONArray("genRes").getString(0));
+    }
+
+    private JSONObject stored(String id) throws Exception {
+        for (JSONObject message : server.getMessages()) {
+            if (message.getString("id").equals(id)) {
+                return message;
+            }
+        }
+        throw new AssertionError("no message " + id);
+    }
+}

@@ -3,7 +3,6 @@ package galnofen.android.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -20,7 +19,7 @@ public class ReceiveMessagesTest extends MessagingTest {
     private static final Class<?>[] RECEIVE = {ReceiveChatMessageCallback.class, ReceiveAlertMessageCallback.class,
             ReceiveCustomMessageCallback.class, ReceiveCustomRequestMessageCallback.class,
             ReceiveCustomResponseMessageCallback.class, ReceiveStatusMessageCallback.class,
-            ReceiveChatAcknowledgmentCallback.class};
+            ReceiveVirtualItemBundleMessageCallback.class, ReceiveChatAcknowledgmentCallback.class};
 
     @Test
     public void eachTypeArrivesBySyncAndByPushAndStoredOnesOnceTheirCallbackIsSet() throws Exception {
@@ -60,7 +59,7 @@ public class ReceiveMessagesTest extends MessagingTest {
         assertEquals(sent.getString("id"), ack.getMessage().getMessageId());
 
         // by sync, over two pages: one of each type and fifty chats more
-        String[] types = {"i", "t", "u", "rqu", "rpu", "n"};
+        String[] types = {"i", "t", "u", "rqu", "rpu", "n", "c"};
         for (String type : types) {
             server.sendToInstall(installId, type, text(type).put("products", new JSONArray()
                     .put(new JSONObject().put("productId", "no_ads").put("qty", 1))));
@@ -71,21 +70,23 @@ public class ReceiveMessagesTest extends MessagingTest {
         sync();
         await(recorder, "onReceiveChatMessage", 51);
         String[] callbacks = {"onReceiveAlertMessage", "onReceiveCustomMessage", "onReceiveCustomRequestMessage",
-                "onReceiveCustomResponseMessage", "onReceiveStatusMessage"};
+                "onReceiveCustomResponseMessage", "onReceiveStatusMessage", "onReceiveVirtualItemBundleMessage"};
         for (String callback : callbacks) {
             await(recorder, callback, 1);
         }
         assertEquals("u", recorder.<CustomMessage>firsts("onReceiveCustomMessage").get(0).getBody().getString("text"));
         assertEquals(2, recorder.calls("onReceiveAlertMessage").size());
 
-        // by push: an expired chat, which is dropped, and a status message
+        // by push: a grant in the older form and an expired chat, which is dropped
         server.pushResult(installId, "readMessages", new JSONObject().put("messages", new JSONArray()
-                .put(message("i", "pushed-1", new JSONObject().put("ty", "s").put("systemId", "server"))
-                        .put("expts", System.currentTimeMillis() - 1))
-                .put(message("n", "pushed-2", new JSONObject().put("ty", "s").put("systemId", "server")))));
-        await(recorder, "onReceiveStatusMessage", 2);
-        StatusMessage pushed = recorder.<StatusMessage>firsts("onReceiveStatusMessage").get(1);
-        assertEquals("pushed-2", pushed.getMessageId());
+                .put(new JSONObject().put("id", "pushed-1").put("ty", "nc").put("src", "store")
+                        .put("body", new JSONObject().put("productId", "no_ads").put("qty", 2)))
+                .put(message("i", "pushed-2", new JSONObject().put("ty", "s").put("systemId", "server"))
+                        .put("expts", System.currentTimeMillis() - 1))));
+        await(recorder, "onReceiveVirtualItemBundleMessage", 2);
+        VirtualItemBundleMessage pushed = recorder.<VirtualItemBundleMessage>firsts("onReceiveVirtualItemBundleMessage").get(1);
+        assertEquals("pushed-1", pushed.getMessageId());
+        assertEquals(2, pushed.getVirtualItemBundle().getVirtualItemAndQuantities().get(0).getQuantity());
         assertTrue(pushed.getSource() instanceof SystemSource);
         assertEquals(51, recorder.calls("onReceiveChatMessage").size());
         assertEquals(1, recorder.calls("onReceiveChatAcknowledgment").size());

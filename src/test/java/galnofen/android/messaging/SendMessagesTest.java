@@ -19,18 +19,20 @@ public class SendMessagesTest extends MessagingTest {
 
     private static final Class<?>[] CALLBACKS = {ReceiveChatMessageCallback.class, ReceiveAlertMessageCallback.class,
             ReceiveCustomMessageCallback.class, ReceiveCustomRequestMessageCallback.class,
-            ReceiveCustomResponseMessageCallback.class,
+            ReceiveCustomResponseMessageCallback.class, ReceiveVirtualItemBundleMessageCallback.class,
             SendChatMessageCallback.class, SendAlertMessageCallback.class, SendCustomMessageCallback.class,
             SendCustomRequestMessageCallback.class, SendCustomResponseMessageCallback.class,
-            SendChatAcknowledgmentCallback.class,
+            SendVirtualItemBundleMessageCallback.class, SendChatAcknowledgmentCallback.class,
             SendAlertAcknowledgmentCallback.class, SendCustomAcknowledgmentCallback.class,
-            SendCustomRequestAcknowledgmentCallback.class, SendCustomResponseAcknowledgmentCallback.class};
+            SendCustomRequestAcknowledgmentCallback.class, SendCustomResponseAcknowledgmentCallback.class,
+            SendVirtualItemBundleAcknowledgmentCallback.class};
 
     private static final String[] SENT = {"onSendChatMessage", "onSendAlertMessage", "onSendCustomMessage",
-            "onSendCustomRequestMessage", "onSendCustomResponseMessage"};
+            "onSendCustomRequestMessage", "onSendCustomResponseMessage", "onSendVirtualItemBundleMessage"};
 
     private static final String[] ACKNOWLEDGED = {"onSendChatAcknowledgment", "onSendAlertAcknowledgment",
-            "onSendCustomAcknowledgment", "onSendCustomRequestAcknowledgment", "onSendCustomResponseAcknowledgment"};
+            "onSendCustomAcknowledgment", "onSendCustomRequestAcknowledgment", "onSendCustomResponseAcknowledgment",
+            "onSendVirtualItemBundleAcknowledgment"};
 
     @Test
     public void eachTypeIsAcknowledgedAndSentToAnInstall() throws Exception {
@@ -47,11 +49,13 @@ public class SendMessagesTest extends MessagingTest {
                     ((CustomRequestMessage) args[0]).sendAcknowledgment(Acknowledgment.AcknowledgmentType.Decline).execute();
                 } else if (args[0] instanceof CustomResponseMessage && method.startsWith("onReceive")) {
                     ((CustomResponseMessage) args[0]).sendAcknowledgment(Acknowledgment.AcknowledgmentType.Read).execute();
+                } else if (args[0] instanceof VirtualItemBundleMessage && method.startsWith("onReceive")) {
+                    ((VirtualItemBundleMessage) args[0]).sendAcknowledgment().execute();
                 }
             }
         }, CALLBACKS);
         Callbacks.set(recorder.callback);
-        String[] types = {"i", "t", "u", "rqu", "rpu"};
+        String[] types = {"i", "t", "u", "rqu", "rpu", "c"};
         for (String type : types) {
             server.sendToInstall(installId, type, text(type).put("products", new JSONArray()
                     .put(new JSONObject().put("productId", "no_ads").put("qty", 1))));
@@ -63,7 +67,7 @@ public class SendMessagesTest extends MessagingTest {
         assertEquals("accept", recorder.<CustomAcknowledgment>firsts("onSendCustomAcknowledgment").get(0).getAcknowledgmentType());
         assertEquals("decline", recorder.<CustomRequestAcknowledgment>firsts("onSendCustomRequestAcknowledgment").get(0).getAcknowledgmentType());
         List<JSONObject> acks = server.getAcknowledgments();
-        assertEquals(5, acks.size());
+        assertEquals(6, acks.size());
         for (JSONObject ack : acks) {
             assertEquals(ack.getString("ty"), "a:" + stored(ack.getString("relId")).getString("ty"));
         }
@@ -74,6 +78,8 @@ public class SendMessagesTest extends MessagingTest {
         CustomMessages.send(other, text("custom")).execute();
         CustomRequestMessages.send(other, text("request")).setAutoGenerateResponseMessageForAcknowledgmentTypes("accept").execute();
         CustomResponseMessages.send(other, text("response")).execute();
+        VirtualItemBundleMessage grant = recorder.<VirtualItemBundleMessage>firsts("onReceiveVirtualItemBundleMessage").get(0);
+        VirtualItemBundleMessages.send(other, grant.getVirtualItemBundle()).execute();
         for (String sent : SENT) {
             await(recorder, sent, 1);
             Object[] args = recorder.calls(sent).get(0);
@@ -85,6 +91,8 @@ public class SendMessagesTest extends MessagingTest {
         }
         CustomRequestMessage request = recorder.<CustomRequestMessage>firsts("onSendCustomRequestMessage").get(0);
         assertEquals("accept", stored(request.getMessageId()).getJSONArray("genRes").getString(0));
+        VirtualItemBundleMessage bundle = recorder.<VirtualItemBundleMessage>firsts("onSendVirtualItemBundleMessage").get(0);
+        assertEquals("no_ads", bundle.getVirtualItemBundle().getVirtualItemAndQuantities().get(0).getVirtualItem().getVirtualItemId());
     }
 
     private JSONObject stored(String id) throws Exception {

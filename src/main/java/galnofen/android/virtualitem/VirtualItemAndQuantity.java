@@ -18,4 +18,8 @@ public class VirtualItemAndQuantity implements Serializable {
     public VirtualItem getVirtualItem() {
         return virtualItem;
     }
+
+    public int getQuantity() {
+        return quantity;
+    }
 }

@@ -202,6 +202,8 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
         super.onResume();
         // Life-Cycle Hooks of Galnofen //
         LifecycleHooks.onResume(this);
+        // take-over callback back from the countdown //
+        Callbacks.set(new TakeoverCallbackImpl(this));
         // Banner ad //
         if (!isNoAds) {
             // Padding the footer for ad banner //

@@ -1,10 +1,13 @@
 package miveren.android.app.tools;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.android.vending.billing.GooglePlayBillingService;
@@ -12,6 +15,7 @@ import com.android.vending.billing.GooglePlayBillingService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import galnofen.android.GalnofenTestHost;
@@ -65,6 +69,15 @@ public class ShowApp {
             @Override
             public Boolean call() {
                 return GalnofenInternal.isReady() && Whatsbooks.getInstance().isReady();
+            }
+        });
+        // the banner is asked for 5 s after the start; then it loads
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        final long settled = System.currentTimeMillis() + 3000;
+        host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > settled;
             }
         });
 

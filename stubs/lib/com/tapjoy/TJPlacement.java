@@ -1,9 +1,8 @@
 /*
  * Stand-in for the Tapjoy SDK's TJPlacement (com.tapjoy), which no registry serves: only the members the Tapjoy
  * plugin calls. No network: a connected placement always gets content, shown as a placeholder dialog over the
- * activity last started; closing the dialog ends it. Content watched through (the default, see setWatchedThrough)
- * earns the placement's reward in the managed currency, if a test gave it one (setReward). The content's own
- * requests to the app (a purchase, a reward) are made by a test through purchaseFromContent / rewardFromContent.
+ * activity last started; closing the dialog ends it. The content earns the placement's reward in the managed
+ * currency, if a test gave it one (setReward).
  */
 package com.tapjoy;
 
@@ -20,7 +19,6 @@ import java.util.UUID;
 
 public class TJPlacement {
 
-    private static boolean watchedThrough = true;
     private static final Map<String, Integer> REWARDS = new HashMap<String, Integer>();
     private static TJPlacement shown;
 
@@ -37,24 +35,9 @@ public class TJPlacement {
 
     /* ---------------- for tests ---------------- */
 
-    /** Whether the next contents are watched through (true, the default) or skipped. */
-    public static void setWatchedThrough(boolean watchedThrough) {
-        TJPlacement.watchedThrough = watchedThrough;
-    }
-
     /** The amount of managed currency that content of the placement earns when watched through. */
     public static void setReward(String placementName, int amount) {
         REWARDS.put(placementName, amount);
-    }
-
-    /** The content on screen asks the app to sell the product. */
-    public static void purchaseFromContent(String productId) {
-        shown.listener.onPurchaseRequest(shown, new TJActionRequest(), productId);
-    }
-
-    /** The content on screen asks the app to give the user an item. */
-    public static void rewardFromContent(String itemId, int quantity) {
-        shown.listener.onRewardRequest(shown, new TJActionRequest(), itemId, quantity);
     }
 
     /* ---------------- the placement ---------------- */
@@ -108,7 +91,7 @@ public class TJPlacement {
             public void onDismiss(DialogInterface d) {
                 shown = null;
                 Integer reward = REWARDS.get(name);
-                if (watchedThrough && reward != null) {
+                if (reward != null) {
                     Tapjoy.earnCurrency(reward);
                 }
                 listener.onContentDismiss(TJPlacement.this);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Tapjoy SDK's Tapjoy class (com.tapjoy), which no registry serves: only the members the Tapjoy
  * plugin calls. No network: connecting with an SDK key succeeds, the managed currency is a balance kept here, and
- * the analytics (actions completed, events and purchases tracked, placements shown) are kept in memory so that
- * tests can read them. Content of placements is shown over the activity last started (onActivityStart).
+ * the analytics (actions completed, events tracked, placements shown) are kept in memory so that tests can
+ * read them; purchases tracked and the user id are taken and dropped. Content of placements is shown over the
+ * activity last started (onActivityStart).
  */
 package com.tapjoy;
 
@@ -22,29 +23,12 @@ public class Tapjoy {
 
     static final String CURRENCY_NAME = "Coins";
 
-    public static final class TrackedPurchase {
-        public final String productId;
-        public final String currencyCode;
-        public final double price;
-        public final String campaignId;
-
-        TrackedPurchase(String productId, String currencyCode, double price, String campaignId) {
-            this.productId = productId;
-            this.currencyCode = currencyCode;
-            this.price = price;
-            this.campaignId = campaignId;
-        }
-    }
-
     private static boolean connected;
-    private static String userId;
     private static WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
     private static TJEarnedCurrencyListener earnedCurrencyListener;
     private static int balance;
     private static final List<String> COMPLETED_ACTIONS = Collections.synchronizedList(new ArrayList<String>());
     private static final List<String> TRACKED_EVENTS = Collections.synchronizedList(new ArrayList<String>());
-    private static final List<TrackedPurchase> TRACKED_PURCHASES =
-            Collections.synchronizedList(new ArrayList<TrackedPurchase>());
     static final List<String> SHOWN_PLACEMENTS = Collections.synchronizedList(new ArrayList<String>());
 
     static void post(Runnable runnable) {
@@ -89,7 +73,6 @@ public class Tapjoy {
     }
 
     public static void setUserID(String userId) {
-        Tapjoy.userId = userId;
     }
 
     public static void setEarnedCurrencyListener(TJEarnedCurrencyListener listener) {
@@ -105,7 +88,6 @@ public class Tapjoy {
     }
 
     public static void trackPurchase(String productId, String currencyCode, double price, String campaignId) {
-        TRACKED_PURCHASES.add(new TrackedPurchase(productId, currencyCode, price, campaignId));
     }
 
     static void earnCurrency(int amount) {
@@ -140,20 +122,12 @@ public class Tapjoy {
 
     /* ---------------- for tests: what was recorded ---------------- */
 
-    public static String getUserID() {
-        return userId;
-    }
-
     public static List<String> getCompletedActions() {
         return COMPLETED_ACTIONS;
     }
 
     public static List<String> getTrackedEvents() {
         return TRACKED_EVENTS;
-    }
-
-    public static List<TrackedPurchase> getTrackedPurchases() {
-        return TRACKED_PURCHASES;
     }
 
     public static List<String> getShownPlacements() {

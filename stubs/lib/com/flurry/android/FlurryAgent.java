@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Flurry SDK's FlurryAgent (com.flurry.android), which no registry serves with the members the
  * Flurry plugin calls: only those, with the analytics kept in memory instead of sent (sessions, events, timed
- * events, payments, user id, location reporting) so that tests can read them.
+ * events) so that tests can read them; payments, the user id and location reporting are taken and dropped.
  */
 package com.flurry.android;
 
@@ -62,34 +62,12 @@ public final class FlurryAgent {
         }
     }
 
-    public static final class Payment {
-        public final String productName;
-        public final String productId;
-        public final int quantity;
-        public final double price;
-        public final String currency;
-        public final String transactionId;
-
-        Payment(String productName, String productId, int quantity, double price, String currency,
-                String transactionId) {
-            this.productName = productName;
-            this.productId = productId;
-            this.quantity = quantity;
-            this.price = price;
-            this.currency = currency;
-            this.transactionId = transactionId;
-        }
-    }
-
     private static String apiKey;
     private static FlurryAgentListener listener;
     private static boolean logEvents = true;
-    private static String userId;
-    private static boolean reportLocation;
     private static int startedContexts;
     private static int sessionCount;
     private static final List<Event> EVENTS = Collections.synchronizedList(new ArrayList<Event>());
-    private static final List<Payment> PAYMENTS = Collections.synchronizedList(new ArrayList<Payment>());
 
     private FlurryAgent() {
     }
@@ -99,11 +77,9 @@ public final class FlurryAgent {
     }
 
     public static void setUserId(String userId) {
-        FlurryAgent.userId = userId;
     }
 
     public static void setReportLocation(boolean reportLocation) {
-        FlurryAgent.reportLocation = reportLocation;
     }
 
     /** A session runs while at least one started context has not ended it. */
@@ -168,7 +144,6 @@ public final class FlurryAgent {
 
     public static void logPayment(String productName, String productId, int quantity, double price, String currency,
                                   String transactionId, Map<String, String> params) {
-        PAYMENTS.add(new Payment(productName, productId, quantity, price, currency, transactionId));
     }
 
     /* ---------------- for tests: what was recorded ---------------- */
@@ -177,19 +152,7 @@ public final class FlurryAgent {
         return EVENTS;
     }
 
-    public static List<Payment> getLoggedPayments() {
-        return PAYMENTS;
-    }
-
     public static int getSessionCount() {
         return sessionCount;
-    }
-
-    public static String getUserId() {
-        return userId;
-    }
-
-    public static boolean getReportLocation() {
-        return reportLocation;
     }
 }

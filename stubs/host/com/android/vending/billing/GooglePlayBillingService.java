@@ -3,7 +3,7 @@
  * "com.android.vending.billing.InAppBillingService.BIND", API version 3) and its purchase screen, which cannot
  * run on the host. It answers from a catalogue of SKUs and a list of owned purchases kept in memory, and signs
  * purchase data with a key of its own. Nothing is paid by itself: the purchase screen ends cancelled and nothing
- * is owned unless a test's own call says otherwise (setPurchasesPaid, own, redeemPromoCode).
+ * is owned unless a test's own call says otherwise (setPurchasesPaid, own).
  *
  * A test registers it under Robolectric with register(application) before the app binds to it.
  */
@@ -39,7 +39,6 @@ public class GooglePlayBillingService extends IInAppBillingService.Stub {
 
     private static final String PLAY_PACKAGE = "com.android.vending";
     private static final String ACTION_BIND = "com.android.vending.billing.InAppBillingService.BIND";
-    private static final String ACTION_PURCHASES_UPDATED = "com.android.vending.billing.PURCHASES_UPDATED";
     private static final String ACTION_PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
 
     private static final int RESULT_OK = 0;
@@ -130,15 +129,6 @@ public class GooglePlayBillingService extends IInAppBillingService.Stub {
     /** The user owns the SKU from an earlier purchase (with an order id, without a developer payload). */
     public synchronized void own(String sku) {
         addPurchase(sku, nextOrderId(), "");
-    }
-
-    /** The user redeems a promo code for the SKU in the Play Store: owned without order id and developer
-     *  payload, and the PURCHASES_UPDATED broadcast is sent. */
-    public void redeemPromoCode(String sku) {
-        synchronized (this) {
-            addPurchase(sku, null, null);
-        }
-        application.sendBroadcast(new Intent(ACTION_PURCHASES_UPDATED));
     }
 
     public synchronized boolean isOwned(String sku) {

@@ -30,10 +30,6 @@ public class MessageSendRequest<T extends Message> extends BaseSendRequest {
         return targetAddress;
     }
 
-    public T getOutboxMessage() {
-        return outboxMessage;
-    }
-
     public void setOutboxMessage(T outboxMessage) {
         this.outboxMessage = outboxMessage;
     }

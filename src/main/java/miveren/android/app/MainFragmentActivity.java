@@ -237,6 +237,7 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
         LifecycleHooks.onDestroy(this);
         // Remove read callback //
         Whatsbooks.getInstance().removeReadCallback(this);
+        Whatsbooks.getInstance().removeCallback(this);
         // Miveren finish //
         Whatsbooks.getInstance().finish();
         super.onDestroy();

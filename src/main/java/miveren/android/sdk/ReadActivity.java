@@ -231,6 +231,10 @@ public class ReadActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (isChangingConfigurations()) {
+            // The reader comes back at once with the same book.
+            return;
+        }
         Set<MiverenCallback> callbacks = Whatsbooks.getInstance().getCallbacks();
         if (exception == null) {
             // Trigger onDismissBook callback.
@@ -255,6 +259,9 @@ public class ReadActivity extends AppCompatActivity {
         nextButtonLayout.removeAllViews();
         StyleProvider styleProvider = Whatsbooks.getInstance().getMiverenInternal().getStyleProvider();
         if (styleProvider.getDisabledNextbuttonView() != null) {
+            if (styleProvider.getDisabledNextbuttonView().getParent() != null) {
+                ((ViewGroup) styleProvider.getDisabledNextbuttonView().getParent()).removeView(styleProvider.getDisabledNextbuttonView());
+            }
             nextButtonLayout.addView(styleProvider.getDisabledNextbuttonView(), 0);
         } else {
             View disabledNextButton = getLayoutInflater().inflate(R.layout.default_disabled_next_button, nextButtonLayout, false);

@@ -2,6 +2,7 @@ package miveren.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +37,11 @@ public class ReadActivityTest {
     private boolean allowRead = true;
 
     private ActivityController<ReadActivity> open(Activity from, String bookId) throws InterruptedException {
-        Whatsbooks.getInstance().readBook(from, bookId, "en", null, null);
+        return open(from, bookId, null, null);
+    }
+
+    private ActivityController<ReadActivity> open(Activity from, String bookId, View next, View disabled) throws InterruptedException {
+        Whatsbooks.getInstance().readBook(from, bookId, "en", next, disabled);
         Intent started = shadowOf(from).getNextStartedActivity();
         ActivityController<ReadActivity> reader = Robolectric.buildActivity(ReadActivity.class, started).setup();
         for (int i = 0; i < 200 && reader.get().findViewById(R.id.loading).getVisibility() != View.GONE; i++) {
@@ -60,6 +66,14 @@ public class ReadActivityTest {
     private static void tap(ReadActivity reader) {
         reader.findViewById(R.id.next_button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    // Reads to the end of the book; gives the button that then stands in the next button's place.
+    private static View endButton(ReadActivity reader) {
+        while (reader.findViewById(R.id.next_button) != null) {
+            tap(reader);
+        }
+        return ((android.view.ViewGroup) reader.findViewById(R.id.next_button_container)).getChildAt(0);
     }
 
     @Test
@@ -134,13 +148,20 @@ public class ReadActivityTest {
         assertEquals("[]", failures.toString());
 
         // trimSameRole: a line by the same role as the one before shows no name again
-        reader = open(main, "EN2");
+        View disabled = new View(main);
+        reader = open(main, "EN2", LayoutInflater.from(main).inflate(R.layout.default_next_button, null), disabled);
         for (int i = 0; i < 8; i++) {
             tap(reader.get());
         }
         list = lines(reader.get());
         assertEquals("Sam", ((TextView) line(list, 7).findViewById(R.id.name)).getText().toString());
         assertEquals(View.GONE, line(list, 8).findViewById(R.id.name).getVisibility());
+
+        // the caller's end button ends this book and, kept, the next one opened without buttons
+        assertSame(disabled, endButton(reader.get()));
+        reader.pause().stop().destroy();
+        reader = open(main, "EN3");
+        assertSame(disabled, endButton(reader.get()));
         reader.pause().stop().destroy();
 
         wb.readBook(main, "NOPE", "en", null, null);

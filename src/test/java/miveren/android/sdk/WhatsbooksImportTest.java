@@ -75,9 +75,12 @@ public class WhatsbooksImportTest {
         assertEquals(3, authors.size());
         assertEquals("陳小文", wb.getAuthor("A3").getName());
 
-        assertEquals(4, wb.getBooks().size());
+        List<Book> books = wb.getBooks();
+        assertEquals(4, books.size());
         Book en1 = wb.getBook("EN1", "en");
         assertEquals("The Lighthouse", en1.getTitle());
+        assertTrue(en1.getTags().contains("friends"));
+        assertTrue(books.get(books.indexOf(en1)).getTags().contains("friends"));
         assertEquals("Ada Lane", en1.getAuthor().getName());
         assertEquals("sea", en1.getBookStyle());
         assertTrue(en1.isUnread());

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -171,6 +172,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         books.add(book);
                     } while (cur.moveToNext());
                 }
+                addTags(books);
             } catch (Exception e) {
                 Log.e("MIVEREN", "Failed to get all books from db.", e);
             } finally {
@@ -207,23 +209,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     } while (cur.moveToNext());
                 }
 
-                String tagsSelectQuery = String.format(
-                        "select %s.%s from %s join %s using (%s) where %s=? and %s=?",
-                        TABLE_TAG, KEY_TAG_NAME, TABLE_TAG_MAP, TABLE_TAG, KEY_TAG_ID,
-                        KEY_BOOK_ID, KEY_BOOK_LANGUAGE);
-                for (Book book : books) {
-                    // Close the previous cursor before reusing the variable
-                    if (cur != null && !cur.isClosed()) {
-                        cur.close();
-                    }
-                    cur = readableDatabse.rawQuery(tagsSelectQuery, new String[] {
-                            book.getIdentifier(), book.getLanguage() });
-                    if (cur.moveToFirst()) {
-                        do {
-                            book.addTag(cur.getString(cur.getColumnIndex(KEY_TAG_NAME)));
-                        } while (cur.moveToNext());
-                    }
-                }
+                addTags(books);
             } catch (Exception e) {
                 Log.e("MIVEREN", "Failed to get all book order by last read date from db.", e);
             } finally {
@@ -234,6 +220,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         return books;
+    }
+
+    private void addTags(List<Book> books) {
+        String tagsSelectQuery = String.format(
+                "select %s.%s from %s join %s using (%s) where %s=? and %s=?",
+                TABLE_TAG, KEY_TAG_NAME, TABLE_TAG_MAP, TABLE_TAG, KEY_TAG_ID,
+                KEY_BOOK_ID, KEY_BOOK_LANGUAGE);
+        for (Book book : books) {
+            Cursor cur = readableDatabse.rawQuery(tagsSelectQuery, new String[] {
+                    book.getIdentifier(), book.getLanguage() });
+            try {
+                if (cur.moveToFirst()) {
+                    do {
+                        book.addTag(cur.getString(cur.getColumnIndex(KEY_TAG_NAME)));
+                    } while (cur.moveToNext());
+                }
+            } finally {
+                cur.close();
+            }
+        }
     }
 
     public Book getBook(String bookId, String language) {
@@ -255,6 +261,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cur = readableDatabse.rawQuery(bookSelectQuery, new String[] { bookId, language });
                 if (cur.moveToFirst()) {
                     book = cursorToBook(cur);
+                    addTags(Collections.singletonList(book));
                 }
             } catch (Exception e) {
                 Log.e("MIVEREN", "Failed to get book from db. BookID:" + bookId, e);

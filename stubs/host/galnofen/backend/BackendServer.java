@@ -322,7 +322,14 @@ public class BackendServer {
                 }
                 return null;
             case "iapReportRestore":
-                params.put("restoreResponses", validReceipts(params.optJSONArray("restoreResponses")));
+                JSONArray restored = validReceipts(params.optJSONArray("restoreResponses"));
+                for (int i = 0; i < restored.length(); i++) {
+                    JSONObject grant = grantPackage(installId, restored.getJSONObject(i).optString("appSku"));
+                    if (grant != null) {
+                        pushResult(installId, "readMessages", new JSONObject().put("messages", new JSONArray().put(Mailbox.copy(grant))));
+                    }
+                }
+                params.put("restoreResponses", restored);
                 return null;
             case "iapReportRedeem":
                 return redeem(installId, params);
@@ -452,10 +459,10 @@ public class BackendServer {
         return null;
     }
 
-    private void grantPackage(String installId, String appSku) throws JSONException {
+    private JSONObject grantPackage(String installId, String appSku) throws JSONException {
         JSONObject pkg = path(envars, "virtualstore", "packages", appSku);
         if (pkg == null) {
-            return;
+            return null;
         }
         JSONArray products = new JSONArray();
         JSONObject bundle = pkg.optJSONObject("bundle");
@@ -467,7 +474,7 @@ public class BackendServer {
         } else {
             products.put(new JSONObject().put("productId", pkg.optString("productId")).put("qty", pkg.optInt("qty")));
         }
-        mailbox.grant(installId, products);
+        return mailbox.grant(installId, products);
     }
 
     /** The items whose receipt is purchase JSON for the item's store SKU. */

@@ -65,7 +65,7 @@ public class ShopFragment extends Fragment {
         privacyPolicyButton = (Button) rootView.findViewById(R.id.privacy_policy_button);
 
         TextView appVersionLabel = (TextView) rootView.findViewById(R.id.app_version);
-        appVersionLabel.setText(String.format("Version %s (%s)", "1.0", 6));
+        appVersionLabel.setText(getString(R.string.app_version, "1.0", 6));
 
         final SharedPreferences sharedPref = getActivity().getSharedPreferences(getString(R.string.shared_pref_key), Context.MODE_PRIVATE);
         boolean isNoAds = sharedPref.getBoolean(getString(R.string.shared_pref_is_no_ads_key), false);

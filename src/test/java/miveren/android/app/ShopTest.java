@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The shop: the version label, the takeovers of more apps, customer support and privacy policy (also after a
- * countdown), and a language change that restarts the app in the language.
+ * countdown), and a language change that restarts the app with its texts in the language.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShopTest.LoadingWebView.class)
@@ -75,6 +75,10 @@ public class ShopTest {
         Intent restart = shadowOf(activity).getNextStartedActivity();
         MainFragmentActivity restarted = Robolectric.buildActivity(MainFragmentActivity.class, restart).setup().get();
         assertEquals("zh-TW", restarted.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
+        ((ViewPager) restarted.findViewById(R.id.pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("恢復購買", ((TextView) restarted.findViewById(R.id.restore_purchase_button)).getText().toString());
+        assertEquals("版本 1.0 (6)", ((TextView) restarted.findViewById(R.id.app_version)).getText().toString());
         app.host.stop();
     }
 

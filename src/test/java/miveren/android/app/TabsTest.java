@@ -46,14 +46,14 @@ public class TabsTest {
 
         // read books by last read, then the unread ones in the reader's language first
         ListView titles = (ListView) activity.findViewById(R.id.titles_list);
-        assertEquals(Arrays.asList("Night Bus 5", "Message Unread 99+", "夜班公車 NEW", "The Lighthouse NEW"), rows(titles));
+        assertEquals(Arrays.asList("Night Bus 5", "Message Unread 99+", "夜班公車 新", "The Lighthouse 新"), rows(titles));
 
         AutoCompleteTextView filter = (AutoCompleteTextView) activity.findViewById(R.id.filter_box);
         filter.setText("城市");
         app.runUntil(() -> titles.getCount() == 1);
-        assertEquals("夜班公車 NEW", rows(titles).get(0));
+        assertEquals("夜班公車 新", rows(titles).get(0));
         filter.setText("light");
-        app.runUntil(() -> titles.getCount() == 1 && rows(titles).get(0).equals("The Lighthouse NEW"));
+        app.runUntil(() -> titles.getCount() == 1 && rows(titles).get(0).equals("The Lighthouse 新"));
         filter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, filter.getRight() - 1, 1, 0));
         app.runUntil(() -> titles.getCount() == 4);
         assertEquals("", filter.getText().toString());

@@ -1,6 +1,8 @@
 package galnofen.android.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,6 +53,11 @@ public class FindMessagesTest extends MessagingTest {
         assertEquals("chat 2", byConversation.get(0).getText());
         assertEquals("lobby chat", byConversation.get(1).getText());
         assertEquals(1, chats(ChatMessages.find().addTargetIds(AddressType.Channel, "lobby")).size());
+
+        // a filter the query rejects
+        assertNull(find(Messages.find().addSourceIds(AddressType.System, (String) null)));
+        List<Object[]> finds = recorder.calls("onFindMessages");
+        assertNotNull(finds.get(finds.size() - 1)[2]);
     }
 
     private List<ChatMessage> chats(FindChatMessagesCommand command) throws Exception {

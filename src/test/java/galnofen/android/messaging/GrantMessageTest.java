@@ -45,5 +45,9 @@ public class GrantMessageTest extends MessagingTest {
         assertEquals("no_ads", item.getVirtualItem().getVirtualItemId());
         assertEquals(VirtualItemType.NonConsumable, item.getVirtualItem().getType());
         assertEquals(grant.getString("id"), server.getAcknowledgments().get(0).getString("relId"));
+
+        // a failed connection: the acknowledgment reports the error with its outbox copy
+        host.stop();
+        awaitFailure(recorder, "onSendVirtualItemBundleAcknowledgment", ack.getMessage().sendAcknowledgment().execute());
     }
 }

@@ -1,6 +1,10 @@
 package galnofen.android.messaging;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -63,6 +67,24 @@ abstract class MessagingTest {
                 return recorder.calls(method).size() >= count;
             }
         });
+    }
+
+    /** Waits for the send callback's call with the outbox copy and checks that it reports a failure: no sent copy, an error. */
+    void awaitFailure(final Recorder recorder, final String method, final Object outbox) throws Exception {
+        final List<Object[]> found = new ArrayList<Object[]>();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Object[] args : recorder.calls(method)) {
+                    if (outbox.equals(args[1])) {
+                        return found.add(args);
+                    }
+                }
+                return false;
+            }
+        });
+        assertNull(found.get(0)[0]);
+        assertNotNull(found.get(0)[3]);
     }
 
     /** Runs a find command and waits for its messages. */

@@ -38,11 +38,11 @@ public class SendMessagesTest extends MessagingTest {
     public void eachTypeIsAcknowledgedAndSentToAnInstall() throws Exception {
         Recorder recorder = new Recorder(new Recorder.Reaction() {
             @Override
-            public void on(String method, Object[] args) {
+            public void on(String method, Object[] args) throws Exception {
                 if (args[0] instanceof ChatMessage) {
                     ((ChatMessage) args[0]).sendAcknowledgment().execute();
                 } else if (args[0] instanceof AlertMessage) {
-                    ((AlertMessage) args[0]).sendAcknowledgment().execute();
+                    ((AlertMessage) args[0]).sendAcknowledgment().setCargo(new JSONObject().put("mood", "sunny").put("page", 88)).execute();
                 } else if (args[0] instanceof CustomMessage) {
                     ((CustomMessage) args[0]).sendAcknowledgment(Acknowledgment.AcknowledgmentType.Accept).execute();
                 } else if (args[0] instanceof CustomRequestMessage && method.startsWith("onReceive")) {
@@ -71,6 +71,9 @@ public class SendMessagesTest extends MessagingTest {
         for (JSONObject ack : acks) {
             assertEquals(ack.getString("ty"), "a:" + stored(ack.getString("relId")).getString("ty"));
         }
+        AlertAcknowledgment alertAck = recorder.<AlertAcknowledgment>firsts("onSendAlertAcknowledgment").get(0);
+        assertEquals(88, alertAck.getCargo().getInt("page"));
+        assertEquals("sunny", stored(alertAck.getAcknowledgmentId()).getJSONObject("body").getJSONObject("cargo").getString("mood"));
 
         InstallationTarget other = new InstallationTarget("other");
         ChatMessages.send(other, "chat").execute();
@@ -93,10 +96,19 @@ public class SendMessagesTest extends MessagingTest {
         assertEquals("accept", stored(request.getMessageId()).getJSONArray("genRes").getString(0));
         VirtualItemBundleMessage bundle = recorder.<VirtualItemBundleMessage>firsts("onSendVirtualItemBundleMessage").get(0);
         assertEquals("no_ads", bundle.getVirtualItemBundle().getVirtualItemAndQuantities().get(0).getVirtualItem().getVirtualItemId());
+
+        // refused: the send and the acknowledgment report the error with their outbox copies
+        server.setAppSecret("wrong");
+        ChatMessage chat = ChatMessages.send(other, "Are you still there?").execute();
+        AlertAcknowledgment refusedAck = recorder.<AlertMessage>firsts("onReceiveAlertMessage").get(0).sendAcknowledgment().execute();
+        awaitFailure(recorder, "onSendChatMessage", chat);
+        awaitFailure(recorder, "onSendAlertAcknowledgment", refusedAck);
     }
 
     private JSONObject stored(String id) throws Exception {
-        for (JSONObject message : server.getMessages()) {
+        List<JSONObject> mail = server.getMessages();
+        mail.addAll(server.getAcknowledgments());
+        for (JSONObject message : mail) {
             if (message.getString("id").equals(id)) {
                 return message;
             }

@@ -254,7 +254,8 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
     public void routeMessageSend(JSONObject json, final GalnofenException sendException) {
         try {
 
-            routeMessageSend(new MessagingEventContext(modvarsManager.getAll()),new MessagingData(json),sendException,null);
+            routeMessageSend(new MessagingEventContext(modvarsManager.getAll()),sendException == null ? new MessagingData(json)
+                    : messagingContext.getMessagingStore().getMessageData(json.optString("outboxId")),sendException,null);
         } catch (MessageInvalidException me) {
             LOGGER.e("Message Error", sendException);
         }
@@ -416,7 +417,8 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
 
     public void routeAcknowledgmentSend(JSONObject json, final GalnofenException sendException) {
         try {
-          routeAcknowledgmentSend(new MessagingEventContext(modvarsManager.getAll()),new MessagingData(json),sendException,null);
+          routeAcknowledgmentSend(new MessagingEventContext(modvarsManager.getAll()),sendException == null ? new MessagingData(json)
+                  : messagingContext.getMessagingStore().getMessageData(json.optString("outboxId")),sendException,null);
         } catch (MessageInvalidException e) {
             LOGGER.e("Acknowledgment Error", sendException);
         }
@@ -596,6 +598,9 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                                 }
                             });
                 }
+            } else if (messageType.equals("unknown")) {
+                ((FindMessagesCallback) callback).onFindMessages(null, query.getCallbackContext(),
+                        ExceptionManager.newException(MessageException.class, e));
             } else {
                 queryCallbackHandler.handleQuery(null, query.getCallbackContext(),
                         ExceptionManager.newException(MessageException.class, e), callback);

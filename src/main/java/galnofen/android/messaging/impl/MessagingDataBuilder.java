@@ -167,11 +167,10 @@ public class MessagingDataBuilder {
                 body.put("cargo", cargo);
             }
 
+            message.put("body", body);
             if (isAck) {
                 message.put("relId", relatedMessageId);
                 message.put("ackty", ackType);
-            } else {
-                message.put("body", body);
             }
         } catch (JSONException e) {
             LOGGER.e(e);

@@ -1,6 +1,7 @@
 package galnofen.android.messaging.impl.api;
 
 import galnofen.android.GalnofenException;
+import galnofen.android.impl.ExceptionManager;
 import galnofen.android.impl.api.Api;
 import galnofen.android.impl.api.ApiHandler;
 import galnofen.android.impl.api.ApiPayload;
@@ -34,8 +35,9 @@ public class EkhoSendAcknowledgmentApiHandler extends BaseApiHandler implements 
 	@Override
 	public void handleFailure(Api api, ApiPayload apiPayload) {
 		JSONObject ackJson = apiPayload.getApiParams().getParamAsJson(ACKNOWLEDGMENT_KEY);
-		this.manager.routeAcknowledgmentSend(ackJson, 
-				apiPayload.getApiError().getException(GalnofenException.class));
+		this.manager.routeAcknowledgmentSend(ackJson, apiPayload.getApiError() != null
+				? apiPayload.getApiError().getException(GalnofenException.class)
+				: ExceptionManager.newException(GalnofenException.class));
 	}
 
 }

@@ -109,6 +109,12 @@ public class GalnofenActivity extends Activity implements SetStyleMethodHandler.
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        LifecycleHooks.onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         LifecycleHooks.onDestroy(this);

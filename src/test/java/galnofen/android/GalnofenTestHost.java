@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -86,6 +89,21 @@ public final class GalnofenTestHost {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Sets the phone's active network (null: offline) and broadcasts the change, as Android does.
+     *
+     * @return the network it replaces
+     */
+    public NetworkInfo setNetwork(NetworkInfo network) {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo replaced = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        return replaced;
     }
 
     public void stop() {

@@ -112,7 +112,7 @@ public class OptOut {
 	}
 	
 	public boolean getAdvertisingIdTracking() {
-		return !JsonHelper.traverse(modvarsManager.get("googleAdvertisingId").getValues(), "googleAdvIdTrack").asBoolean(true);
+		return JsonHelper.traverse(modvarsManager.get("googleAdvertisingId").getValues(), "googleAdvIdTrack").asBoolean(true);
 	}
 	
 	public JSONObject toJson(){

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
  * The app's side of the takeover tests, and a web view that finishes loading
  * each page it is given (Robolectric has no browser engine).
  */
-final class TakeoverTestSupport {
+public final class TakeoverTestSupport {
 
     private TakeoverTestSupport() {
     }
@@ -36,13 +36,13 @@ final class TakeoverTestSupport {
      * The app's takeover callback: sets its activity on start, shows the
      * takeover or not, and records what it is told.
      */
-    static class Recorder implements TakeoverCallback {
+    public static class Recorder implements TakeoverCallback {
         final List<String> calls = new ArrayList<String>();
         GalnofenException failure;
         private final Activity activity;
         private final boolean show;
 
-        Recorder(Activity activity, boolean show) {
+        public Recorder(Activity activity, boolean show) {
             this.activity = activity;
             this.show = show;
         }
@@ -90,7 +90,7 @@ final class TakeoverTestSupport {
     /**
      * Waits for the takeover to ask for GalnofenActivity and brings the activity up.
      */
-    static ActivityController<GalnofenActivity> awaitShown(GalnofenTestHost host, final Activity from) throws Exception {
+    public static ActivityController<GalnofenActivity> awaitShown(GalnofenTestHost host, final Activity from) throws Exception {
         host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -101,7 +101,7 @@ final class TakeoverTestSupport {
         return Robolectric.buildActivity(GalnofenActivity.class, intent).setup();
     }
 
-    static HmiWebView findWebView(View view) {
+    public static HmiWebView findWebView(View view) {
         if (view instanceof HmiWebView) {
             return (HmiWebView) view;
         }
@@ -119,7 +119,7 @@ final class TakeoverTestSupport {
     /**
      * A page link the user follows.
      */
-    static void follow(WebView webView, String link) {
+    public static void follow(WebView webView, String link) {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
     }
 

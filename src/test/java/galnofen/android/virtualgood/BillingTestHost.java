@@ -2,6 +2,7 @@ package galnofen.android.virtualgood;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -115,15 +116,20 @@ final class BillingTestHost {
 
     /** Waits until a new purchase screen shows, then the user ends it (paid or not, as the billing stand-in says). */
     void finishPurchaseScreen() throws Exception {
+        finishPurchaseScreen(activity);
+    }
+
+    /** The same, for a purchase screen shown over the given activity. */
+    void finishPurchaseScreen(final Activity over) throws Exception {
         host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+                ShadowActivity.IntentSenderRequest request = shadowOf(over).getLastIntentSenderRequest();
                 return request != null && request != finishedScreen;
             }
         });
-        finishedScreen = shadowOf(activity).getLastIntentSenderRequest();
-        billing.finishPurchaseFlow(activity);
+        finishedScreen = shadowOf(over).getLastIntentSenderRequest();
+        billing.finishPurchaseFlow(over);
     }
 
     void stop() {

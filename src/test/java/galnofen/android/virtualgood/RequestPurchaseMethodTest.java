@@ -1,25 +1,32 @@
 package galnofen.android.virtualgood;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import galnofen.android.Callbacks;
-import galnofen.android.impl.GalnofenInternal;
-import galnofen.android.impl.method.MethodRouter;
+import galnofen.android.GalnofenActivity;
+import galnofen.android.appevent.AppEvents;
+import galnofen.android.takeover.TakeoverTestSupport;
 
 /**
- * A web page's <code>galnofen+hmi://requestPurchase</code> link buys the virtual good as the application does.
+ * A web page's <code>galnofen+hmi://requestPurchase</code> link buys the virtual good as the application does:
+ * the purchase screen opens over the page, which stays, and the purchase callback gets the outcome.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TakeoverTestSupport.LoadingWebView.class)
 public class RequestPurchaseMethodTest {
 
     private BillingTestHost iap;
@@ -35,19 +42,27 @@ public class RequestPurchaseMethodTest {
     }
 
     @Test
-    public void aWebPageLinkStartsThePurchase() throws Exception {
+    public void aPageLinkBuysOverThePage() throws Exception {
         BillingTestHost.Results results = new BillingTestHost.Results();
         Callbacks.set(results);
-        iap.billing.setPurchasesPaid(true);
+        Callbacks.set(new TakeoverTestSupport.Recorder(iap.activity, true));
+        AppEvents.report("privacypolicy", iap.activity).execute();
+        GalnofenActivity page = TakeoverTestSupport.awaitShown(iap.host, iap.activity).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView webView = TakeoverTestSupport.findWebView(page.getWindow().getDecorView());
 
-        boolean handled = MethodRouter.routeHmi(null, Uri.parse("galnofen+hmi://requestPurchase?packageId=no_ads"),
-                GalnofenInternal.getInstance().getGalnofenServices().getMethodHandlerRegistry());
-        iap.finishPurchaseScreen();
+        TakeoverTestSupport.follow(webView, "galnofen+hmi://requestPurchase?packageId=no_ads");
+        iap.finishPurchaseScreen(page);
         iap.awaitCall(results, 1);
+        iap.billing.setPurchasesPaid(true);
+        TakeoverTestSupport.follow(webView, "galnofen+hmi://requestPurchase?packageId=no_ads");
+        iap.finishPurchaseScreen(page);
+        iap.awaitCall(results, 2);
 
-        assertTrue(handled);
-        assertNull(results.errors.get(0));
-        assertEquals("no_ads", ((VirtualGood) results.goods.get(0)).getVirtualGoodId());
+        assertFalse(page.isFinishing());
+        assertTrue(results.errors.get(0) instanceof PurchaseCancelledException);
+        assertNull(results.errors.get(1));
+        assertEquals("no_ads", ((VirtualGood) results.goods.get(1)).getVirtualGoodId());
         assertTrue(iap.billing.isOwned("no_ads"));
     }
 }

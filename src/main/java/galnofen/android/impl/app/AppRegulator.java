@@ -42,7 +42,7 @@ public class AppRegulator extends ApiObjectCacheRegulator<String, App> implement
       }
     }
     collector.add(apps);
-    for (String id : collector.getListOfKeysMissing()) {
+    for (String id : new ArrayList<String>(collector.getListOfKeysMissing())) {
       new FindOneAppCommand(GalnofenInternal.getInstance(), id)
       .setCallback(new InternalFindOneAppCallback(this, id))
       .execute();

@@ -1,5 +1,9 @@
 package galnofen.android.impl.app;
 
+import android.content.Context;
+import android.content.Intent;
+
+import galnofen.android.App;
 import galnofen.android.impl.plugin.PluginManager;
 
 /**
@@ -19,5 +23,18 @@ public class GoogleAppStore extends AbstractAppStore {
     @Override
     public String getName() {
         return "Google Play";
+    }
+
+    /**
+     * Opens the app's store link (e.g. <code>market://details?id=…</code>) when the phone can resolve it,
+     * else as any app store does.
+     */
+    @Override
+    public void launchApp(App app, Context ctx) {
+        if (app.getAppUrl() != null && isDeepLinkValid(app.getAppUrl().toString(), ctx)) {
+            ctx.startActivity(new Intent(Intent.ACTION_VIEW, app.getAppUrl()));
+        } else {
+            super.launchApp(app, ctx);
+        }
     }
 }

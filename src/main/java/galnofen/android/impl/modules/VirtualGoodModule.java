@@ -192,6 +192,7 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 				for (String category : virtualGood.getCategories()) {
 					if (categories.contains(category)) {
 						categoriesFilter.add(virtualGood);
+						break;
 					}
 				}
 			}

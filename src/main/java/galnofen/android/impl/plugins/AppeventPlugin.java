@@ -212,19 +212,30 @@ public class AppeventPlugin extends BaseSystemPlugin implements
         }
 
         public int hasEvent(String sessionId, String eventName) {
-            Cursor cur = store.getDb().query(TABLE, new String[] {},
-                    AppeventData.KEY_SESSIONID + " = ? AND " + AppeventData.KEY_EVENETNAME + " = ?",
-                    new String[]{sessionId, eventName}, null, null, null);
-            int count = cur.getCount();
-            cur.close();
-            return count;
+            return findEventIds(sessionId, eventName).size();
         }
 
         public void updateEventTs(String sessionId, String eventName, long ts) {
             ContentValues contentValues = new ContentValues();
 
-            contentValues.put(AppeventData.KEY_TIMESTAMP, ts);
-            store.getDb().update(TABLE, contentValues, AppeventData.KEY_SESSIONID + " = ? AND " + AppeventData.KEY_EVENETNAME + " = ?", new String[]{sessionId, eventName});
+            contentValues.put(AppeventData.KEY_TIMESTAMP, store.getEncryptor().encrypt(Long.toString(ts)));
+            for (String id : findEventIds(sessionId, eventName)) {
+                store.getDb().update(TABLE, contentValues, PRIMARY_KEY + " = ?", new String[]{id});
+            }
+        }
+
+        // sid and ev are stored encrypted with a random IV, so the rows are matched once decrypted.
+        private ArrayList<String> findEventIds(String sessionId, String eventName) {
+            ArrayList<String> ids = new ArrayList<String>();
+            Cursor cur = find(COLUMNS);
+            while (cur.moveToNext()) {
+                AppeventData data = new AppeventData(cur);
+                if (sessionId.equals(data.sessionId) && eventName.equals(data.eventName)) {
+                    ids.add(data.id);
+                }
+            }
+            cur.close();
+            return ids;
         }
 
         private static final String SQL_DATABASE_CREATE = "create table if not exists %s ("
@@ -281,7 +292,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements
             if (provider != null) {
                 int count = provider.hasEvent(getSessionId(), "sess.end");
                 if (count > 0)
-                    provider.updateEventTs(getSessionId(), "sess.end", SystemClock.elapsedRealtime());
+                    provider.updateEventTs(getSessionId(), "sess.end", System.currentTimeMillis());
                 else onReportAppEvent("sess.end", null, null, null);
             }
         }

@@ -93,7 +93,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
                     public void onIabSetupFinished(IabResult result) {
                         Pair<IabHelper,Boolean> pair = iapHelpers.get(activity);
                         if(pair != null){
-                            iapHelpers.put(activity,new Pair<IabHelper, Boolean>(mHelper,true));
+                            iapHelpers.put(activity,new Pair<IabHelper, Boolean>(mHelper,result.isSuccess()));
                         }
                         LOGGER.d("Setup finished.");
                         if (!result.isSuccess()) {

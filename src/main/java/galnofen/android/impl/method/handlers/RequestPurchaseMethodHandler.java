@@ -29,14 +29,8 @@ public class RequestPurchaseMethodHandler implements MethodHandler {
 
     @Override
     public void handleWebInvoke(JSONObject params, String webViewId) {
+        // The page stays: the purchase screen opens over it and returns its result to it.
         this.handleInvoke(params);
-
-        MethodHandler dismissMethodHandler = this.galnofenServices.getMethodHandlerRegistry().getMethodHandler("dismiss");
-        if (dismissMethodHandler != null) {
-            if (webViewId != null) {
-                dismissMethodHandler.handleWebInvoke(new JSONObject(), webViewId);
-            }
-        }
     }
 
     @Override

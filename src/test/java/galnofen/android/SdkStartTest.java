@@ -3,7 +3,9 @@ package galnofen.android;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +17,7 @@ import galnofen.android.impl.GalnofenServices;
 import galnofen.android.impl.plugins.AppeventPlugin;
 
 /**
- * The first LifecycleHooks.onCreate starts Galnofen, once.
+ * The first LifecycleHooks.onCreate starts Galnofen, once, with an adult's opt-out state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
@@ -42,5 +44,10 @@ public class SdkStartTest {
         assertSame(services, GalnofenInternal.getInstance().getGalnofenServices());
         assertNotNull(services.getPluginManager().<AppeventPlugin>getPlugin("appevent"));
         assertFalse(LifecycleHooks.onBackPressed(first));
+
+        // the optout header of an adult who allows ad tracking and made no choice
+        JSONObject optout = services.getModvarsManager().get("optout").getValues();
+        assertTrue(optout.getBoolean("advIdTrack"));
+        assertFalse(optout.getBoolean("adTracking"));
     }
 }

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import galnofen.android.GalnofenTestHost;
+import galnofen.android.impl.GalnofenInternal;
+
 /**
- * Virtual goods come from the envars' virtual store with Google Play's localized price.
+ * Virtual goods come from the envars' virtual store with Google Play's localized price, and are found by the
+ * categories (the envars' sections) they are in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindVirtualGoodsTest {
@@ -22,7 +29,11 @@ public class FindVirtualGoodsTest {
 
     @Before
     public void setUp() throws Exception {
-        iap = BillingTestHost.start();
+        GalnofenTestHost host = GalnofenTestHost.start();
+        JSONObject envars = host.getServer().getEnvars();
+        envars.getJSONObject("virtualstore").getJSONObject("packages").getJSONObject("no_ads").put("section", new JSONArray().put("gems").put("featured"));
+        host.getServer().setEnvars(envars);
+        iap = BillingTestHost.start(host);
     }
 
     @After
@@ -49,5 +60,16 @@ public class FindVirtualGoodsTest {
         assertEquals(1.99, price.getValue(), 0.001);
         assertNull(results.errors.get(1));
         assertTrue(((List<VirtualGood>) results.goods.get(1)).isEmpty());
+
+        // a good in two of the asked categories is found once
+        iap.host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return GalnofenInternal.getInstance().getGalnofenServices().getEnvars().getJson("virtualstore").toString().contains("featured");
+            }
+        });
+        VirtualGoods.find().setCategories("gems", "featured").setCallback(results).execute();
+        iap.awaitCall(results, 3);
+        assertEquals(1, ((List<VirtualGood>) results.goods.get(2)).size());
     }
 }

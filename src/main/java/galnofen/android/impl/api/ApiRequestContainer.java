@@ -29,7 +29,7 @@ public class ApiRequestContainer {
         return this.apiRequests.contains(request);
     }
 
-    public ArrayList<ApiRequest> getApiRequest(String method) {
+    public synchronized ArrayList<ApiRequest> getApiRequest(String method) {
         ArrayList<ApiRequest> arr = new ArrayList<ApiRequest>();
         
         Iterator<ApiRequest> it = this.apiRequests.iterator();

@@ -57,7 +57,7 @@ public class ApiRequestThrottle extends ApiRequestContainer implements UpdateNet
     }
 
     public void submit(ApiRequest apiRequest) {
-        synchronized (this.apiRequests) {
+        synchronized (this) {
             if (this.contains(apiRequest) == false) {
                 super.add(apiRequest);
             }
@@ -107,7 +107,7 @@ public class ApiRequestThrottle extends ApiRequestContainer implements UpdateNet
 
     public void run() {
 
-        synchronized (this.apiRequests) {
+        synchronized (this) {
             if (this.running.get()) {
                 return;
             }

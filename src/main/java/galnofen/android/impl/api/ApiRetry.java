@@ -34,7 +34,7 @@ public class ApiRetry {
             this.attemptsRemaining = json.optInt(KEY_API_RETRY_ATTEMPT_REMAINING);
         }
         if (json.has(KEY_API_RETRY_NEXTATTEMPT_FORCE)) {
-            this.forceNextAttemptInSeconds = json.optInt(KEY_API_RETRY_NEXTATTEMPT);
+            this.forceNextAttemptInSeconds = json.optInt(KEY_API_RETRY_NEXTATTEMPT_FORCE);
         }
     }
 

@@ -115,7 +115,9 @@ public class SseBuffer {
         SsePayload payload = new SsePayload(payloadLines);
         payloadLines.clear();
 
-        lastEventId = payload.getIdentifier();
+        if (payload.getIdentifier() != null) {
+            lastEventId = payload.getIdentifier();
+        }
         if (payload.getRetry() > 0) {
             retry = payload.getRetry();
         }

@@ -55,7 +55,7 @@ public class DownloadManager {
      * @param context context of the android application
      */
     public DownloadManager(Context context, CallbackCenter callbackCenter) {
-        this(new TaskThreadpoolExecutor(0, 4, 15L, TimeUnit.SECONDS), context, callbackCenter);
+        this(new TaskThreadpoolExecutor(4, 4, 15L, TimeUnit.SECONDS), context, callbackCenter);
     }
 
     /**

@@ -123,17 +123,26 @@ public class DownloadTask implements UpdateNetworkStatusCallback {
 				//OK
 				appendFile = false;
 			} else if(isResume && responseCode == HttpURLConnection.HTTP_PARTIAL) {
-				//partial content
+				//partial content, its length is what the file lacks
 				appendFile = true;
+				if (entry.getContentLength() > 0) {
+					entry.setContentLength(entry.getDownloadFile().length() + entry.getContentLength());
+				}
 			}else if(isResume && (responseCode == 416 || responseCode == HttpURLConnection.HTTP_OK)){
 				//requested range not satisfiable, download from start
 				appendFile = false;
+				if (responseCode == 416) {
+					connection.disconnect();
+					connection = (HttpURLConnection) downloadUrl.openConnection();
+					connection.setRequestProperty("Accept-Encoding", "identity");
+					entry.setContentLength(connection.getContentLength());
+				}
 			}else {
 				throw new IOException("response code:" + responseCode);
 			}
+			InputStream inputStream = new BufferedInputStream(connection.getInputStream());
 			OutputStream os = new FileOutputStream(entry.getDownloadFile(), appendFile);
 			byte[] data = new byte[BUFFER_SIZE];
-			InputStream inputStream = new BufferedInputStream(connection.getInputStream());
 			int count;
 			int lastProgress = getProgress(entry);
 			

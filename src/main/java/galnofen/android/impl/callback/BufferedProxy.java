@@ -59,9 +59,10 @@ public class BufferedProxy {
                     try {
                         Invocation invocation = invocationCache.get(callId);
                         LOGGER.d("BufferedProxy invoking callId:%s invocation:%s", callId, invocation);
-                        invoke(target, callId, invocation, false);
-                        removeInvocation(callId);
-                        successCalls.add(callId);
+                        if (invoke(target, callId, invocation, false)) {
+                            removeInvocation(callId);
+                            successCalls.add(callId);
+                        }
                     } catch (Exception e) {
                         LOGGER.e(e);
                     }
@@ -85,12 +86,7 @@ public class BufferedProxy {
             }
 
             Object[] args = invocation.getArgs();
-            Class[] argClasses = new Class[args.length];
-            
-            for (int i = 0; i < args.length; i++) {
-                argClasses[i] = args[i].getClass();
-            }
-            Method method = targetClass.getMethod(invocation.method, argClasses);
+            Method method = targetClass.getMethod(invocation.method, invocation.parameterTypes);
             method.invoke(target, args);
 
         } catch(Exception ex){
@@ -105,12 +101,14 @@ public class BufferedProxy {
     private class Invocation implements Serializable{
         String targetClassName;
         String method;
+        Class[] parameterTypes;
         String args;
         
         private Invocation(Class targetClassName, Method method, Serializable... args) throws InvalidArgumentException {
             if (method.getDeclaringClass() == targetClassName) {
                 this.targetClassName = targetClassName.getCanonicalName();
                 this.method = method.getName();
+                this.parameterTypes = method.getParameterTypes();
                 this.args = encodeObjectsToString(args);
             } else {
                 throw ExceptionManager.newException(InvalidArgumentException.class, "Method " + method.toString() + " is not a member of class " + targetClassName.getSimpleName());

@@ -90,8 +90,11 @@ public class CallbackContainer {
     private ConcurrentHashMap<Channel, CopyOnWriteArraySet<Callback>> getOrCreateChannelContainer(Class<? extends Callback> inf) {
         ConcurrentHashMap<Channel, CopyOnWriteArraySet<Callback>> channelContainer = callbackContainer.get(inf);
         if (channelContainer == null) {
-            channelContainer = new ConcurrentHashMap<Channel, CopyOnWriteArraySet<Callback>>();
-            callbackContainer.put(inf, channelContainer);
+            ConcurrentHashMap<Channel, CopyOnWriteArraySet<Callback>> created = new ConcurrentHashMap<Channel, CopyOnWriteArraySet<Callback>>();
+            channelContainer = callbackContainer.putIfAbsent(inf, created);
+            if (channelContainer == null) {
+                channelContainer = created;
+            }
         }
         return channelContainer;
     }
@@ -101,8 +104,11 @@ public class CallbackContainer {
 
         CopyOnWriteArraySet<Callback> container = channelContainer.get(channel);
         if (container == null) {
-            container = new CopyOnWriteArraySet<Callback>();
-            channelContainer.put(channel, container);
+            CopyOnWriteArraySet<Callback> created = new CopyOnWriteArraySet<Callback>();
+            container = channelContainer.putIfAbsent(channel, created);
+            if (container == null) {
+                container = created;
+            }
         }
         return container;
     }

@@ -2,9 +2,12 @@ package galnofen.android.impl.callback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -14,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import galnofen.android.Callback;
+import galnofen.android.impl.callback.reference.CallbackReference;
+import galnofen.android.impl.callback.reference.StrongCallbackReference;
+import galnofen.android.impl.callback.reference.WeakCallbackReference;
 import galnofen.android.impl.plugin.callbacks.CallbackChangeCallback;
 
 /**
@@ -28,6 +34,10 @@ public class CallbackCenterTest {
 
     public interface CountCallback extends Callback {
         void onCount(String count);
+    }
+
+    public interface ScoreCallback extends Callback {
+        void onScore(int score);
     }
 
     static class Recorder implements NameCallback, CountCallback {
@@ -50,6 +60,22 @@ public class CallbackCenterTest {
         @Override
         public void onName(String name) {
             calls.add("name:" + name);
+        }
+    }
+
+    static class FailingName implements NameCallback {
+        @Override
+        public void onName(String name) {
+            throw new IllegalStateException("not ready for " + name);
+        }
+    }
+
+    static class Scores implements ScoreCallback {
+        final List<Integer> scores = new ArrayList<Integer>();
+
+        @Override
+        public void onScore(int score) {
+            scores.add(score);
         }
     }
 
@@ -153,5 +179,48 @@ public class CallbackCenterTest {
         center.getCallback(NameCallback.class).onName("now");
 
         assertEquals(List.of("name:early", "name:now"), late.calls);
+    }
+
+    @Test
+    public void bufferedCallWithAPrimitiveArgumentReachesACallbackRegisteredLater() {
+        center.registerInMemoryCallbackBufferHandler(ScoreCallback.class);
+        center.getCallback(ScoreCallback.class).onScore(7);
+
+        Scores late = new Scores();
+        center.setCallback(late);
+
+        assertEquals(List.of(7), late.scores);
+    }
+
+    @Test
+    public void bufferedCallThatItsCallbackFailsIsKeptForTheNextOne() {
+        center.registerInMemoryCallbackBufferHandler(NameCallback.class);
+        center.getCallback(NameCallback.class).onName("early");
+
+        center.setCallback(new FailingName());
+        NameOnly next = new NameOnly();
+        center.setCallback(next);
+
+        assertEquals(List.of("name:early"), next.calls);
+    }
+
+    @Test
+    public void weakProxyOfACollectedCallbackHashesAndTakesCallsQuietly() throws Exception {
+        NameCallback proxy = new WeakCallbackReference<NameCallback>(new NameOnly()).createReferenceProxy(getClass().getClassLoader());
+        for (int i = 0; i < 50 && ((CallbackReference<?>) proxy).getUnderLyingCallback() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(((CallbackReference<?>) proxy).getUnderLyingCallback());
+
+        assertTrue(new HashSet<Callback>(List.of(proxy)).contains(proxy));
+        proxy.onName("late");
+    }
+
+    @Test
+    public void referenceProxyPassesOnTheCallbacksOwnException() {
+        NameCallback proxy = new StrongCallbackReference<NameCallback>(new FailingName()).createReferenceProxy(getClass().getClassLoader());
+
+        assertThrows(IllegalStateException.class, () -> proxy.onName("a"));
     }
 }

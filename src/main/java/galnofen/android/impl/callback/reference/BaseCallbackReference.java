@@ -1,6 +1,7 @@
 package galnofen.android.impl.callback.reference;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashSet;
@@ -70,7 +71,7 @@ abstract class BaseCallbackReference<T extends Callback>
         if (isEmptyArgs(args)
                 && method.getName().equals("hashCode")) {
             // referenced callback object might have garbage collected
-            result = (ref != null) ? ref.hashCode() : proxy.hashCode();
+            result = (ref != null) ? ref.hashCode() : System.identityHashCode(proxy);
         } else if (!isEmptyArgs(args)
                 && args.length == 1
                 && method.getName().equals("equals")
@@ -85,8 +86,12 @@ abstract class BaseCallbackReference<T extends Callback>
         } else {
             if (method.getAnnotation(CallbackReferenceMethod.class) != null) {
                 result = method.invoke(this, args);
-            } else {
-                result = method.invoke(ref, args);
+            } else if (ref != null) {
+                try {
+                    result = method.invoke(ref, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
         }
         return result;

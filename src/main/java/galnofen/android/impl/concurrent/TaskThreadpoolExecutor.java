@@ -51,7 +51,7 @@ public class TaskThreadpoolExecutor extends ThreadPoolExecutor implements Reject
      * @param command Task to execute
      */
     public void execute(Task command) {
-        while (rejectedTask.peek() != null) {
+        for (int i = rejectedTask.size(); i > 0; i--) {
             Task task = rejectedTask.poll();
             if (task != null) {
                 super.execute(task);

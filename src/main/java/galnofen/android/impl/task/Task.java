@@ -38,8 +38,11 @@ public abstract class Task implements Runnable {
 	public void run() {
 		if (isRunnning() == false) {
 			running.set(true);
-			execute();
-			running.set(false);
+			try {
+				execute();
+			} finally {
+				running.set(false);
+			}
 		}
 	}
 

@@ -31,8 +31,8 @@ public class TaskRunner {
 		if (task.getCountdown() == null || executor == null) {
  		}else{
  			TaskExecution exec = new TaskExecution(executor, task);
- 			exec.execute();
 			tasklist.add(exec);
+ 			exec.execute();
  		}
 	}
 
@@ -41,8 +41,8 @@ public class TaskRunner {
 			throw ExceptionManager.newException(TaskException.class, "Countdown missing");
 		} else {
 			TaskExecution exec = new TaskExecution(threadpool, task);
-			exec.execute();
 			tasklist.add(exec);
+			exec.execute();
 		}
 	}
 
@@ -67,15 +67,19 @@ public class TaskRunner {
 				Iterator<TaskExecution> it = tasklist.iterator();
 				while (it.hasNext()) {
 					TaskExecution exe = it.next();
-					exe.update();
-					if (exe.isFinished()) {
-						log.d("task finished removing task %s", exe.getName());
-						if(exe.getName().equals("api:noptimer")){
-							log.e("Why is this nop removed");
+					try {
+						exe.update();
+						if (exe.isFinished()) {
+							log.d("task finished removing task %s", exe.getName());
+							if(exe.getName().equals("api:noptimer")){
+								log.e("Why is this nop removed");
+							}
+							tasklist.remove(exe);
+						} else {
+							exe.execute();
 						}
-						tasklist.remove(exe);
-					} else {
-						exe.execute();
+					} catch (RuntimeException e) {
+						log.e(e);
 					}
 				}
 				running.set(false);

@@ -19,10 +19,10 @@ public class Tasklist {
 		pendingRemove = new ArrayList<TaskExecution>();
 	}
 
-	public boolean add(TaskExecution execution) throws TaskException {
+	public synchronized boolean add(TaskExecution execution) throws TaskException {
 		Task task = execution.getTask();
-		if (task == null || task.getName() == null || map.containsKey(task.getName()) || map.containsValue(task)
-				|| pendingAdd.contains(task)) {
+		if (task == null || task.getName() == null || map.containsKey(task.getName()) || map.containsValue(execution)
+				|| isPendingAdd(task.getName())) {
 			if (task == null || task.getName() == null || !pendingRemove.contains(execution)) {
 				throw ExceptionManager.newException(TaskException.class, "Task submission error");
 			} else {
@@ -34,7 +34,16 @@ public class Tasklist {
 		return true;
 	}
 
-	public Task remove(String task) {
+	private boolean isPendingAdd(String taskName) {
+		for (TaskExecution exe : pendingAdd) {
+			if (taskName.equals(exe.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public synchronized Task remove(String task) {
 		TaskExecution exe = get(task);
 		if (exe != null) {
 			pendingRemove.add(exe);
@@ -43,7 +52,7 @@ public class Tasklist {
 		return null;
 	}
 
-	public Task remove(TaskExecution task) {
+	public synchronized Task remove(TaskExecution task) {
 		Task task1 = null;
 		if (map.values().contains(task)) {
 			pendingRemove.add(task);
@@ -70,7 +79,7 @@ public class Tasklist {
 		pendingRemove.clear();
 	}
 
-	public TaskExecution get(String taskName) {
+	public synchronized TaskExecution get(String taskName) {
 		return map.get(taskName);
 	}
 

@@ -24,7 +24,7 @@ public class Gather {
 	final private AtomicInteger done = new AtomicInteger(0);
 	final private AtomicBoolean callbackFired = new AtomicBoolean(false);
 
-	private TimeoutException timeoutException;
+	private volatile TimeoutException timeoutException;
 
 	final private TimerTask timeoutTimerTask = new TimerTask() {
 		@Override
@@ -187,9 +187,9 @@ public class Gather {
 	 * Timeout method
 	 */
 	protected void timeout() {
-		done.set(count);
-
 		timeoutException = new TimeoutException("Gather timeout.");
+
+		done.set(count);
 		callbackIfNeeeded();
 	}
 

@@ -97,6 +97,8 @@ public abstract class GatherTask<V> implements Runnable {
 	public void setException(Exception exception) {
 		if (!completed.getAndSet(true)) {
 			this.exception = exception;
+
+			gather.done(this);
 		}
 	}
 

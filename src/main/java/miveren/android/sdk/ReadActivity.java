@@ -69,6 +69,7 @@ public class ReadActivity extends AppCompatActivity {
         if (book == null) {
             exception = new Exception("Failed to get book from bundle extra.");
             finish();
+            return;
         }
 
         String lastContentId = null;
@@ -82,12 +83,14 @@ public class ReadActivity extends AppCompatActivity {
         if(!contentProvider.cacheContents(book.getIdentifier(), book.getLanguage(), lastContentId)) {
             exception = new Exception("Failed to get contents of book.");
             finish();
+            return;
         }
 
         book = wb.getBook(book.getIdentifier(), book.getLanguage());
         if (book == null) {
             exception = new Exception("Failed to get book from db.");
             finish();
+            return;
         }
 
         StyleProvider styleProvider = wb.getMiverenInternal().getStyleProvider();
@@ -245,7 +248,7 @@ public class ReadActivity extends AppCompatActivity {
         } else {
             // Trigger onFailReading callback.
             for (MiverenCallback callback : callbacks) {
-                callback.onFailReading(book.getIdentifier(), exception);
+                callback.onFailReading(book != null ? book.getIdentifier() : null, exception);
             }
         }
     }

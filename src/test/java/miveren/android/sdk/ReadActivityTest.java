@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
@@ -167,5 +168,17 @@ public class ReadActivityTest {
         wb.readBook(main, "NOPE", "en", null, null);
         assertEquals(1, failures.size());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // a reader without its book, or with a book the database lacks, finishes and reports the failure
+        Bundle notInDb = new Bundle();
+        notInDb.putParcelable("book", new Book.Builder().setIdentifier("EN1").setLanguage("fr").build());
+        for (Bundle bundle : new Bundle[] {new Bundle(), notInDb}) {
+            Intent intent = new Intent(main, ReadActivity.class).putExtra("bundle", bundle).putExtra("key", WhatsbooksImportTest.SECRET);
+            ActivityController<ReadActivity> failed = Robolectric.buildActivity(ReadActivity.class, intent).create();
+            assertTrue(failed.get().isFinishing());
+            failed.destroy();
+        }
+        assertEquals("[nulljava.lang.Exception: Failed to get book from bundle extra., nulljava.lang.Exception: Failed to get book from db.]",
+                failures.subList(1, 3).toString());
     }
 }

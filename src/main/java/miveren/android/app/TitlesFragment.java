@@ -160,7 +160,7 @@ public class TitlesFragment extends Fragment implements MiverenCallback {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (savedInstanceState != null && isDataCached) {
+        if (savedInstanceState != null && savedInstanceState.getBoolean(IS_DATA_CACHED_KEY, false)) {
             if (savedInstanceState.containsKey(ALL_BOOK_LIST_KEY)) {
                 allBooks.clear();
                 allBooks.addAll(savedInstanceState.<Book>getParcelableArrayList(ALL_BOOK_LIST_KEY));
@@ -179,9 +179,8 @@ public class TitlesFragment extends Fragment implements MiverenCallback {
                 filterBox.setText(savedInstanceState.getString(FILTER_BOX_TEXT_KEY));
             }
             isDataCached = savedInstanceState.getBoolean(IS_DATA_CACHED_KEY, false);
-        } else {
-            Whatsbooks.getInstance().addCallback(this);
         }
+        Whatsbooks.getInstance().addCallback(this);
     }
 
     @Override
@@ -215,6 +214,9 @@ public class TitlesFragment extends Fragment implements MiverenCallback {
             Collections.sort(booksOrderByLastRead, new Comparator<Book>() {
                 @Override
                 public int compare(Book book1, Book book2) {
+                    if (book1.isUnread() != book2.isUnread()) {
+                        return book1.isUnread() ? 1 : -1;
+                    }
                     if (book1.isUnread() && book2.isUnread()) {
                         if (!book1.getLanguage().equalsIgnoreCase(book2.getLanguage())) {
                             if (book1.getLanguage().equalsIgnoreCase(currentLang))

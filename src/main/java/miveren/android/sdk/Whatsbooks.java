@@ -26,7 +26,7 @@ public class Whatsbooks {
      * @param apiKey Your api key.
      * @return Whatsbooks instance.
      */
-    public static Whatsbooks initialize(Context context, String apiKey) {
+    public static synchronized Whatsbooks initialize(Context context, String apiKey) {
         if (sharedInstance.isInitialized.compareAndSet(false, true)) {
             sharedInstance.wbInternal = new MiverenInternal(context, apiKey);
         }

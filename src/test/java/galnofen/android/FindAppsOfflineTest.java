@@ -1,19 +1,23 @@
 package galnofen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /**
- * Offline, an app that was never found is not found, once.
+ * Offline, an app that was never found is not found, once, and its look-up in the app store leaves no cursor open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindAppsOfflineTest {
@@ -41,5 +45,8 @@ public class FindAppsOfflineTest {
 
         assertEquals(1, finds.errors.size());
         assertTrue(finds.errors.get(0) instanceof AppNotFoundException);
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Arrays.toString(open.getStackTrace()).contains("AppPersistentStore.getApp"));
+        }
     }
 }

@@ -58,6 +58,8 @@ public class AppPersistentStore {
       } finally {
         c.close();
       }
+    } else {
+      c.close();
     }
     
     return app;

@@ -263,7 +263,7 @@ public class PluginDiscovery
 					 */
 					final int minimumOSVersion = annotation.minimumOSVersion();
 					final int maximumOSVersion = annotation.maximumOSVersion();
-					if(minimumOSVersion >= Build.VERSION.SDK_INT || Build.VERSION.SDK_INT >= maximumOSVersion){
+					if(minimumOSVersion > Build.VERSION.SDK_INT || Build.VERSION.SDK_INT >= maximumOSVersion){
 						throw ExceptionManager.newException(PluginException.class,
 								"Plugin is not supported under this System version: " + Build.VERSION.SDK_INT);
 					}

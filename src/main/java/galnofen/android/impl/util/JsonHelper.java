@@ -598,7 +598,7 @@ public class JsonHelper {
 			 try {
 				 //map nested json
 				 Object o = raw.get(key);
-				 String s = o.toString();
+				 String s = String.valueOf(o);
 				 if (s.startsWith("{")) {
 					 o = new JSONObject(s);
 				 }

@@ -15,7 +15,7 @@ public class JsonObjectValidator implements Validator {
 
 	@Override
 	public boolean validate() {
-		if (jsonObject != null || key != null) {
+		if (jsonObject != null && key != null) {
 			if (jsonObject != null) {
 				try {
 					if(!jsonObject.has(key)){

@@ -1,5 +1,7 @@
 package galnofen.android.impl.validation;
 
+import java.lang.reflect.Array;
+
 public class NullObjectValidator implements Validator {
 	private final Object object;
 	private final String argumentName;
@@ -14,8 +16,7 @@ public class NullObjectValidator implements Validator {
 		if (object == null) {
 			return false;
 		} else if (object != null && object.getClass().isArray()) {
-			Object[] oa = (Object[]) object;
-			if (oa.length < 1) {
+			if (Array.getLength(object) < 1) {
 				return false;
 			}
 		}

@@ -1,6 +1,9 @@
 package galnofen.android.impl.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Bundle;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,5 +29,17 @@ public class StringInterpolationTest {
 
         assertEquals("{\"id\":\"u$1\",\"x\":\"{user.name}\"}",
                 interpolation.interpolateString("{\"id\":\"{user.id}\",\"x\":\"{user.name}\"}"));
+    }
+
+    @Test
+    public void bundlesBecomeJsonWithoutTheirNullValues() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("cargo", "{\"readLimit\":100}");
+        bundle.putString("referrer", null);
+
+        JSONObject json = JsonHelper.fromBundle(bundle);
+
+        assertEquals(100, json.getJSONObject("cargo").getInt("readLimit"));
+        assertFalse(json.has("referrer"));
     }
 }

@@ -17,12 +17,12 @@ public abstract class Regulator<K, V> {
 		map = new ConcurrentHashMap<K, ArrayList<Collector<K, V>>>();
 	}
 
-	public boolean isCollecting(Object key) {
+	synchronized public boolean isCollecting(Object key) {
 		return map.containsKey(key) && !map.get(key).isEmpty();
 	}
 
 	synchronized protected void addCollector(Collector<K, V> collector) {
-		List<K> keys = collector.getListOfKeys();
+		List<K> keys = collector.getListOfKeysMissing();
 
 		Iterator<K> iter = keys.iterator();
 		while (iter.hasNext()) {
@@ -62,9 +62,7 @@ public abstract class Regulator<K, V> {
 
 				col.add(member);
 
-				if (col.isDone()) {
-					iterator.remove();
-				}
+				iterator.remove();
 			}
 
 			sanitize(key);
@@ -86,9 +84,7 @@ public abstract class Regulator<K, V> {
 
 				col.addError(key, e);
 
-				if (col.isDone()) {
-					iterator.remove();
-				}
+				iterator.remove();
 			}
 
 			sanitize(key);

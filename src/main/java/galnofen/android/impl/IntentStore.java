@@ -53,6 +53,7 @@ public class IntentStore {
                 }
             }
         }
+        cursor.close();
         return intent;
     }
 

@@ -102,6 +102,7 @@ public class GalnofenDiscovery
 						}
 					}
 				} catch (Exception e) { throw ExceptionManager.newException(GalnofenException.class, e); }
+				finally { dexFile.close(); }
 			}
 		}
 		catch (Exception ex)

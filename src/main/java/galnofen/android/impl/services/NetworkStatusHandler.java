@@ -46,8 +46,8 @@ public class NetworkStatusHandler implements CallbackChangeCallback, ActivityLif
 		    }
 		}
 	    };
+	    context.registerReceiver(broadcastReceiver, filter);
 	}
-	context.registerReceiver(broadcastReceiver, filter);
     }
     
     public void unregisterReceiver() {

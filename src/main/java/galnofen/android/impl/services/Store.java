@@ -473,6 +473,7 @@ public class Store {
                         }
                     } catch (SQLiteException e) {
                         LOGGER.d(e);
+                        if (database != null && database.isOpen()) database.close();
                     } catch (IndexOutOfBoundsException e) {
                         LOGGER.d(e);
                     } // end of outer try
@@ -552,6 +553,7 @@ public class Store {
                         }
                     } catch (SQLiteException e) {
                         LOGGER.d(e);
+                        if (database != null && database.isOpen()) database.close();
                     } catch (IndexOutOfBoundsException e) {
                         LOGGER.d(e);
                     } // end of outer try
@@ -632,6 +634,7 @@ public class Store {
                         }
                     } catch (SQLiteException e) {
                         LOGGER.d(e);
+                        if (database != null && database.isOpen()) database.close();
                     } catch (IndexOutOfBoundsException e) {
                         LOGGER.d(e);
                     } // end of outer try

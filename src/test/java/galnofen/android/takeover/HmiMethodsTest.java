@@ -70,6 +70,11 @@ public class HmiMethodsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("galnofenHmi(\"onWebViewInputComplete\",{\"requestId\":\"r1\",\"text\":\"Ada\"})", shadowOf(webView).getLastEvaluatedJavascript());
+        // the Back key closes the input box as its cancel button does
+        TakeoverTestSupport.follow(webView, "galnofen+hmi://showInputBox?requestId=r2&title=Your%20name");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("galnofenHmi(\"onWebViewInputComplete\",{\"requestId\":\"r2\",\"text\":\"\",\"error\":\"canceled\"})", shadowOf(webView).getLastEvaluatedJavascript());
 
         TakeoverTestSupport.follow(webView, "galnofen+hmi://addReportAppEventCallback");
         AppEvents.report("read_10", activity).execute();

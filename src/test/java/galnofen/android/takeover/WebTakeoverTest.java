@@ -12,7 +12,7 @@ import galnofen.android.GalnofenTestHost;
 import galnofen.android.appevent.AppEvents;
 import galnofen.android.impl.ui.webView.HmiWebView;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,15 +27,18 @@ import org.robolectric.annotation.Config;
 @Config(shadows = TakeoverTestSupport.LoadingWebView.class)
 public class WebTakeoverTest {
 
-    private GalnofenTestHost host;
+    /** Galnofen boots once per test class, against this server. */
+    private static GalnofenTestHost host;
 
     @Before
     public void setUp() throws Exception {
-        host = GalnofenTestHost.start();
+        if (host == null) {
+            host = GalnofenTestHost.start();
+        }
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void tearDownClass() {
         host.stop();
     }
 
@@ -55,6 +58,21 @@ public class WebTakeoverTest {
         assertTrue(shown.get().isFinishing());
         shown.pause().stop().destroy();
 
+        assertEquals(Arrays.asList("start moreapps", "load", "dismiss", "end"), recorder.calls);
+    }
+
+    @Test
+    public void withNoCurrentActivityThePageShowsOverTheActivityTheAppGives() throws Exception {
+        GalnofenTestHost.HookedActivity activity = host.createActivity().get();
+        host.createActivity().pause().stop().destroy();
+        TakeoverTestSupport.Recorder recorder = new TakeoverTestSupport.Recorder(activity, true);
+        Callbacks.set(recorder);
+
+        AppEvents.report("moreapps", activity).execute();
+        ActivityController<GalnofenActivity> shown = TakeoverTestSupport.awaitShown(host, activity);
+        assertEquals(Arrays.asList("start moreapps", "load"), recorder.calls);
+        shown.get().onBackPressed();
+        shown.pause().stop().destroy();
         assertEquals(Arrays.asList("start moreapps", "load", "dismiss", "end"), recorder.calls);
     }
 }

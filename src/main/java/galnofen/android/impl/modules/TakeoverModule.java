@@ -267,7 +267,7 @@ public class TakeoverModule extends BaseModule {
 					showSpinner = false;
 			}
 
-			if (!activityWeakReference.get().equals(event.getActivity()))
+			if (activityWeakReference.get() != event.getActivity())
 				activityWeakReference = new WeakReference<Activity>(event.getActivity());
 		}
 
@@ -278,7 +278,7 @@ public class TakeoverModule extends BaseModule {
 				TakeoverEvent event = checkLastMediate(takeoverEvent);
 				TakeoverModule.this.getCallback(extChannel).onLoadTakeover(event, takeoverResponse);
 
-				if (!activityWeakReference.get().equals(event.getActivity()))
+				if (activityWeakReference.get() != event.getActivity())
 					activityWeakReference = new WeakReference<Activity>(event.getActivity());
 			}
 		}
@@ -289,7 +289,7 @@ public class TakeoverModule extends BaseModule {
 			TakeoverModule.this.getCallback(extChannel).onDismissTakeover(event);
 			onEndTakeoverRequest(event);
 
-			if (!activityWeakReference.get().equals(event.getActivity()))
+			if (activityWeakReference.get() != event.getActivity())
 				activityWeakReference = new WeakReference<Activity>(event.getActivity());
 		}
 
@@ -303,7 +303,7 @@ public class TakeoverModule extends BaseModule {
 				}
 				onEndTakeoverRequest(event);
 
-				if (!activityWeakReference.get().equals(event.getActivity()))
+				if (activityWeakReference.get() != event.getActivity())
 					activityWeakReference = new WeakReference<Activity>(event.getActivity());
 			}
 		}
@@ -318,7 +318,7 @@ public class TakeoverModule extends BaseModule {
 				services.getCallbackCenter().removeCallback(this, intChannel);
 			}
 
-			if (!activityWeakReference.get().equals(takeoverEvent.getActivity()))
+			if (activityWeakReference.get() != takeoverEvent.getActivity())
 				activityWeakReference = new WeakReference<Activity>(takeoverEvent.getActivity());
 		}
 
@@ -345,6 +345,7 @@ public class TakeoverModule extends BaseModule {
 				}
 			} catch (Exception e) {
 				log.d(e);
+				services.getCallbackCenter().removeCallback(this, intChannel);
 				TakeoverModule.this.getCallback(extChannel).onFailTakeover(new TakeoverEvent(event, cargo), ExceptionManager.newException(TakeoverException.class, e));
 			}
 		}

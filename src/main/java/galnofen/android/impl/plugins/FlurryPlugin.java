@@ -252,6 +252,9 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
         }
         final BannerAdEvent event = bannerAdEvent;
         final ViewGroup view = new FrameLayout(event.getActivity());
+        if (mFlurryAdBanner != null) {
+            mFlurryAdBanner.destroy();
+        }
         mFlurryAdBanner = new FlurryAdBanner(event.getActivity(), /* parent view for the ad */view, adSpaceName);
         mFlurryAdBanner.setTargeting(flurryAdTargeting);
         mFlurryAdBanner.setListener(new FlurryAdBannerListener() {
@@ -404,6 +407,7 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
         if(takeoverRequest.getTakeoverResponse().isShowBuiltInView()){
             flurryAdInterstitial.displayAd();
         } else {
+            flurryAdInterstitial.destroy();
             mFlurryAdInterstitial = null;
             TakeoverException e = ExceptionManager.newException(TakeoverShowNotCalledException.class, "Flurry");
             takeoverRequest.getTakeoverEvent().addException(e);

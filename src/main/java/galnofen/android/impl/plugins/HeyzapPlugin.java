@@ -78,7 +78,8 @@ public class HeyzapPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
 
             String appId = this.getEnvars().optString(APPID_KEY);
             if (TextUtils.isEmpty(appId)) {
-                throw new RuntimeException(APPID_KEY + " field not found");
+                logger.e(APPID_KEY + " field not found");
+                return;
             }
             HeyzapAds.start(appId, activity, 1);
 

@@ -255,6 +255,7 @@ public class TapjoyPlugin extends BasePlugin implements galnofen.android.impl.pl
                     TakeoverException e = ExceptionManager.newException(TakeoverShowNotCalledException.class);
                     takeoverRequest.getTakeoverEvent().addException(e);
                     takeoverRequest.getCallback().onFailTakeover(takeoverRequest.getTakeoverEvent(), e);
+                    takeoverRequests.remove(placementName);
                 }
             }
         }
@@ -412,6 +413,7 @@ public class TapjoyPlugin extends BasePlugin implements galnofen.android.impl.pl
         @Override
         public void onSpendCurrencyResponseFailure(String s) {
             TapjoyPlugin.LOGGER.d("Tapjoy onSpendCurrencyResponseFailure: %s", s);
+            currencyEarned.set(0);
         }
 
         @Override

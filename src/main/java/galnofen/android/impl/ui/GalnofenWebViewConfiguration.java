@@ -94,8 +94,8 @@ public class GalnofenWebViewConfiguration {
 				String key = itr.next();
 				String value = httpHeader.optString(key);
 
-				String iValue = this.urlStringInterpolation
-						.interpolateString(value);
+				String iValue = this.urlStringInterpolation != null ? this.urlStringInterpolation
+						.interpolateString(value) : value;
 				iHeader.put(key, iValue);
 			}
 

@@ -2,11 +2,14 @@ package galnofen.android.impl.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 
 import com.tapjoy.TJPlacement;
+import com.tapjoy.TJSpendCurrencyListener;
 import com.tapjoy.Tapjoy;
 
 import java.util.Collections;
@@ -90,6 +93,40 @@ public class TapjoyPluginTest {
         JSONObject product = grant.getJSONObject("body").getJSONArray("products").getJSONObject(0);
         assertEquals("no_ads", product.getString("productId"));
         assertEquals(5, product.getInt("qty"));
+    }
+
+    @Test
+    public void currencyIsCreditedAgainAfterASpendFails() throws Exception {
+        TJPlacement.setReward("offerwall", 5);
+        watchOfferwall();
+        while (callback.completions.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // the app spends the coins between the plugin's balance request and its spend, which fails
+        Tapjoy.spendCurrency(5, new TJSpendCurrencyListener() {
+            @Override
+            public void onSpendCurrencyResponse(String currencyName, int balance) {
+            }
+
+            @Override
+            public void onSpendCurrencyResponseFailure(String error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final BackendServer server = host.getServer();
+        final int credited = server.getMessages().size();
+        watchOfferwall();
+        host.runUntil(() -> server.getMessages().size() > credited);
+        assertEquals(5, server.getMessages().get(credited).getJSONObject("body").getJSONArray("products").getJSONObject(0).getInt("qty"));
+    }
+
+    /** Shows the offerwall placement and closes it. */
+    private void watchOfferwall() throws Exception {
+        final int shown = Tapjoy.getShownPlacements().size();
+        AppEvents.report("offers", activity).execute();
+        host.runUntil(() -> Tapjoy.getShownPlacements().size() > shown);
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test

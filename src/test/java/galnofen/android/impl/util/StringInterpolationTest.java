@@ -2,6 +2,10 @@ package galnofen.android.impl.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Collections;
+
+import galnofen.android.impl.ui.GalnofenWebViewConfiguration;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +30,14 @@ public class StringInterpolationTest {
 
         assertEquals("{\"id\":\"u$1\",\"x\":\"{user.name}\"}",
                 interpolation.interpolateString("{\"id\":\"{user.id}\",\"x\":\"{user.name}\"}"));
+    }
+
+    @Test
+    public void webViewHeadersAreInterpolatedOrKeptAsGiven() throws Exception {
+        GalnofenWebViewConfiguration config = new GalnofenWebViewConfiguration(new JSONObject("{\"httpHeader\":{\"X-User\":\"{user.id}\"}}"));
+        assertEquals(Collections.singletonMap("X-User", "{user.id}"), config.getHttpHeaderInterpolated());
+
+        config.setUrlStringInterpolation(new StringInterpolation(new JSONObject("{\"user\":{\"id\":\"u1\"}}")));
+        assertEquals(Collections.singletonMap("X-User", "u1"), config.getHttpHeaderInterpolated());
     }
 }

@@ -87,7 +87,7 @@ public class WebViewInputMethodHandler implements MethodHandler {
                             });
                         }
 
-                        builder.setNegativeButton(negativeText, new Dialog.OnClickListener() {
+                        final Dialog.OnClickListener cancel = new Dialog.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -97,6 +97,13 @@ public class WebViewInputMethodHandler implements MethodHandler {
                                 } catch (Exception e) {
                                     LOGGER.d(e);
                                 }
+                            }
+                        };
+                        builder.setNegativeButton(negativeText, cancel);
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                cancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                             }
                         });
 

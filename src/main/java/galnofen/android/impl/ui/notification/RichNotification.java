@@ -162,6 +162,7 @@ public class RichNotification extends SimpleNotification {
 			}
 			}catch (Exception e) {
 				Logger.getLogger(RichNotification.class).d(e);
+				release();
 			}
 		}
 

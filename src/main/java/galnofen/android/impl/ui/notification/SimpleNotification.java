@@ -69,6 +69,7 @@ public class SimpleNotification {
         else 
 	    {
 		    noti = new Notification();
+		    noti.icon = this.icon;
 		    try {
 			    Method setLatestEventInfo = noti.getClass().getMethod(
 				    "setLatestEventInfo", Context.class, CharSequence.class, 

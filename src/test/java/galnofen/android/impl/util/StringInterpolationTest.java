@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 
 import android.os.Bundle;
 
+import java.util.Collections;
+
+import galnofen.android.impl.ui.GalnofenWebViewConfiguration;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +45,14 @@ public class StringInterpolationTest {
 
         assertEquals(100, json.getJSONObject("cargo").getInt("readLimit"));
         assertFalse(json.has("referrer"));
+    }
+
+    @Test
+    public void webViewHeadersAreInterpolatedOrKeptAsGiven() throws Exception {
+        GalnofenWebViewConfiguration config = new GalnofenWebViewConfiguration(new JSONObject("{\"httpHeader\":{\"X-User\":\"{user.id}\"}}"));
+        assertEquals(Collections.singletonMap("X-User", "{user.id}"), config.getHttpHeaderInterpolated());
+
+        config.setUrlStringInterpolation(new StringInterpolation(new JSONObject("{\"user\":{\"id\":\"u1\"}}")));
+        assertEquals(Collections.singletonMap("X-User", "u1"), config.getHttpHeaderInterpolated());
     }
 }

@@ -11,9 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import galnofen.android.impl.modules.VirtualGoodModule;
 
 /**
- * Buying in an activity that came up while Google Play billing was unavailable says the store is not available.
+ * Buying in an activity that came up while Google Play billing was unavailable says the store is not available;
+ * consuming then, or with no activity current, is left for later.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseWithoutBillingTest {
@@ -34,7 +38,8 @@ public class PurchaseWithoutBillingTest {
     public void buyingWithoutBillingFindsNoStore() throws Exception {
         VirtualGood noAds = iap.find("no_ads");
         iap.billing.setBillingAvailable(false);
-        BillingTestHost.BillingActivity activity = Robolectric.buildActivity(BillingTestHost.BillingActivity.class).setup().get();
+        ActivityController<BillingTestHost.BillingActivity> controller = Robolectric.buildActivity(BillingTestHost.BillingActivity.class).setup();
+        BillingTestHost.BillingActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         BillingTestHost.Results results = new BillingTestHost.Results();
 
@@ -42,5 +47,10 @@ public class PurchaseWithoutBillingTest {
         iap.awaitCall(results, 1);
 
         assertTrue(results.errors.get(0) instanceof AppStoreNotAvailableException);
+
+        // consuming is left for later, without billing and then with no activity current
+        VirtualGoodModule.getModule().consumePackages();
+        controller.pause().stop().destroy();
+        VirtualGoodModule.getModule().consumePackages();
     }
 }

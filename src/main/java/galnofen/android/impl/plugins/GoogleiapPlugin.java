@@ -255,7 +255,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
     @Override
     protected void updateSkuDetails(){
         Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
-        if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
+        if(activity != null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
 
             ArrayList<String> inappList = new ArrayList<String>();
             ArrayList<String> subList = new ArrayList<String>();
@@ -411,7 +411,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
     private void consumePurchase(List<Purchase> infos) {
         try{
             Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
-            if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
+            if(activity != null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
                 IabHelper mHelper = iapHelpers.get(activity).first;
                 mHelper.consumeAsync(infos, new IabHelper.OnConsumeMultiFinishedListener() {
                     @Override
@@ -515,8 +515,9 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
     }
 
     public void consumeFail(Runnable runnable) {
+        // the task waits in the queue for the next start of consumption
         packageConsumeManager.taskQueue.offer(runnable);
-        packageConsumeManager.endConsumePackages();
+        packageConsumeManager.consumeInProgress.set(false);
     }
 
     private void appendLocalPriceDetails(IapPurchase iapPurchase){
@@ -705,7 +706,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
         public void run(){
             LOGGER.d("start consume");
             final Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
-            if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
+            if(activity != null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
                 final IabHelper mHelper = iapHelpers.get(activity).first;
                 try{
                     mHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {

@@ -57,9 +57,13 @@ public class PriceAndCurrency implements Serializable {
         if (hasValue && currency != null) {
             Locale formatLocale = Locale.getDefault();
             NumberFormat f = NumberFormat.getInstance(formatLocale);
-            Currency c = Currency.getInstance(formatLocale);
-            f.setMaximumFractionDigits(c.getDefaultFractionDigits());
-            f.setMinimumFractionDigits(c.getDefaultFractionDigits());
+            try {
+                Currency c = Currency.getInstance(currency);
+                f.setMaximumFractionDigits(c.getDefaultFractionDigits());
+                f.setMinimumFractionDigits(c.getDefaultFractionDigits());
+            } catch (IllegalArgumentException e) {
+                // no ISO 4217 code (e.g. taken from a formatted price): the number format's fraction digits
+            }
             formatted = String.format("%s %s", currency, f.format(value));
         } else if (price != null) {
             formatted = price;

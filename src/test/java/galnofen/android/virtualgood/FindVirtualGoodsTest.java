@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -58,6 +59,16 @@ public class FindVirtualGoodsTest {
         assertEquals("€1.99", price.getPrice());
         assertEquals("EUR", price.getCurrency());
         assertEquals(1.99, price.getValue(), 0.001);
+        Locale locale = Locale.getDefault();
+        try {
+            // shown with the fraction digits of its own currency, whatever the device's locale
+            Locale.setDefault(Locale.JAPAN);
+            assertEquals("EUR 1.99", price.toString());
+            Locale.setDefault(Locale.ENGLISH);
+            assertEquals("EUR 1.99", price.toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertNull(results.errors.get(1));
         assertTrue(((List<VirtualGood>) results.goods.get(1)).isEmpty());
 

@@ -17,7 +17,7 @@ public class VirtualItem implements Serializable {
     private final String name;
     private final String description;
     private final ImageValue imageValue;
-    private final JSONObject cargo;
+    private final String cargo; // as JSON text, which serializes with the item
 
     protected VirtualItem(String virtualItemId, VirtualItemType type, String name, String description,
             ImageValue imageValue, JSONObject cargo) {
@@ -26,7 +26,7 @@ public class VirtualItem implements Serializable {
         this.name = name;
         this.description = description;
         this.imageValue = imageValue;
-        this.cargo = cargo;
+        this.cargo = cargo != null ? cargo.toString() : null;
     }
 
     public String getVirtualItemId() {

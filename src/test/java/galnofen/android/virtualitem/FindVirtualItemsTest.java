@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -29,11 +34,13 @@ public class FindVirtualItemsTest {
 
     static class Found implements FindVirtualItemsCallback {
         List<String> ids;
+        List<VirtualItem> items;
         GalnofenException error;
 
         @Override
         public void onFindVirtualItems(List<VirtualItem> virtualItems, CallbackContext callbackContext, GalnofenException e) {
             error = e;
+            items = virtualItems;
             ids = new ArrayList<String>();
             for (VirtualItem virtualItem : virtualItems) {
                 ids.add(virtualItem.getVirtualItemId() + ":" + virtualItem.getType());
@@ -84,12 +91,18 @@ public class FindVirtualItemsTest {
 
         assertEquals("[no_ads:NonConsumable]",
                 find(new FindVirtualItemsCommand(GalnofenInternal.getInstance()).setVirtualItemIds("no_ads", "stars")).ids.toString());
-        assertEquals("[coins:Consumable]",
-                find(new FindVirtualItemsCommand(GalnofenInternal.getInstance()).setVirtualItemTypes(VirtualItemType.Consumable)).ids.toString());
+        Found coins = find(new FindVirtualItemsCommand(GalnofenInternal.getInstance()).setVirtualItemTypes(VirtualItemType.Consumable));
+        assertEquals("[coins:Consumable]", coins.ids.toString());
         boolean reported = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             reported |= item.msg.contains("InvalidVirtualItemTypeException") && item.msg.contains("stars");
         }
         assertTrue(reported);
+
+        // a found item serializes, e.g. in a bundle put into an intent
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(new VirtualItemBundle(Arrays.asList(new VirtualItemAndQuantity(coins.items.get(0), 5))));
+        VirtualItemBundle copy = (VirtualItemBundle) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("coins", copy.getVirtualItemAndQuantities().get(0).getVirtualItem().getVirtualItemId());
     }
 }

@@ -33,7 +33,7 @@ public class VirtualItemModule extends BaseModule implements EnvarsLifecycleCall
 	private Envars envars;
 	private CallbackCenter callbackCenter;
 
-	private ConcurrentHashMap<String, VirtualItem> products;
+	private volatile ConcurrentHashMap<String, VirtualItem> products;
 	
 	public VirtualItemModule() {
 		this.products = new ConcurrentHashMap<String, VirtualItem>();
@@ -113,8 +113,8 @@ public class VirtualItemModule extends BaseModule implements EnvarsLifecycleCall
 			VirtualItem p;
 			@SuppressWarnings("unchecked")
 			Iterator<String> it = productsJson.keys();
-			// clear out old products
-			this.products.clear();
+			// fill new products, which replace the old ones once complete
+			ConcurrentHashMap<String, VirtualItem> products = new ConcurrentHashMap<String, VirtualItem>();
 
 			// iterate through product items and copy configs into products list
 			while (it.hasNext()) {
@@ -144,12 +144,13 @@ public class VirtualItemModule extends BaseModule implements EnvarsLifecycleCall
 										JsonHelper.traverse(pjson, "name").asString(),
 										JsonHelper.traverse(pjson, "desc").asString(),
 										imageValue, cargo);
-						this.products.put(p.getVirtualItemId(), p);
+						products.put(p.getVirtualItemId(), p);
 					}
 				} catch (Exception e) {
 					LOGGER.d(e);
 				}
 			}
+			this.products = products;
 		}
 	}
 
@@ -163,7 +164,7 @@ public class VirtualItemModule extends BaseModule implements EnvarsLifecycleCall
 		reloadProducts();
 	}
 	
-	private class VirtualItemImpl extends VirtualItem {
+	private static class VirtualItemImpl extends VirtualItem {
 		VirtualItemImpl(String virtualItemId, VirtualItemType type, String name, String description, ImageValue imageValue, JSONObject cargo) {
 			super(virtualItemId, type, name, description, imageValue, cargo);
 		}

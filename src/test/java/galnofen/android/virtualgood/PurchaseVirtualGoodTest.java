@@ -10,8 +10,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import galnofen.android.Callbacks;
+import galnofen.android.impl.GalnofenInternal;
+import galnofen.android.impl.modules.VirtualGoodModule;
+import galnofen.android.virtualgood.impl.PostPurchaseProcessor;
+import galnofen.android.virtualgood.impl.data.IapTransaction;
 
 /**
  * A purchase goes through Google Play's purchase screen, and a paid one through the server's transaction;
@@ -58,5 +63,18 @@ public class PurchaseVirtualGoodTest {
         noAds.purchase(iap.activity).execute();
         iap.awaitCall(results, 3);
         assertTrue(results.errors.get(2) instanceof VirtualGoodAlreadyOwnedException);
+
+        // a stored transaction is queued once, however often the stored transactions are loaded
+        VirtualGoodModule module = VirtualGoodModule.getModule();
+        module.getIapStore().save(new IapTransaction("tx-stored", "no_ads", "no_ads", "", IapTransaction.TransactionState.Checkout,
+                "googleiap", "", null, null, null, null, true));
+        PostPurchaseProcessor processor = new PostPurchaseProcessor(module, GalnofenInternal.getInstance().getGalnofenServices());
+        processor.resume();
+        processor.resume();
+        int queued = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            queued += item.msg.contains("add transaction: IapTransaction{transactionId=tx-stored") ? 1 : 0;
+        }
+        assertEquals(1, queued);
     }
 }

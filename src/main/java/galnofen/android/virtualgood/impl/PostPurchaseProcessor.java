@@ -257,7 +257,10 @@ public class PostPurchaseProcessor implements CallbackChangeCallback, IapApiCall
 
     private void addAll(List<IapTransaction> iapTransactions) {
         for (IapTransaction iapTransaction : iapTransactions) {
-            add(iapTransaction);
+            // a transaction still queued from an earlier load stays queued once
+            if (!todoList.contains(this.iapTransactions.get(iapTransaction.getTransactionId()))) {
+                add(iapTransaction);
+            }
         }
     }
 

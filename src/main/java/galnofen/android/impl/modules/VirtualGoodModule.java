@@ -214,15 +214,19 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 	}
 
 	public void findIapPackages(VirtualGoodIdsAndCategoriesBuilder builder, FindVirtualGoodsCallback findVirtualGoodsCallback, CallbackContext callbackContext, boolean alsoInvokeCallbackCenter) {
+		FindVirtualGoodsCallbackProxy proxy = null;
 		try {
 			GalnofenUtil.assertGalnofenOnline();
 			reloadPackages();
-			new FindVirtualGoodsCallbackProxy(getVirtualGoods(builder), findVirtualGoodsCallback, callbackContext, alsoInvokeCallbackCenter);
+			proxy = new FindVirtualGoodsCallbackProxy(getVirtualGoods(builder), findVirtualGoodsCallback, callbackContext, alsoInvokeCallbackCenter);
 			String iapPluginName = getIapPluginName();
 			IapPlugin iapPlugin = getIapPluginByPluginName(iapPluginName);
 			iapPlugin.updateProductDetails();
 		} catch (Exception e) {
 			log.d(e);
+			if (proxy != null) {
+				proxy.removeCallback();
+			}
 			GalnofenException exception = ExceptionManager.newException(VirtualGoodsException.class, e);
 			getIapPackageFinderCallback(findVirtualGoodsCallback, alsoInvokeCallbackCenter).onFindVirtualGoods(new ArrayList<VirtualGood>(), callbackContext, exception);
 		}

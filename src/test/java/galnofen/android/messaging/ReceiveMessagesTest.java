@@ -3,6 +3,8 @@ package galnofen.android.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import galnofen.android.Callbacks;
+import galnofen.android.impl.GalnofenInternal;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveMessagesTest extends MessagingTest {
@@ -90,6 +93,24 @@ public class ReceiveMessagesTest extends MessagingTest {
         assertTrue(pushed.getSource() instanceof SystemSource);
         assertEquals(51, recorder.calls("onReceiveChatMessage").size());
         assertEquals(1, recorder.calls("onReceiveChatAcknowledgment").size());
+
+        // stored while no chat callback is set, the first one unreadable: the rest reach the callback set again
+        Callbacks.remove(ReceiveChatMessageCallback.class);
+        final List<JSONObject> chats = new ArrayList<JSONObject>();
+        for (int i = 0; i < 51; i++) {
+            chats.add(server.sendToInstall(installId, "i", text("stored " + i)));
+        }
+        sync();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return find(Messages.find().setMessageIds(chats.get(50).getString("id"))).size() == 1;
+            }
+        });
+        GalnofenInternal.getInstance().getGalnofenServices().getStore().sql("UPDATE MessagingData SET msg = 'unreadable' WHERE id = ?;",
+                new Object[] {chats.get(0).getString("id")});
+        Callbacks.set(recorder.callback);
+        await(recorder, "onReceiveChatMessage", 101);
     }
 
     private JSONObject message(String type, String id, JSONObject src) throws Exception {

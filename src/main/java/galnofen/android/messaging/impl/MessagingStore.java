@@ -221,10 +221,16 @@ public class MessagingStore {
                     return;
                 }
                 ArrayList<MessagingData> found = read("SELECT msg FROM " + TABLE
-                                + " WHERE ty = ? ORDER BY createTs LIMIT " + chunk + " OFFSET " + offset + ";",
+                                + " WHERE ty = ? ORDER BY createTs, id LIMIT " + chunk + " OFFSET " + offset + ";",
                         new String[] {type});
                 offset += chunk;
-                hasNext = found.size() == chunk;
+                // rows that cannot be read are left out of the chunk, so count the rows themselves
+                Cursor c = store.query("SELECT count(*) FROM " + TABLE + " WHERE ty = ?;", new String[] {type});
+                try {
+                    hasNext = c.moveToFirst() && c.getLong(0) > offset;
+                } finally {
+                    c.close();
+                }
                 for (MessagingData data : found) {
                     if (context.isForAppAndInstallId(data) && !isCallbackMarkedDone(data, context)) {
                         required.add(data);

@@ -29,7 +29,8 @@ public class GrantMessageTest extends MessagingTest {
                     ((VirtualItemBundleMessage) args[0]).sendAcknowledgment().execute();
                 }
             }
-        }, ReceiveVirtualItemBundleMessageCallback.class, SendVirtualItemBundleAcknowledgmentCallback.class);
+        }, ReceiveVirtualItemBundleMessageCallback.class, SendVirtualItemBundleAcknowledgmentCallback.class,
+                SendVirtualItemBundleMessageCallback.class);
         Callbacks.set(recorder.callback);
         JSONObject grant = server.sendToInstall(installId, "c", new JSONObject()
                 .put("products", new JSONArray().put(new JSONObject().put("productId", "no_ads").put("qty", 1))));
@@ -46,8 +47,10 @@ public class GrantMessageTest extends MessagingTest {
         assertEquals(VirtualItemType.NonConsumable, item.getVirtualItem().getType());
         assertEquals(grant.getString("id"), server.getAcknowledgments().get(0).getString("relId"));
 
-        // a failed connection: the acknowledgment reports the error with its outbox copy
+        // a failed connection: the acknowledgment and a bundle sent on report the error with their outbox copies
         host.stop();
         awaitFailure(recorder, "onSendVirtualItemBundleAcknowledgment", ack.getMessage().sendAcknowledgment().execute());
+        awaitFailure(recorder, "onSendVirtualItemBundleMessage", VirtualItemBundleMessages.send(
+                new InstallationTarget("other"), ack.getMessage().getVirtualItemBundle()).execute());
     }
 }

@@ -1,5 +1,6 @@
 package galnofen.android.messaging.impl.api;
 
+import galnofen.android.impl.ExceptionManager;
 import galnofen.android.impl.api.Api;
 import galnofen.android.impl.api.ApiHandler;
 import galnofen.android.impl.api.ApiPayload;
@@ -33,6 +34,8 @@ public class EkhoSendMessageApiHandler extends BaseApiHandler implements ApiHand
 	@Override
 	public void handleFailure(Api api, ApiPayload apiPayload) {
 		JSONObject message = apiPayload.getApiParams().getParamAsJson(MESSAGE_KEY);
-		this.manager.routeMessageSend(message,apiPayload.getApiError().getException(MessageException.class));
+		this.manager.routeMessageSend(message, apiPayload.getApiError() != null
+				? apiPayload.getApiError().getException(MessageException.class)
+				: ExceptionManager.newException(MessageException.class));
 	}
 }

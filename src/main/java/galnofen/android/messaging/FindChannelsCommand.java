@@ -1,7 +1,9 @@
 package galnofen.android.messaging;
 
 import galnofen.android.CallbackContext;
+import galnofen.android.GalnofenException;
 import galnofen.android.impl.Command;
+import galnofen.android.impl.ExceptionManager;
 import galnofen.android.impl.GalnofenInternal;
 import galnofen.android.impl.api.ApiManager;
 import galnofen.android.impl.callback.CallbackCenter;
@@ -71,6 +73,7 @@ public class FindChannelsCommand extends Command<FindChannelsCommand, FindChanne
 		}
 		catch (Exception e) {
 			LOGGER.w("Failed executing FindChannelsCommand.", e);
+			getInferredCallback().onFindChannels(null, callbackContext, ExceptionManager.newException(GalnofenException.class, e));
 		}
 
 		return null;

@@ -67,6 +67,17 @@ public class ChannelsTest extends MessagingTest {
         lobby.subscribe().setCallback((SubscribeChannelCallback) recorder.callback).execute();
         await(recorder, "onSubscribeChannel", 2);
         assertNotNull(recorder.calls("onSubscribeChannel").get(1)[1]);
+
+        // the app is refused now: the commands answer with the error before any call
+        Channels.find().setCallback((FindChannelsCallback) recorder.callback).execute();
+        lobby.subscribe().setCallback((SubscribeChannelCallback) recorder.callback).execute();
+        lobby.unsubscribe().setCallback((UnsubscribeChannelCallback) recorder.callback).execute();
+        await(recorder, "onFindChannels", 4);
+        assertNotNull(recorder.calls("onFindChannels").get(3)[2]);
+        await(recorder, "onSubscribeChannel", 3);
+        assertNotNull(recorder.calls("onSubscribeChannel").get(2)[1]);
+        await(recorder, "onUnsubscribeChannel", 2);
+        assertNotNull(recorder.calls("onUnsubscribeChannel").get(1)[1]);
     }
 
     private List<Channel> findChannels(Recorder recorder, int count) throws Exception {

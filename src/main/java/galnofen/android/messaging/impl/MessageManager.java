@@ -493,6 +493,7 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                                 @Override
                                 public void onComplete(Acknowledgment obj, Exception exception) {
                                     acknowledgmentHandler.handleSend(null, obj, callbackContext, sendException, callback);
+                                    messagingContext.getMessagingStore().deleteOutboxException(messagingData.getOutboxId());
                                 }
                             });
                 } else {
@@ -940,10 +941,6 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                                                 }
                                             }
                                         }
-                                    }
-
-                                    if (it.hasNext()) {
-                                        it.next();
                                     }
                                 }
                             });

@@ -58,6 +58,14 @@ public class FindMessagesTest extends MessagingTest {
         assertNull(find(Messages.find().addSourceIds(AddressType.System, (String) null)));
         List<Object[]> finds = recorder.calls("onFindMessages");
         assertNotNull(finds.get(finds.size() - 1)[2]);
+
+        // a command run twice: the second run answers with the error
+        FindChatMessagesCommand twice = ChatMessages.find();
+        chats(twice);
+        int runs = recorder.calls("onFindChatMessages").size();
+        twice.execute();
+        await(recorder, "onFindChatMessages", runs + 1);
+        assertNotNull(recorder.calls("onFindChatMessages").get(runs)[2]);
     }
 
     private List<ChatMessage> chats(FindChatMessagesCommand command) throws Exception {

@@ -97,12 +97,24 @@ public class SendMessagesTest extends MessagingTest {
         VirtualItemBundleMessage bundle = recorder.<VirtualItemBundleMessage>firsts("onSendVirtualItemBundleMessage").get(0);
         assertEquals("no_ads", bundle.getVirtualItemBundle().getVirtualItemAndQuantities().get(0).getVirtualItem().getVirtualItemId());
 
+        // no target: the send callback gets the error
+        int sends = recorder.calls("onSendChatMessage").size();
+        assertNull(ChatMessages.send(null, "Anyone?").execute());
+        await(recorder, "onSendChatMessage", sends + 1);
+        assertNotNull(recorder.calls("onSendChatMessage").get(sends)[3]);
+
         // refused: the send and the acknowledgment report the error with their outbox copies
         server.setAppSecret("wrong");
         ChatMessage chat = ChatMessages.send(other, "Are you still there?").execute();
         AlertAcknowledgment refusedAck = recorder.<AlertMessage>firsts("onReceiveAlertMessage").get(0).sendAcknowledgment().execute();
         awaitFailure(recorder, "onSendChatMessage", chat);
         awaitFailure(recorder, "onSendAlertAcknowledgment", refusedAck);
+
+        // refused before any call now: the acknowledgment's callback gets the error
+        int alertAcks = recorder.calls("onSendAlertAcknowledgment").size();
+        assertNull(recorder.<AlertMessage>firsts("onReceiveAlertMessage").get(0).sendAcknowledgment().execute());
+        await(recorder, "onSendAlertAcknowledgment", alertAcks + 1);
+        assertNotNull(recorder.calls("onSendAlertAcknowledgment").get(alertAcks)[3]);
     }
 
     private JSONObject stored(String id) throws Exception {

@@ -280,6 +280,12 @@ public abstract class BaseFindMessageCommand<E extends BaseFindMessageCommand, C
 
 		}catch(Exception ex){
 			LOGGER.e("Failed to Execute MessageQueryBuilder: " + ex.toString());
+			try {
+				GalnofenInternal.getInstance().getModule(MessagingModule.class).getManager()
+						.query(new MessageQuery(getMessageType(), ex), getInferredCallback());
+			} catch (Exception notReported) {
+				LOGGER.e("Failed to report the find error: " + notReported.toString());
+			}
 		}
 		return null;
 	}

@@ -76,6 +76,13 @@ public abstract class BaseSendAcknowledgmentCommand<E extends BaseSendAcknowledg
 		}
 		catch(Exception e) {
       LOGGER.e("Failed to send acknowledgment: ", e);
+      try {
+        // the manager hands the error to the send callback of the acknowledgment type
+        GalnofenInternal.getInstance().getModule(MessagingModule.class).getManager().sendAcknowledgement(messagingDataBuilder,
+            message, callbackContext, ExceptionManager.newException(GalnofenException.class, e));
+      } catch (Exception notReported) {
+        LOGGER.e("Failed to report the acknowledgment error: ", notReported);
+      }
 		}
 		return (A)acknowledgment;
 	}  

@@ -158,6 +158,13 @@ public abstract class BaseSendMessageCommand<E extends BaseSendMessageCommand, M
 		}
 		catch(Exception e) {
       LOGGER.e("Failed to send message: " + e.toString());
+      try {
+        // the manager hands the error to the send callback of the message type
+        GalnofenInternal.getInstance().getModule(MessagingModule.class).getManager().sendMessage(messagingDataBuilder,
+            callbackContext, ExceptionManager.newException(GalnofenException.class, e), targetAddress);
+      } catch (Exception notReported) {
+        LOGGER.e("Failed to report the send error: " + notReported.toString());
+      }
 		}
 		return (M)msg;
 	}    

@@ -642,6 +642,9 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                 SourceAddress sourceAddress = request.getSourceAddress();
                 TargetAddress targetAddress = request.getTargetAddress();
 
+                if (request.getException() != null) {
+                    throw request.getException();
+                }
                 if (sourceAddress == null || targetAddress == null) {
                     throw ExceptionManager.newException(MessageSendException.class, "Current member not found.");
                 }
@@ -724,6 +727,9 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                 SourceAddress sourceAddress = request.getSourceAddress();
                 TargetAddress targetAddress = request.getTargetAddress();
 
+                if (request.getException() != null) {
+                    throw request.getException();
+                }
                 if (sourceAddress == null || targetAddress == null) {
                     throw ExceptionManager.newException(MessageSendException.class, "Current member not found.");
                 }

@@ -36,6 +36,14 @@ public class MessageQuery {
         this.messageType = messageType;
     }
 
+    /**
+     * A query that is not run: it reports the error that kept its find command from running.
+     */
+    public MessageQuery(String messageType, Exception exception) {
+        this(messageType);
+        this.exception = ExceptionManager.newException(MessageException.class, exception);
+    }
+
     public String getMessageType() {
         return messageType;
     }

@@ -90,10 +90,12 @@ public abstract class Message<A extends Acknowledgment> extends MessagingBase {
 	 * @return The Acknowledgment, or null
 	 */
 	public A getAcknowledgment() {
-		if (acknowledgment.get() == null) {
-			acknowledgment = new WeakReference<A>(getAcknowledgmentFromDisk());
+		A ack = acknowledgment.get();
+		if (ack == null) {
+			ack = getAcknowledgmentFromDisk();
+			acknowledgment = new WeakReference<A>(ack);
 		}
-		return acknowledgment.get();
+		return ack;
 	}
 
 	protected String getTextInternal(String defaultString) {

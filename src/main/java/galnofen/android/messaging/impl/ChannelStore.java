@@ -79,10 +79,9 @@ public class ChannelStore {
               JSONObject jsonObject = new JSONObject(buffer);
               channel = serializerManager.<Channel>deserialize(Channel.class, jsonObject);
           } catch (Exception e) {
-          } finally {
-              c.close();
           }
       }
+      c.close();
       
       return channel;
   }

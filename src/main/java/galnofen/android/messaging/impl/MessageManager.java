@@ -493,6 +493,7 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                                 @Override
                                 public void onComplete(Acknowledgment obj, Exception exception) {
                                     acknowledgmentHandler.handleSend(null, obj, callbackContext, sendException, callback);
+                                    messagingContext.getMessagingStore().deleteOutboxException(messagingData.getOutboxId());
                                 }
                             });
                 } else {
@@ -641,6 +642,9 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                 SourceAddress sourceAddress = request.getSourceAddress();
                 TargetAddress targetAddress = request.getTargetAddress();
 
+                if (request.getException() != null) {
+                    throw request.getException();
+                }
                 if (sourceAddress == null || targetAddress == null) {
                     throw ExceptionManager.newException(MessageSendException.class, "Current member not found.");
                 }
@@ -723,6 +727,9 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                 SourceAddress sourceAddress = request.getSourceAddress();
                 TargetAddress targetAddress = request.getTargetAddress();
 
+                if (request.getException() != null) {
+                    throw request.getException();
+                }
                 if (sourceAddress == null || targetAddress == null) {
                     throw ExceptionManager.newException(MessageSendException.class, "Current member not found.");
                 }
@@ -940,10 +947,6 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                                                 }
                                             }
                                         }
-                                    }
-
-                                    if (it.hasNext()) {
-                                        it.next();
                                     }
                                 }
                             });

@@ -473,7 +473,9 @@ public class Store {
                         }
                     } catch (SQLiteException e) {
                         LOGGER.d(e);
-                        if (database != null && database.isOpen()) database.close();
+                        if (database != null && database.isOpen()) {
+                            database.close();
+                        }
                     } catch (IndexOutOfBoundsException e) {
                         LOGGER.d(e);
                     } // end of outer try
@@ -553,7 +555,9 @@ public class Store {
                         }
                     } catch (SQLiteException e) {
                         LOGGER.d(e);
-                        if (database != null && database.isOpen()) database.close();
+                        if (database != null && database.isOpen()) {
+                            database.close();
+                        }
                     } catch (IndexOutOfBoundsException e) {
                         LOGGER.d(e);
                     } // end of outer try
@@ -634,7 +638,9 @@ public class Store {
                         }
                     } catch (SQLiteException e) {
                         LOGGER.d(e);
-                        if (database != null && database.isOpen()) database.close();
+                        if (database != null && database.isOpen()) {
+                            database.close();
+                        }
                     } catch (IndexOutOfBoundsException e) {
                         LOGGER.d(e);
                     } // end of outer try

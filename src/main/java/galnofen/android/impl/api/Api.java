@@ -159,8 +159,10 @@ public class Api extends Task {
     public static InputStream decompressStream(InputStream inputStream) throws IOException {
         PushbackInputStream pushbackInputStream = new PushbackInputStream(inputStream, 2);
         byte[] signature = new byte[2];
-        pushbackInputStream.read(signature);
-        pushbackInputStream.unread(signature);
+        int read = pushbackInputStream.read(signature);
+        if (read > 0) {
+            pushbackInputStream.unread(signature, 0, read);
+        }
         return ((signature[0] & 0xff) | ((signature[1] << 8) & 0xff00)) ==
                 GZIPInputStream.GZIP_MAGIC ? new GZIPInputStream(pushbackInputStream) : pushbackInputStream;
     }

@@ -11,12 +11,15 @@ import galnofen.android.impl.api.handlers.BaseApiHandler;
 import galnofen.android.impl.cache.ObjectCache;
 import galnofen.android.impl.callback.CallbackCenter;
 import galnofen.android.impl.serializer.SerializerManager;
+import galnofen.android.impl.util.Logger;
 
 /**
  * Answers the FindOneAppCommand's "findApp" call: the app found is cached and
  * given to the command's callback.
  */
 public class FindAppApiHandler extends BaseApiHandler {
+
+    private static final Logger LOGGER = new Logger(FindAppApiHandler.class);
 
     private final CallbackCenter callbackCenter;
     private final ObjectCache objectCache;
@@ -41,7 +44,11 @@ public class FindAppApiHandler extends BaseApiHandler {
         try {
             App app = serializerManager.deserialize(App.class, params.getParamAsJson("app"));
             objectCache.cache(App.class, app);
-            callback.onFindOneApp(app, params.getCallbackContext(), null);
+            try {
+                callback.onFindOneApp(app, params.getCallbackContext(), null);
+            } catch (RuntimeException callbackError) {
+                LOGGER.d(callbackError);
+            }
         } catch (Exception e) {
             callback.onFindOneApp(null, params.getCallbackContext(), ExceptionManager.newException(GalnofenException.class, e));
         }

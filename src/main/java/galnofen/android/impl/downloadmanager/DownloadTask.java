@@ -138,10 +138,18 @@ public class DownloadTask implements UpdateNetworkStatusCallback {
 					entry.setContentLength(connection.getContentLength());
 				}
 			}else {
+				connection.disconnect();
 				throw new IOException("response code:" + responseCode);
 			}
-			InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-			OutputStream os = new FileOutputStream(entry.getDownloadFile(), appendFile);
+			InputStream inputStream;
+			OutputStream os;
+			try {
+				inputStream = new BufferedInputStream(connection.getInputStream());
+				os = new FileOutputStream(entry.getDownloadFile(), appendFile);
+			} catch (IOException e) {
+				connection.disconnect();
+				throw e;
+			}
 			byte[] data = new byte[BUFFER_SIZE];
 			int count;
 			int lastProgress = getProgress(entry);

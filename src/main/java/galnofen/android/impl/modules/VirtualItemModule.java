@@ -88,7 +88,11 @@ public class VirtualItemModule extends BaseModule implements EnvarsLifecycleCall
 			}
 
 			FindVirtualItemsCallback callback = callbackCenter.getCallback(FindVirtualItemsCallback.class, findVirtualItemsCallback, alsoInvokeCallbackCenter);
-			callback.onFindVirtualItems(result, callbackContext, null);
+			try {
+				callback.onFindVirtualItems(result, callbackContext, null);
+			} catch (RuntimeException callbackError) {
+				LOGGER.d(callbackError);
+			}
 		} catch (Exception e) {
 			GalnofenException exception = ExceptionManager.newException(VirtualItemException.class, e.getMessage());
 			FindVirtualItemsCallback callback = callbackCenter.getCallback(FindVirtualItemsCallback.class, findVirtualItemsCallback, alsoInvokeCallbackCenter);

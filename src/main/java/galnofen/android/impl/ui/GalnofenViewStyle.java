@@ -112,13 +112,13 @@ public class GalnofenViewStyle {
 				if (colorStr == null) {
 					borderColor = DEFAULT_BORDER_COLOR;
 				} else {
-					// Process long form RGBA hex code (e.g. #1234FFFF)
-					if (colorStr.length() == 9 && colorStr.startsWith("#")) {
-						colorStr = "#" + colorStr.substring(7, 9) + colorStr.substring(1, 7);
-					}
 					// Add the missing leading '#' to bare 6 or 8 digit hex codes
 					if (colorStr.length() == 6 || colorStr.length() == 8) {
 						colorStr = "#" + colorStr;
+					}
+					// Process long form RGBA hex code (e.g. #1234FFFF)
+					if (colorStr.length() == 9 && colorStr.startsWith("#")) {
+						colorStr = "#" + colorStr.substring(7, 9) + colorStr.substring(1, 7);
 					}
 					try {
 						borderColor = Color.parseColor(colorStr);

@@ -78,6 +78,7 @@ public class GalnofenWebImageView extends ImageView implements
 							} catch (GalnofenException e) {
 								LOGGER.d(e);
 							}
+							view.destroy();
 						}
 					}
 				});

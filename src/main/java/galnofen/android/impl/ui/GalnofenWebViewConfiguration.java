@@ -175,9 +175,9 @@ public class GalnofenWebViewConfiguration {
 	}
 
 	public String getUrlWithExtraParams() {
-		String urlWithExtra = new String(getUrl());
+		String urlWithExtra = getUrl();
 		JSONObject extraParamsObj = getUrlExtraParams();
-		if (extraParamsObj != null) {
+		if (urlWithExtra != null && extraParamsObj != null) {
 			Iterator<String> itr = extraParamsObj.keys();
 			while (itr.hasNext()) {
 				String key = itr.next();

@@ -188,6 +188,10 @@ public abstract class LinkHandler {
 		           	}
 	            }
 	        }
+	        catch (GalnofenException e)
+	        {
+	        	throw e;
+	        }
 	        catch (Exception e)
 	        {
 	        	LOGGER.d(e);

@@ -5,11 +5,14 @@ import android.database.sqlite.SQLiteStatement;
 
 import galnofen.android.impl.serializer.SerializerManager;
 import galnofen.android.impl.services.Store;
+import galnofen.android.impl.util.Logger;
 import galnofen.android.messaging.Channel;
 
 import org.json.JSONObject;
 
 public class ChannelStore {
+
+  private static final Logger LOGGER = new Logger(ChannelStore.class);
 
   private static final String TABLE_CHANNEL = "MessagingChannel";
   private static final String UTF8 = "UTF-8";
@@ -61,6 +64,7 @@ public class ChannelStore {
 
       stmt.executeInsert();
     } catch (Exception e) {
+      LOGGER.w("Cannot store channel", e);
     } finally {
       stmt.close();
     }

@@ -14,6 +14,7 @@ import android.view.View;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.opencsv.CSVReader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -229,9 +230,8 @@ public class MiverenInternal {
         boolean imported = false;
         Set<String> bookIds = new HashSet<>();
 
+        CSVReader csvReader = null;
         try {
-            CSVReader csvReader;
-
             if (key != null) {
                 Reader reader = AESDecryptor.decrypt(context.getAssets().open(context.getString(R.string.file_csv_books)), key);
                 csvReader = new CSVReader(reader);
@@ -254,6 +254,8 @@ public class MiverenInternal {
             imported = true;
         } catch (Exception exception) {
             Log.e("MIVEREN", "Failed to read books list csv.", exception);
+        } finally {
+            close(csvReader);
         }
         return imported;
     }
@@ -262,9 +264,8 @@ public class MiverenInternal {
         boolean imported = false;
         Set<String> authorIds = new HashSet<>();
 
+        CSVReader csvReader = null;
         try {
-            CSVReader csvReader;
-
             if (key != null) {
                 Reader reader = AESDecryptor.decrypt(context.getAssets().open(context.getString(R.string.file_csv_authors)), key);
                 csvReader = new CSVReader(reader);
@@ -285,8 +286,20 @@ public class MiverenInternal {
             imported = true;
         } catch (Exception exception) {
             Log.e("MIVEREN", "Failed to read authors list csv.", exception);
+        } finally {
+            close(csvReader);
         }
         return imported;
+    }
+
+    private static void close(CSVReader csvReader) {
+        if (csvReader != null) {
+            try {
+                csvReader.close();
+            } catch (IOException exception) {
+                Log.e("MIVEREN", "Failed to close csv.", exception);
+            }
+        }
     }
 
     private class ImportBooksTask extends AsyncTask<String, Void, Boolean> {

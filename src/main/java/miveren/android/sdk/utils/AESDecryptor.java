@@ -29,8 +29,12 @@ public class AESDecryptor {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try {
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
         }
         byte[] plain = decrypt(new String(out.toByteArray(), StandardCharsets.US_ASCII), key);
         return new InputStreamReader(new ByteArrayInputStream(plain), StandardCharsets.UTF_8);

@@ -83,9 +83,9 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
     private static boolean isFirstLaunch = true;
     private static boolean isRated = false;
 
-    private static final int CONTACTS_FRAGMENT_INDEX = 0;
-    private static final int GROUPS_FRAGMENT_INDEX = 1;
-    private static final int SETTINGS_FRAGMENT_INDEX = 2;
+    private static final int AUTHORS_TAB_INDEX = 0;
+    private static final int TITLES_TAB_INDEX = 1;
+    private static final int SHOP_TAB_INDEX = 2;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,9 +121,9 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
         Whatsbooks.getInstance().setReadCallback(this);
 
         // tab views //
-        MainFragmentPagerAdapter mAdapter = new MainFragmentPagerAdapter(this, getSupportFragmentManager());
+        MainFragmentPagerAdapter pagerAdapter = new MainFragmentPagerAdapter(this, getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.setAdapter(mAdapter);
+        viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -133,13 +133,13 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
             @Override
             public void onPageSelected(int position) {
                 switch (position) {
-                    case CONTACTS_FRAGMENT_INDEX:
+                    case AUTHORS_TAB_INDEX:
                         AppEvents.report("tab_authors", MainFragmentActivity.this).execute();
                         break;
-                    case GROUPS_FRAGMENT_INDEX:
+                    case TITLES_TAB_INDEX:
                         AppEvents.report("tab_titles", MainFragmentActivity.this).execute();
                         break;
-                    case SETTINGS_FRAGMENT_INDEX:
+                    case SHOP_TAB_INDEX:
                         AppEvents.report("tab_shop", MainFragmentActivity.this).execute();
                 }
             }
@@ -156,13 +156,13 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
         for (int tabIndex = 0; tabIndex < tabLayout.getTabCount(); tabIndex++) {
             TabLayout.Tab tab = tabLayout.getTabAt(tabIndex);
             switch (tabIndex) {
-                case CONTACTS_FRAGMENT_INDEX:
+                case AUTHORS_TAB_INDEX:
                     tab.setIcon(R.drawable.ic_list);
                     break;
-                case GROUPS_FRAGMENT_INDEX:
+                case TITLES_TAB_INDEX:
                     tab.setIcon(R.drawable.ic_group);
                     break;
-                case SETTINGS_FRAGMENT_INDEX:
+                case SHOP_TAB_INDEX:
                     tab.setIcon(R.drawable.ic_settings);
             }
         }
@@ -451,7 +451,7 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
         public void onReceive(Context context, Intent intent) {
             String author_name = intent.getStringExtra(getString(R.string.broadcast_author_filter_name_key));
             if (author_name != null) {
-                viewPager.setCurrentItem(GROUPS_FRAGMENT_INDEX, true);
+                viewPager.setCurrentItem(TITLES_TAB_INDEX, true);
             } else {
                 isNoAds = intent.getBooleanExtra(getString(R.string.broadcast_is_no_ads_key), false);
                 if (isNoAds) {

@@ -449,8 +449,8 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String author_name = intent.getStringExtra(getString(R.string.broadcast_author_filter_name_key));
-            if (author_name != null) {
+            String authorName = intent.getStringExtra(getString(R.string.broadcast_author_filter_name_key));
+            if (authorName != null) {
                 viewPager.setCurrentItem(TITLES_TAB_INDEX, true);
             } else {
                 isNoAds = intent.getBooleanExtra(getString(R.string.broadcast_is_no_ads_key), false);
@@ -636,11 +636,11 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.VISIBLE);
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ImageButton bCancel = new ImageButton(activity);
-        bCancel.setLayoutParams(params2);
-        bCancel.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
-        bCancel.setOnClickListener(new View.OnClickListener() {
+        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ImageButton cancelButton = new ImageButton(activity);
+        cancelButton.setLayoutParams(buttonLayoutParams);
+        cancelButton.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeLoadingView();
@@ -652,11 +652,11 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
         loadingView.setBackgroundColor(ContextCompat.getColor(activity, R.color.loadingBg));
         loadingView.setGravity(Gravity.CENTER);
         loadingView.addView(progressBar);
-        loadingView.addView(bCancel);
+        loadingView.addView(cancelButton);
         loadingView.setClickable(true);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        layout.addView(loadingView, params);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        layout.addView(loadingView, layoutParams);
     }
 
     private void closeLoadingView() {

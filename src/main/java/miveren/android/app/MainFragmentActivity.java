@@ -535,8 +535,7 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
 
             // Prompt user to rate this app //
             if (totalReadCount % PROMPT_RATE_LINES == 0 && !isRated && totalReadCount != 0) {
-                final FragmentActivity activity1 = activity;
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity1);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.rate_app_dialog_title)
                         .setMessage(R.string.rate_app_dialog_message)
                         .setCancelable(false)
@@ -546,9 +545,9 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
                                 sharedPref.edit().putBoolean(KEY_HAS_RATED_APP, true).commit();
                                 final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
                                 try {
-                                    activity1.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                                 } catch (android.content.ActivityNotFoundException anfe) {
-                                    activity1.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                                 }
                             }
                         });

@@ -51,9 +51,9 @@ public class AuthorsFragment extends Fragment implements MiverenCallback {
 
         authorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                Author author = authors.get( i );
+                Author author = authors.get( position );
                 HashMap<String, String> params = new HashMap<>( 1 );
                 params.put("author", author.getName());
                 params.put("author_id", author.getIdentifier());
@@ -63,7 +63,7 @@ public class AuthorsFragment extends Fragment implements MiverenCallback {
                         .execute();
 
                 Intent it = new Intent( getString( R.string.broadcast_author_filter_intent_key ) );
-                it.putExtra( getString( R.string.broadcast_author_filter_name_key ), authors.get( i ).getName() );
+                it.putExtra( getString( R.string.broadcast_author_filter_name_key ), authors.get( position ).getName() );
                 LocalBroadcastManager.getInstance(getActivity())
                         .sendBroadcast( it );
             }

@@ -253,11 +253,11 @@ public class TitlesFragment extends Fragment implements MiverenCallback {
     @Override
     public void onDismissBook(Book book) {
         // move current pending book to front
-        int bookListClickedPosition = books.indexOf(book);
+        int indexInBooks = books.indexOf(book);
         int indexInAllBooks = allBooks.indexOf(book);
         allBooks.remove(indexInAllBooks);
         allBooks.add(0, book);
-        books.remove(bookListClickedPosition);
+        books.remove(indexInBooks);
         books.add(0, book);
         adapter.setAllBookList(allBooks);
         adapter.notifyDataSetChanged();

@@ -154,7 +154,7 @@ public class ShopFragment extends Fragment {
                 languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        sharedPref.edit().putString("language", languageCodes.get(position)).commit();
+                        sharedPref.edit().putString(getString(R.string.shared_pref_language_key), languageCodes.get(position)).commit();
                         Intent intent = getActivity().getIntent();
                         getActivity().finish();
                         startActivity(intent);

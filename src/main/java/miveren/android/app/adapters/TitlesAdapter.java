@@ -129,21 +129,21 @@ public class TitlesAdapter extends ArrayAdapter<Book> implements Filterable {
 
                     String prefixString = prefix.toString().toLowerCase();
 
-                    for (Book p : allBookList) {
-                        String title = p.getTitle();
+                    for (Book book : allBookList) {
+                        String title = book.getTitle();
                         String authorName = authorDefaultName;
-                        if (p.getAuthor() != null) {
-                            authorName = p.getAuthor().getName();
+                        if (book.getAuthor() != null) {
+                            authorName = book.getAuthor().getName();
                         }
 
                         if (title.toLowerCase().contains(prefixString) || authorName.toLowerCase().contains(prefixString)) {
-                            filteredBooks.add(p);
+                            filteredBooks.add(book);
                             continue;
                         }
 
-                        for (String tag : p.getTags()) {
+                        for (String tag : book.getTags()) {
                             if (tag.toLowerCase().contains(prefixString)) {
-                                filteredBooks.add(p);
+                                filteredBooks.add(book);
                                 break;
                             }
                         }

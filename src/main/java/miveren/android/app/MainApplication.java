@@ -26,22 +26,22 @@ public class MainApplication extends MultiDexApplication {
 
             List<String> languageCodes = Arrays.asList( getResources().getStringArray(R.array.language_array ) );
             List<String> supportedLanguages = new ArrayList<>();
-            for ( String s : languageCodes ) {
-                supportedLanguages.add( s.split( "-", -1 )[0] );
+            for ( String languageCode : languageCodes ) {
+                supportedLanguages.add( languageCode.split( "-", -1 )[0] );
             }
 
-            List<Locale> userlocales = new ArrayList<>();
+            List<Locale> userLocales = new ArrayList<>();
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
                 LocaleList localeList = getResources().getConfiguration().getLocales();
                 for ( int i = 0; i < localeList.size(); i++ ) {
-                    userlocales.add( localeList.get(i) );
+                    userLocales.add( localeList.get(i) );
                 }
             } else {
-                userlocales.add( getResources().getConfiguration().locale );
+                userLocales.add( getResources().getConfiguration().locale );
             }
 
             String defaultLang = "en";
-            for ( Locale locale: userlocales ) {
+            for ( Locale locale: userLocales ) {
                 int idx = supportedLanguages.indexOf( locale.getLanguage() );
                 if ( idx == -1 ) {
                     continue;

@@ -76,10 +76,10 @@ public class CountdownActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar ab = getSupportActionBar();
-        if ( ab != null ) {
-            ab.setDisplayHomeAsUpEnabled( true );
-            ab.setDisplayShowHomeEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if ( actionBar != null ) {
+            actionBar.setDisplayHomeAsUpEnabled( true );
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
 
@@ -332,11 +332,11 @@ public class CountdownActivity extends AppCompatActivity {
         progressBar.setVisibility( View.VISIBLE );
 
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        ImageButton cancel = new ImageButton (activity);
-        cancel.setLayoutParams(buttonLayoutParams);
-        cancel.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
+        ImageButton cancelButton = new ImageButton (activity);
+        cancelButton.setLayoutParams(buttonLayoutParams);
+        cancelButton.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
 
-        cancel.setOnClickListener( new View.OnClickListener() {
+        cancelButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeLoadingView();
@@ -348,7 +348,7 @@ public class CountdownActivity extends AppCompatActivity {
         loadingView.setBackgroundColor( ContextCompat.getColor(activity, R.color.loadingBg ) );
         loadingView.setGravity(Gravity.CENTER);
         loadingView.addView(progressBar);
-        loadingView.addView(cancel);
+        loadingView.addView(cancelButton);
         loadingView.setClickable(true);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -127,8 +127,7 @@ public class ShopFragment extends Fragment {
         final String currentLang = sharedPref.getString(getString(R.string.shared_pref_language_key), "en");
         final List<String> languageCodes = Arrays.asList(getResources().getStringArray(R.array.language_array));
 
-        List<String> languageNames;
-        languageNames = new ArrayList<>(5);
+        List<String> languageNames = new ArrayList<>(5);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (String languageCode : languageCodes) {
                 languageNames.add(Locale.forLanguageTag(languageCode).getDisplayName(Locale.forLanguageTag(currentLang)));
@@ -141,8 +140,7 @@ public class ShopFragment extends Fragment {
         }
 
         // Spinner Drop down elements
-        ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<>(getActivity(),android.R.layout.simple_spinner_item, languageNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),android.R.layout.simple_spinner_item, languageNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         languageSpinner.setAdapter(adapter);
 

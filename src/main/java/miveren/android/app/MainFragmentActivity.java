@@ -546,7 +546,7 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
                                 final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
                                 try {
                                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                                } catch (android.content.ActivityNotFoundException anfe) {
+                                } catch (ActivityNotFoundException anfe) {
                                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                                 }
                             }

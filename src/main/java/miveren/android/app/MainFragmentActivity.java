@@ -83,9 +83,9 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
     private static boolean isFirstLaunch = true;
     private static boolean isRated = false;
 
-    private static final int CONTACTS_FRAGMENT_INDEX = 0;
-    private static final int GROUPS_FRAGMENT_INDEX = 1;
-    private static final int SETTINGS_FRAGMENT_INDEX = 2;
+    private static final int AUTHORS_TAB_INDEX = 0;
+    private static final int TITLES_TAB_INDEX = 1;
+    private static final int SHOP_TAB_INDEX = 2;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,9 +121,9 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
         Whatsbooks.getInstance().setReadCallback(this);
 
         // tab views //
-        MainFragmentPagerAdapter mAdapter = new MainFragmentPagerAdapter(this, getSupportFragmentManager());
+        MainFragmentPagerAdapter pagerAdapter = new MainFragmentPagerAdapter(this, getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.setAdapter(mAdapter);
+        viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -133,13 +133,13 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
             @Override
             public void onPageSelected(int position) {
                 switch (position) {
-                    case CONTACTS_FRAGMENT_INDEX:
+                    case AUTHORS_TAB_INDEX:
                         AppEvents.report("tab_authors", MainFragmentActivity.this).execute();
                         break;
-                    case GROUPS_FRAGMENT_INDEX:
+                    case TITLES_TAB_INDEX:
                         AppEvents.report("tab_titles", MainFragmentActivity.this).execute();
                         break;
-                    case SETTINGS_FRAGMENT_INDEX:
+                    case SHOP_TAB_INDEX:
                         AppEvents.report("tab_shop", MainFragmentActivity.this).execute();
                 }
             }
@@ -156,13 +156,13 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
         for (int tabIndex = 0; tabIndex < tabLayout.getTabCount(); tabIndex++) {
             TabLayout.Tab tab = tabLayout.getTabAt(tabIndex);
             switch (tabIndex) {
-                case CONTACTS_FRAGMENT_INDEX:
+                case AUTHORS_TAB_INDEX:
                     tab.setIcon(R.drawable.ic_list);
                     break;
-                case GROUPS_FRAGMENT_INDEX:
+                case TITLES_TAB_INDEX:
                     tab.setIcon(R.drawable.ic_group);
                     break;
-                case SETTINGS_FRAGMENT_INDEX:
+                case SHOP_TAB_INDEX:
                     tab.setIcon(R.drawable.ic_settings);
             }
         }
@@ -449,9 +449,9 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String author_name = intent.getStringExtra(getString(R.string.broadcast_author_filter_name_key));
-            if (author_name != null) {
-                viewPager.setCurrentItem(GROUPS_FRAGMENT_INDEX, true);
+            String authorName = intent.getStringExtra(getString(R.string.broadcast_author_filter_name_key));
+            if (authorName != null) {
+                viewPager.setCurrentItem(TITLES_TAB_INDEX, true);
             } else {
                 isNoAds = intent.getBooleanExtra(getString(R.string.broadcast_is_no_ads_key), false);
                 if (isNoAds) {
@@ -535,8 +535,7 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
 
             // Prompt user to rate this app //
             if (totalReadCount % PROMPT_RATE_LINES == 0 && !isRated && totalReadCount != 0) {
-                final FragmentActivity activity1 = activity;
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity1);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.rate_app_dialog_title)
                         .setMessage(R.string.rate_app_dialog_message)
                         .setCancelable(false)
@@ -546,9 +545,9 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
                                 sharedPref.edit().putBoolean(KEY_HAS_RATED_APP, true).commit();
                                 final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
                                 try {
-                                    activity1.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                                } catch (android.content.ActivityNotFoundException anfe) {
-                                    activity1.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                                } catch (ActivityNotFoundException anfe) {
+                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                                 }
                             }
                         });
@@ -636,11 +635,11 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.VISIBLE);
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ImageButton bCancel = new ImageButton(activity);
-        bCancel.setLayoutParams(params2);
-        bCancel.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
-        bCancel.setOnClickListener(new View.OnClickListener() {
+        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ImageButton cancelButton = new ImageButton(activity);
+        cancelButton.setLayoutParams(buttonLayoutParams);
+        cancelButton.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeLoadingView();
@@ -652,11 +651,11 @@ public class MainFragmentActivity extends AppCompatActivity implements MiverenCa
         loadingView.setBackgroundColor(ContextCompat.getColor(activity, R.color.loadingBg));
         loadingView.setGravity(Gravity.CENTER);
         loadingView.addView(progressBar);
-        loadingView.addView(bCancel);
+        loadingView.addView(cancelButton);
         loadingView.setClickable(true);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        layout.addView(loadingView, params);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        layout.addView(loadingView, layoutParams);
     }
 
     private void closeLoadingView() {

@@ -72,15 +72,15 @@ public class ReadActivity extends AppCompatActivity {
             return;
         }
 
-        String lastContentId = null;
+        String key = null;
         if (getIntent().hasExtra("key")) {
-            lastContentId = getIntent().getStringExtra("key");
+            key = getIntent().getStringExtra("key");
         }
 
         // Initialize book contents.
         final Whatsbooks wb = Whatsbooks.getInstance();
         contentProvider = new BookContentProvider(this, wb.getMiverenInternal().getDbHelper());
-        if(!contentProvider.cacheContents(book.getIdentifier(), book.getLanguage(), lastContentId)) {
+        if(!contentProvider.cacheContents(book.getIdentifier(), book.getLanguage(), key)) {
             exception = new Exception("Failed to get contents of book.");
             finish();
             return;

@@ -155,8 +155,8 @@ public class ReadActivity extends AppCompatActivity {
         nextButtonLayout.getLayoutParams().height = nextButtonLayout.getChildAt(0).getMeasuredHeight();
 
         mChatView = (ChatView) findViewById(R.id.chat_view);
-        MessageView mMessageView = (MessageView) findViewById(R.id.message_view);
-        registerForContextMenu(mMessageView);
+        MessageView messageView = (MessageView) findViewById(R.id.message_view);
+        registerForContextMenu(messageView);
 
         List<Integer> history = wb.getHistory(Arrays.asList(book));
         if (history != null && history.size() != 0) {
@@ -309,27 +309,27 @@ public class ReadActivity extends AppCompatActivity {
             super.onPostExecute(contents);
             mChatView.initializeContentsAndStyle(contents, bookStyle, contentStyleMap);
 
-            final ImageButton mNextButton = (ImageButton) findViewById(R.id.next_button);
+            final ImageButton nextButton = (ImageButton) findViewById(R.id.next_button);
             if (contentProvider.getAvailableCount() > 0) {
-                mNextButton.setOnClickListener(new View.OnClickListener() {
+                nextButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Prevent double click by spamming button
-                        mNextButton.setEnabled(false);
+                        nextButton.setEnabled(false);
 
                         Content content = contentProvider.readNext(true);
                         if (content != null) {
                             currentContentId = content.getIdentifier();
-                            mChatView.addContent(content, mNextButton);
+                            mChatView.addContent(content, nextButton);
                             if (contentProvider.getAvailableCount() == 0) {
                                 endOfStory();
                             } else {
                                 // Get next content to set buffer icon
-                                Content c = contentProvider.peek();
-                                if (c != null) {
+                                Content nextContent = contentProvider.peek();
+                                if (nextContent != null) {
 
                                     // Preload the icon of the next content.
-                                    String icon = c.getIcon();
+                                    String icon = nextContent.getIcon();
                                     if (icon != null) {
                                         SimpleDraweeView hiddenIcon = (SimpleDraweeView) findViewById(R.id.hidden_icon);
                                         Uri nextIconUri = Uri.parse(icon);
@@ -337,10 +337,10 @@ public class ReadActivity extends AppCompatActivity {
                                     }
 
                                     // Preload the image of the next content.
-                                    MediaType mediaType = c.getMediaType();
+                                    MediaType mediaType = nextContent.getMediaType();
                                     if (mediaType == MediaType.Image) {
                                         SimpleDraweeView hiddenImage = (SimpleDraweeView) findViewById(R.id.hidden_image);
-                                        Uri imageUri = Uri.parse(c.getMediaSource());
+                                        Uri imageUri = Uri.parse(nextContent.getMediaSource());
                                         hiddenImage.setImageURI(imageUri);
                                     }
                                 }
@@ -348,7 +348,7 @@ public class ReadActivity extends AppCompatActivity {
                         } else {
                             if (contentProvider.getAvailableCount() != 0) {
                                 // Set the click button to be true.
-                                mNextButton.setEnabled(true);
+                                nextButton.setEnabled(true);
                             }
                         }
                     }

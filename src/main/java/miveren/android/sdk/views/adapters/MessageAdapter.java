@@ -71,8 +71,8 @@ public class MessageAdapter extends ArrayAdapter<Content> {
         } else {
             style = contentStyleMap.get("default");
         }
-        ContentPosition position1 = style.getPosition();
-        return position1 == ContentPosition.Left ? VIEW_TYPE_LEFT : VIEW_TYPE_RIGHT;
+        ContentPosition contentPosition = style.getPosition();
+        return contentPosition == ContentPosition.Left ? VIEW_TYPE_LEFT : VIEW_TYPE_RIGHT;
     }
 
     @Override

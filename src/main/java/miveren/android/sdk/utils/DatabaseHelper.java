@@ -64,8 +64,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String TABLE_TAG_MAP = "tag_map";
 
     private static DatabaseHelper sInstance;
-    private SQLiteDatabase writableDatabse;
-    private SQLiteDatabase readableDatabse;
+    private SQLiteDatabase writableDatabase;
+    private SQLiteDatabase readableDatabase;
 
     private AESEncryptor encryptor;
 
@@ -78,8 +78,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private DatabaseHelper(Context context, String key) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        writableDatabse = this.getWritableDatabase();
-        readableDatabse = this.getReadableDatabase();
+        writableDatabase = this.getWritableDatabase();
+        readableDatabase = this.getReadableDatabase();
 
         encryptor = new AESEncryptor(key);
     }
@@ -153,7 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<Book> getAllBooks() {
         List<Book> books = null;
 
-        if (readableDatabse != null) {
+        if (readableDatabase != null) {
             books = new ArrayList<Book>();
 
             String booksSelectQuery = String.format(
@@ -164,7 +164,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Cursor cur = null;
 
             try {
-                cur = readableDatabse.rawQuery(booksSelectQuery, null);
+                cur = readableDatabase.rawQuery(booksSelectQuery, null);
 
                 if (cur.moveToFirst()) {
                     do {
@@ -188,7 +188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<Book> getAllBooksOrderByLastRead() {
         List<Book> books = null;
 
-        if (readableDatabse != null) {
+        if (readableDatabase != null) {
             books = new ArrayList<Book>();
 
             String booksSelectQuery = String.format(
@@ -200,7 +200,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Cursor cur = null;
 
             try {
-                cur = readableDatabse.rawQuery(booksSelectQuery, null);
+                cur = readableDatabase.rawQuery(booksSelectQuery, null);
 
                 if (cur.moveToFirst()) {
                     do {
@@ -228,7 +228,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 TABLE_TAG, KEY_TAG_NAME, TABLE_TAG_MAP, TABLE_TAG, KEY_TAG_ID,
                 KEY_BOOK_ID, KEY_BOOK_LANGUAGE);
         for (Book book : books) {
-            Cursor cur = readableDatabse.rawQuery(tagsSelectQuery, new String[] {
+            Cursor cur = readableDatabase.rawQuery(tagsSelectQuery, new String[] {
                     book.getIdentifier(), book.getLanguage() });
             try {
                 if (cur.moveToFirst()) {
@@ -245,7 +245,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Book getBook(String bookId, String language) {
         Book book = null;
 
-        if (readableDatabse != null) {
+        if (readableDatabase != null) {
             String bookSelectQuery = String.format("select %s.*, %s.%s from %s " +
                             "left join %s using (%s, %s) " +
                             "where %s.%s = ? and %s.%s = ?",
@@ -258,7 +258,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Cursor cur = null;
 
             try {
-                cur = readableDatabse.rawQuery(bookSelectQuery, new String[] { bookId, language });
+                cur = readableDatabase.rawQuery(bookSelectQuery, new String[] { bookId, language });
                 if (cur.moveToFirst()) {
                     book = cursorToBook(cur);
                     addTags(Collections.singletonList(book));
@@ -278,14 +278,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<Author> getAuthors() {
         List<Author> authors = null;
 
-        if (readableDatabse != null) {
+        if (readableDatabase != null) {
             authors = new ArrayList<Author>();
 
             String authorsSelectQuery = String.format("select * from %s", TABLE_AUTHOR);
             Cursor cur = null;
 
             try {
-                cur = readableDatabse.rawQuery(authorsSelectQuery, null);
+                cur = readableDatabase.rawQuery(authorsSelectQuery, null);
 
                 if (cur.moveToFirst()) {
                     do {
@@ -308,14 +308,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Author getAuthor(String authorId) {
         Author author = null;
 
-        if (readableDatabse != null) {
+        if (readableDatabase != null) {
             String authorSelectQuery = String.format("select * from %s where %s = ?",
                     TABLE_AUTHOR,
                     KEY_AUTHOR_ID);
             Cursor cur = null;
 
             try {
-                cur = readableDatabse.rawQuery(authorSelectQuery, new String[] { authorId });
+                cur = readableDatabase.rawQuery(authorSelectQuery, new String[] { authorId });
                 if (cur.moveToFirst()) {
                     author = cursorToAuthor(cur);
                 }
@@ -334,7 +334,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     List<Content> getContents(String bookId, String language) {
         List<Content> contents = null;
 
-        if (readableDatabse != null) {
+        if (readableDatabase != null) {
             String contentsSelectQuery = String.format("select * from %s where %s = ? and %s = ? order by %s",
                     TABLE_CONTENT,
                     KEY_BOOK_ID,
@@ -344,7 +344,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contents = new ArrayList<Content>();
 
             try {
-                cur = readableDatabse.rawQuery(contentsSelectQuery, new String[] {
+                cur = readableDatabase.rawQuery(contentsSelectQuery, new String[] {
                         bookId, language });
                 if (cur.moveToFirst()) {
                     do {
@@ -367,7 +367,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<Integer> getHistory(List<Book> books) {
         List<Integer> historys = new ArrayList<Integer>(books.size());
 
-        if (readableDatabse == null) {
+        if (readableDatabase == null) {
             historys = null;
         } else {
             try {
@@ -382,7 +382,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     Cursor cur = null;
 
                     try {
-                        cur = readableDatabse.rawQuery(historySelectQuery,
+                        cur = readableDatabase.rawQuery(historySelectQuery,
                                 new String[] { book.getIdentifier(), book.getLanguage() });
                         if (cur.moveToFirst()) {
                             contentId = cur.getInt(cur.getColumnIndex(KEY_CONTENT_ID));
@@ -408,14 +408,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Set<String> getTags() {
         Set<String> tags = null;
 
-        if (readableDatabse != null) {
+        if (readableDatabase != null) {
             tags = new HashSet<String>();
 
             String tagsSelectQuery = String.format("select %s from %s", KEY_TAG_NAME, TABLE_TAG);
             Cursor cur = null;
 
             try {
-                cur = readableDatabse.rawQuery(tagsSelectQuery, null);
+                cur = readableDatabase.rawQuery(tagsSelectQuery, null);
 
                 if (cur.moveToFirst()) {
                     do {
@@ -479,8 +479,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void insertBooks(List<String[]> books) {
-        if (writableDatabse != null) {
-            writableDatabse.beginTransaction();
+        if (writableDatabase != null) {
+            writableDatabase.beginTransaction();
 
             try {
                 for (String[] book : books) {
@@ -492,17 +492,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     insertIfNotEmpty(values, KEY_BOOK_SUMMARY, book[4]); // String summary
                     insertIfNotEmpty(values, KEY_BOOK_COVER, book[5]); // String book cover
                     insertIfNotEmpty(values, KEY_BOOK_STYLE, book[6]); // String book style
-                    writableDatabse.insertWithOnConflict(TABLE_BOOK, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                    writableDatabase.insertWithOnConflict(TABLE_BOOK, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
                     if (!"".equals(book[7])) {
                         String[] tags = book[7].split(";");
                         for (String tag : tags) {
                             values = new ContentValues();
                             values.put(KEY_TAG_NAME, tag); // String tag
-                            long tagId = writableDatabse.insertWithOnConflict(TABLE_TAG, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                            long tagId = writableDatabase.insertWithOnConflict(TABLE_TAG, null, values, SQLiteDatabase.CONFLICT_IGNORE);
                             if (tagId == -1) {
                                 String allTagQuery = String.format("%s=?", KEY_TAG_NAME);
-                                Cursor c = writableDatabse.query(TABLE_TAG,
+                                Cursor c = writableDatabase.query(TABLE_TAG,
                                         new String[] { KEY_TAG_ID },
                                         allTagQuery,
                                         new String[] { tag },
@@ -520,23 +520,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 values.put(KEY_BOOK_ID, book[0]); // String bookId
                                 values.put(KEY_BOOK_LANGUAGE, book[1]); // String language
                                 values.put(KEY_TAG_ID, tagId); // long tagId
-                                writableDatabse.insertWithOnConflict(TABLE_TAG_MAP, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                                writableDatabase.insertWithOnConflict(TABLE_TAG_MAP, null, values, SQLiteDatabase.CONFLICT_IGNORE);
                             }
                         }
                     }
                 }
-                writableDatabse.setTransactionSuccessful();
+                writableDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 Log.e("MIVEREN", "Failed to insert books into db.", e);
             } finally {
-                writableDatabse.endTransaction();
+                writableDatabase.endTransaction();
             }
         }
     }
 
     public void insertAuthors(List<String[]> authors) {
-        if (writableDatabse != null) {
-            writableDatabse.beginTransaction();
+        if (writableDatabase != null) {
+            writableDatabase.beginTransaction();
 
             try {
                 for (String[] author : authors) {
@@ -545,20 +545,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     values.put(KEY_AUTHOR_NAME, author[1]); // String name
                     insertIfNotEmpty(values, KEY_AUTHOR_ICON, author[2]); // String icon
                     insertIfNotEmpty(values, KEY_AUTHOR_DESC, author[3]); // String description
-                    writableDatabse.insertWithOnConflict(TABLE_AUTHOR, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                    writableDatabase.insertWithOnConflict(TABLE_AUTHOR, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 }
-                writableDatabse.setTransactionSuccessful();
+                writableDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 Log.e("MIVEREN", "Failed to insert authors into db.", e);
             } finally {
-                writableDatabse.endTransaction();
+                writableDatabase.endTransaction();
             }
         }
     }
 
     void insertContents(String bookId, String language, List<String[]> contents) {
-        if (writableDatabse != null) {
-            writableDatabse.beginTransaction();
+        if (writableDatabase != null) {
+            writableDatabase.beginTransaction();
 
             try {
                 int ignoreCount = 0;
@@ -579,17 +579,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     insertIfNotEmpty(values, KEY_CONTENT_MEDIA_TYPE, content[4]); // String mediaType
                     insertIfNotEmpty(values, KEY_CONTENT_MEDIA_SOURCE, content[5]); // String mediaSource
                     insertIfNotEmpty(values, KEY_CONTENT_STYLE, content[6]); // String contentStyle
-                    writableDatabse.insertWithOnConflict(TABLE_CONTENT, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                    writableDatabase.insertWithOnConflict(TABLE_CONTENT, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 }
 
                 ContentValues values = new ContentValues();
                 values.put(KEY_BOOK_CONTENT_COUNT, contents.size() - ignoreCount); // int contentCount
-                writableDatabse.update(TABLE_BOOK, values, "book_id = ? and language = ?", new String[] { bookId, language });
-                writableDatabse.setTransactionSuccessful();
+                writableDatabase.update(TABLE_BOOK, values, "book_id = ? and language = ?", new String[] { bookId, language });
+                writableDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 Log.e("MIVEREN", "Failed to insert contents into db.", e);
             } finally {
-                writableDatabse.endTransaction();
+                writableDatabase.endTransaction();
             }
         }
     }
@@ -601,7 +601,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void updateHistory(Book book, int contentId, int count) {
-        if (writableDatabse != null) {
+        if (writableDatabase != null) {
             try {
                 ContentValues values = new ContentValues();
                 values.put(KEY_BOOK_ID, book.getIdentifier()); // String bookId
@@ -610,9 +610,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 long lastDate = new Date().getTime() / 1000;
                 values.put(KEY_BOOK_LAST_READ_DATE, lastDate); // long timestamp
                 values.put(KEY_BOOK_UNREAD_COUNT, Math.max(book.getContentCount() - count, 0)); // int unreadCount
-                long ret = writableDatabse.insertWithOnConflict(TABLE_HISTORY, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                long ret = writableDatabase.insertWithOnConflict(TABLE_HISTORY, null, values, SQLiteDatabase.CONFLICT_IGNORE);
                 if (ret == -1) {
-                    writableDatabse.update(TABLE_HISTORY, values, "book_id = ? and language = ?", new String[] { book.getIdentifier(), book.getLanguage() });
+                    writableDatabase.update(TABLE_HISTORY, values, "book_id = ? and language = ?", new String[] { book.getIdentifier(), book.getLanguage() });
                 }
             } catch (Exception e) {
                 Log.e("MIVEREN", "Failed to update read history into db. BookID:" + book.getIdentifier(), e);
@@ -621,9 +621,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void deleteAllAuthors() {
-        if (writableDatabse != null) {
+        if (writableDatabase != null) {
             try {
-                writableDatabse.delete(TABLE_AUTHOR, null, null);
+                writableDatabase.delete(TABLE_AUTHOR, null, null);
             } catch (Exception e) {
                 Log.e("MIVEREN", "Failed to delete authors table.", e);
             }
@@ -631,9 +631,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void deleteAllBooks() {
-        if (writableDatabse != null) {
+        if (writableDatabase != null) {
             try {
-                writableDatabse.delete(TABLE_BOOK, null, null);
+                writableDatabase.delete(TABLE_BOOK, null, null);
             } catch (Exception e) {
                 Log.e("MIVEREN", "Failed to delete books and book style table.", e);
             }
@@ -641,9 +641,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void deleteAllContents() {
-        if (writableDatabse != null) {
+        if (writableDatabase != null) {
             try {
-                writableDatabse.delete(TABLE_CONTENT, null, null);
+                writableDatabase.delete(TABLE_CONTENT, null, null);
             } catch (Exception e) {
                 Log.e("MIVEREN", "Failed to delete contents table.", e);
             }
@@ -653,11 +653,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public synchronized void close() {
         super.close();
-        if (readableDatabse != null && readableDatabse.isOpen()) {
-            readableDatabse.close();
+        if (readableDatabase != null && readableDatabase.isOpen()) {
+            readableDatabase.close();
         }
-        if (writableDatabse != null && writableDatabse.isOpen()) {
-            writableDatabse.close();
+        if (writableDatabase != null && writableDatabase.isOpen()) {
+            writableDatabase.close();
         }
     }
 }

@@ -365,10 +365,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<Integer> getHistory(List<Book> books) {
-        List<Integer> historys = new ArrayList<Integer>(books.size());
+        List<Integer> history = new ArrayList<Integer>(books.size());
 
         if (readableDatabase == null) {
-            historys = null;
+            history = null;
         } else {
             try {
                 for (Book book : books) {
@@ -395,14 +395,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         }
                     }
 
-                    historys.add(contentId);
+                    history.add(contentId);
                 }
             } catch (Exception e) {
                 Log.e("MIVEREN", "Failed to get read history from db.", e);
             }
         }
 
-        return historys;
+        return history;
     }
 
     public Set<String> getTags() {

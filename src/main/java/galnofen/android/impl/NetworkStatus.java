@@ -22,10 +22,10 @@ public class NetworkStatus {
 	}
 	
 	public void update() {
-		ConnectivityManager cManager =
+		ConnectivityManager connectivityManager =
 	            (ConnectivityManager) context.getSystemService(
 	                    Context.CONNECTIVITY_SERVICE);	
-	    networkInfo = cManager.getActiveNetworkInfo();		 
+	    networkInfo = connectivityManager.getActiveNetworkInfo();		 
 
 	    if(networkInfo != null) {
 	    	if(networkInfo.isConnected()) {
@@ -77,7 +77,7 @@ public class NetworkStatus {
 	            ) {
 	                 network.put("type","mobile.3g");   
 	            }
-				else if(networkType == 13) {
+				else if(networkType == TelephonyManager.NETWORK_TYPE_LTE) {
 	                 network.put("type","mobile.4g");   
 	            }
 	            else if(networkType == TelephonyManager.NETWORK_TYPE_EDGE) {

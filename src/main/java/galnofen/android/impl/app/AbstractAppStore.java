@@ -28,11 +28,11 @@ public abstract class AbstractAppStore {
   }
 
   protected boolean isDeepLinkValid(String url, Context ctx) {
-    Intent i = new Intent(Intent.ACTION_VIEW);
-    i.setFlags(0x40000000);
-    i.setData(Uri.parse(url));
-    PackageManager mgr = ctx.getPackageManager();
-    List<ResolveInfo> activities = mgr.queryIntentActivities(i, 0);
+    Intent intent = new Intent(Intent.ACTION_VIEW);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+    intent.setData(Uri.parse(url));
+    PackageManager packageManager = ctx.getPackageManager();
+    List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
     return (activities.size() >= 1);
   }
   

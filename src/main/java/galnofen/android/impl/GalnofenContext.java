@@ -138,13 +138,11 @@ public class GalnofenContext {
     }
 
     public Locale getLocale() {
-        Locale locale = Locale.getDefault();
-        return locale;
+        return Locale.getDefault();
     }
 
-    public Locale[] getAvaLocale() {
-        Locale[] avaLocale = Locale.getAvailableLocales();
-        return avaLocale;
+    public Locale[] getAvailableLocales() {
+        return Locale.getAvailableLocales();
     }
 
     public String getOSCodename() {
@@ -176,7 +174,7 @@ public class GalnofenContext {
         Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         String screenSize;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenSize = String.format("%dx%d", display.getWidth(), display.getHeight());
         }
         else {
@@ -201,7 +199,7 @@ public class GalnofenContext {
     }
 
     public String getSerialNo() {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return Build.SERIAL;
         }
 

@@ -34,17 +34,17 @@ public class OptOut {
 		this.modvarsManager = modvarsMgr;
 		this.galnofenContext = context;
 		
-		String ldu = store.get(KEY_USAGE_TRACKING, this);
-		limitDataUsage = ldu != null && Boolean.parseBoolean(ldu);
+		String storedUsageTracking = store.get(KEY_USAGE_TRACKING, this);
+		limitDataUsage = storedUsageTracking != null && Boolean.parseBoolean(storedUsageTracking);
 		
-		String ota = store.get(KEY_AD_TRACKING, this);
-		targetedAds = ota != null && Boolean.parseBoolean(ota);
+		String storedAdTracking = store.get(KEY_AD_TRACKING, this);
+		targetedAds = storedAdTracking != null && Boolean.parseBoolean(storedAdTracking);
 		
-		String tl = store.get(KEY_LOCATION_TRACKING, this);
-		locationTracking = tl != null && Boolean.parseBoolean(tl);
+		String storedLocationTracking = store.get(KEY_LOCATION_TRACKING, this);
+		locationTracking = storedLocationTracking != null && Boolean.parseBoolean(storedLocationTracking);
 		
-		String oli = store.get(KEY_PERSONAL_IDENTIFICATION, this);
-		personalIdentification = oli != null && Boolean.parseBoolean(oli);
+		String storedPersonalIdentification = store.get(KEY_PERSONAL_IDENTIFICATION, this);
+		personalIdentification = storedPersonalIdentification != null && Boolean.parseBoolean(storedPersonalIdentification);
 	}
 
 	public boolean isLimitDataUsage() {
@@ -57,9 +57,9 @@ public class OptOut {
 		}
 	}
 
-	public void setLimitDataUsage(boolean b) {
-		store.save(KEY_USAGE_TRACKING, String.valueOf(b), this);
-		limitDataUsage = b;
+	public void setLimitDataUsage(boolean limit) {
+		store.save(KEY_USAGE_TRACKING, String.valueOf(limit), this);
+		limitDataUsage = limit;
 		getCallback().onOptOutChange();
 	}
 
@@ -73,9 +73,9 @@ public class OptOut {
 		}
 	}
 
-	public void setOptOutTargetedAds(boolean b) {
-		store.save(KEY_AD_TRACKING, String.valueOf(b), this);
-		targetedAds = b;
+	public void setOptOutTargetedAds(boolean optOut) {
+		store.save(KEY_AD_TRACKING, String.valueOf(optOut), this);
+		targetedAds = optOut;
 		getCallback().onOptOutChange();
 	}
 
@@ -89,9 +89,9 @@ public class OptOut {
 		}
 	}
 
-	public void setOptOutLocationTracking(boolean tl) {
-		store.save(KEY_LOCATION_TRACKING, String.valueOf(tl), this);
-		locationTracking = tl;
+	public void setOptOutLocationTracking(boolean optOut) {
+		store.save(KEY_LOCATION_TRACKING, String.valueOf(optOut), this);
+		locationTracking = optOut;
 		getCallback().onOptOutChange();
 	}
 
@@ -105,9 +105,9 @@ public class OptOut {
 		}
 	}
 
-	public void setOptOutPersonalIdentification(boolean oli) {
-		store.save(KEY_PERSONAL_IDENTIFICATION, String.valueOf(oli), this);
-		personalIdentification = oli;
+	public void setOptOutPersonalIdentification(boolean optOut) {
+		store.save(KEY_PERSONAL_IDENTIFICATION, String.valueOf(optOut), this);
+		personalIdentification = optOut;
 		getCallback().onOptOutChange();
 	}
 	

@@ -47,9 +47,9 @@ public class InstallationTracker {
             Bundle referral = intent.getExtras();
             JSONObject params = new JSONObject();
             for (String key : referral.keySet()) {
-                String string = referral.containsKey(key) ? referral.getString(key) : null;
-                if (string != null) {
-                    params.put(key, string);
+                String value = referral.containsKey(key) ? referral.getString(key) : null;
+                if (value != null) {
+                    params.put(key, value);
                 }
 
             }
@@ -67,14 +67,14 @@ public class InstallationTracker {
         PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent(ACTION_GOOGLE_INSTALL_REFERRER);
         intent.setPackage(packageName);
-        List<ResolveInfo> rinfos = packageManager.queryBroadcastReceivers(intent, PackageManager.GET_INTENT_FILTERS);
-        boolean hasInstallReferralRec = false;
-        for (ResolveInfo rinfo : rinfos) {
-            ActivityInfo ai = rinfo.activityInfo;
-            if (ai.packageName.equals(context.getPackageName()) && ai.name.equals(InstallReferrerReceiver.class.getCanonicalName())) {
-                hasInstallReferralRec = true;
+        List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(intent, PackageManager.GET_INTENT_FILTERS);
+        boolean hasInstallReferrerReceiver = false;
+        for (ResolveInfo receiver : receivers) {
+            ActivityInfo receiverInfo = receiver.activityInfo;
+            if (receiverInfo.packageName.equals(context.getPackageName()) && receiverInfo.name.equals(InstallReferrerReceiver.class.getCanonicalName())) {
+                hasInstallReferrerReceiver = true;
             }
         }
-        return hasInstallReferralRec;
+        return hasInstallReferrerReceiver;
     }
 }

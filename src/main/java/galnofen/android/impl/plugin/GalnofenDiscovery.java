@@ -53,13 +53,13 @@ public class GalnofenDiscovery
 				try {
 					File instantRunFilePath = new File(context.getFilesDir(), "instant-run/dex");
 					FilenameFilter filter = new FilenameFilter() {
-						public boolean accept(File name, String ext) {
-							return ext.endsWith(".dex");
+						public boolean accept(File dir, String name) {
+							return name.endsWith(".dex");
 						}
 					};
 
-					for (File d : instantRunFilePath.listFiles(filter)) {
-						sourcePaths.add(d.getAbsoluteFile().toString());
+					for (File dex : instantRunFilePath.listFiles(filter)) {
+						sourcePaths.add(dex.getAbsoluteFile().toString());
 					}
 				}
 				catch (Exception e) {

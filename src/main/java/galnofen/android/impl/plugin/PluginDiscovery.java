@@ -123,11 +123,11 @@ public class PluginDiscovery
 		/**
 		 * Force all System plugins to be registered, even if they are not listed in the envars.
 		 */
-		final ArrayList<Class<? extends Plugin>> pluginClzs = new ArrayList<Class<? extends Plugin>>(galnofenDiscovery.getPluginClasses().values());
-		for (final Class<? extends Plugin> pluginClz : pluginClzs) {
-			if (SystemPlugin.class.isAssignableFrom(pluginClz)) {
+		final ArrayList<Class<? extends Plugin>> pluginClasses = new ArrayList<Class<? extends Plugin>>(galnofenDiscovery.getPluginClasses().values());
+		for (final Class<? extends Plugin> pluginClass : pluginClasses) {
+			if (SystemPlugin.class.isAssignableFrom(pluginClass)) {
 				try {
-					final String systemPluginName = pluginClz.getSimpleName().split("Plugin")[0].toLowerCase();
+					final String systemPluginName = pluginClass.getSimpleName().split("Plugin")[0].toLowerCase();
 					discoverAndRegisterPluginMetadata(systemPluginName);
 				}
 				catch (Exception ex) {

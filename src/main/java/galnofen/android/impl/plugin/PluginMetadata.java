@@ -6,7 +6,7 @@ import galnofen.android.impl.plugin.interfaces.Plugin;
 
 public class PluginMetadata {
 
-    private final Class<? extends Plugin> clz;
+    private final Class<? extends Plugin> pluginClass;
     private final List<Class<?>> interfaces;
     private final String pluginVersion;
     private final String envarsNamespace;
@@ -15,7 +15,7 @@ public class PluginMetadata {
     private final List<String> requiredChildSafeClasses;
 
     public Class<? extends Plugin> getPluginClass() {
-        return clz;
+        return pluginClass;
     }
 
     public List<Class<?>> getInterfaces() {
@@ -42,7 +42,7 @@ public class PluginMetadata {
         return requiredChildSafeClasses;
     }
 
-    public PluginMetadata(final Class<? extends Plugin> clz,
+    public PluginMetadata(final Class<? extends Plugin> pluginClass,
             final List<Class<?>> interfaces,
             final String pluginVersion,
             final String envarsNamespace,
@@ -50,7 +50,7 @@ public class PluginMetadata {
             final boolean isChildSafe,
             final List<String> requiredChildSafeClasses) {
 
-        this.clz = clz;
+        this.pluginClass = pluginClass;
         this.interfaces = interfaces;
         this.pluginVersion = pluginVersion;
         this.envarsNamespace = envarsNamespace;

@@ -52,7 +52,7 @@ public abstract class BasePlugin implements Plugin
 		store = pluginContext.getStore();
 		envars = pluginContext.getEnvars();
 		apiManager = pluginContext.getApiManager();
-		callbackCenter = pluginContext.getGalnofenServices().getCallbackCenter();;
+		callbackCenter = pluginContext.getGalnofenServices().getCallbackCenter();
 	}
 
 	@Override
@@ -265,9 +265,7 @@ public abstract class BasePlugin implements Plugin
 		{
 			final ApiHeader header = new ApiHeader();
 			header.setModvars(getGalnofenServices().getModvarsManager().getAll());
-			final JSONObject envars;
-			envars = getEnvars();
-			result = new StringInterpolation(envars,
+			result = new StringInterpolation(getEnvars(),
 					header.toJson(),
 					getGalnofenContext().getExtraStringInterpolator());
 		}

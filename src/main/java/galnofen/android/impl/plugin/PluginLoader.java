@@ -31,11 +31,10 @@ public class PluginLoader<T extends Plugin> implements Runnable {
 
     private void load() {
         try {
-            Class<Plugin> c = Plugin.class;
-            Constructor<? extends Plugin> cons = metadata.getPluginClass().getConstructor();
-            Object obj = cons.newInstance();
-            if (c.isInstance(obj)) {
-                Plugin plugin = (Plugin) obj;
+            Constructor<? extends Plugin> constructor = metadata.getPluginClass().getConstructor();
+            Object instance = constructor.newInstance();
+            if (Plugin.class.isInstance(instance)) {
+                Plugin plugin = (Plugin) instance;
                 plugin.setPluginContext(context);
                 plugin.setMetadata(metadata);
 
@@ -74,8 +73,8 @@ public class PluginLoader<T extends Plugin> implements Runnable {
             } else {
                 throw ExceptionManager.newException(PluginException.class, "Plugin is not a subclass of interface " + Plugin.class.getName());
             }
-        } catch (AgeRatingException arr) {
-            log.d("Error during instantiating plugins", arr);
+        } catch (AgeRatingException e) {
+            log.d("Error during instantiating plugins", e);
         } catch (Throwable ex) {
             log.w("Error during instantiating plugins", ex);
         }
@@ -106,18 +105,18 @@ public class PluginLoader<T extends Plugin> implements Runnable {
 
     private JSONObject getPluginEnvars(Plugin plugin) {
         Envars envars = context.getEnvars();
-        JSONObject obj = envars.getJson(plugin.getMetadata().getEnvarsNamespace());
+        JSONObject pluginEnvars = envars.getJson(plugin.getMetadata().getEnvarsNamespace());
         if (!envars.hasJson(plugin.getMetadata().getEnvarsNamespace())
                 && plugin instanceof SystemPlugin) {
-            obj = null;
+            pluginEnvars = null;
             try {
-                obj = ((SystemPlugin) plugin).getDefaultEnvars();
+                pluginEnvars = ((SystemPlugin) plugin).getDefaultEnvars();
             } catch (JSONException e) {
             }
         }
-        if (obj == null) {
-            obj = new JSONObject();
+        if (pluginEnvars == null) {
+            pluginEnvars = new JSONObject();
         }
-        return obj;
+        return pluginEnvars;
     }
 }

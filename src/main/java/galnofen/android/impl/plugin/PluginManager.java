@@ -44,8 +44,8 @@ public class PluginManager implements
 		try {
 			pluginDiscovery.discover();
 			preloadPlugins();
-		} catch (GalnofenException me) {
-			LOGGER.d(me);
+		} catch (GalnofenException e) {
+			LOGGER.d(e);
 		} finally {
 			Channel systemCh = pluginContext.getGalnofenServices().getCallbackCenter()
 					.getChannelManager().getSystemChannel();
@@ -148,7 +148,7 @@ public class PluginManager implements
 
 		LinkedList<Plugin> activePlugins = new LinkedList<Plugin>();
 		for (Iterator<Plugin> iterator = pluginCache.values().iterator(); iterator.hasNext(); ) {
-			Plugin plugin = (Plugin) iterator.next();
+			Plugin plugin = iterator.next();
 			if (plugin.isEnabled()) {
 				activePlugins.add(plugin);
 			}

@@ -203,9 +203,8 @@ public class KeyValueStore {
     
     		    JSONObject jsonObject = new JSONObject();
     		    String encryptedData = store.getEncryptor().encrypt(cacheData.optJSONObject(key).toString());
-    		    String data = encryptedData;
     		    jsonObject.put(KEY_VERSION, "1.0");
-    		    jsonObject.put(KEY_DATA, data);
+    		    jsonObject.put(KEY_DATA, encryptedData);
     		    fileOutputStream.write(jsonObject.toString().getBytes());
     		    fileOutputStream.close();
     		} catch (Exception exc) {

@@ -529,10 +529,7 @@ public class Store {
                                                         .getColumnIndex("logcat")));
                                         int id = cursor.getInt(cursor
                                                 .getColumnIndex("id"));
-                                        sql(
-                                                "insert or replace into Crashreport "
-                                                        + "(id, ts, apiheader, stacktrace, logcat) VALUES ( ? , ? , ? , ?"
-                                                        + ", ? );", new Object[] {
+                                        sql(CRASHREPORT_SQL_INSERT, new Object[] {
                                                         id, ts, apiheader,
                                                         stacktrace, logcat });
                                         cursor.moveToNext();
@@ -610,9 +607,7 @@ public class Store {
                                         int id = cursor.getInt(cursor
                                                 .getColumnIndex("id"));
 
-                                        sql(
-                                                "insert or replace into Appevent "
-                                                        + "(id, sid, ev, params, ts) VALUES ( ? , ? , ? , ? , ? );",
+                                        sql(APPEVENT_SQL_INSERT,
                                                 new Object[] {
                                                         id,
                                                         sid,

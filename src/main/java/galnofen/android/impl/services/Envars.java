@@ -74,8 +74,8 @@ public class Envars extends BaseApiHandler implements CallbackChangeCallback, Ap
 				
 				log.d("Envars started with: %s", this.envars);
 			}
-		} catch (GalnofenException me) {
-			log.e(me);
+		} catch (GalnofenException e) {
+			log.e(e);
 		}
 	}
 
@@ -146,14 +146,14 @@ public class Envars extends BaseApiHandler implements CallbackChangeCallback, Ap
 	 */
 	public JSONObject getJson(String namespace) {
 		JSONObject ret = this.getEnvars().optJSONObject(namespace);
-		JSONObject mJson;
+		JSONObject galnofenJson;
 		
 		if ( ret == null ) {
-			mJson = this.getEnvars().optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
-			if (mJson != null) {
-				JSONObject pJson = mJson.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
-				if (pJson != null) {
-					ret = pJson.optJSONObject(namespace);
+			galnofenJson = this.getEnvars().optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
+			if (galnofenJson != null) {
+				JSONObject pluginsJson = galnofenJson.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
+				if (pluginsJson != null) {
+					ret = pluginsJson.optJSONObject(namespace);
 				}
 			}
 		}
@@ -168,11 +168,11 @@ public class Envars extends BaseApiHandler implements CallbackChangeCallback, Ap
 		JSONObject ret = this.getEnvars().optJSONObject(namespace);
 		
 		if ( ret == null ) {
-			JSONObject mJson = this.getEnvars().optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
-			if (mJson != null) {
-				JSONObject pJson = mJson.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
-				if (pJson != null) {
-					ret = pJson.optJSONObject(namespace);
+			JSONObject galnofenJson = this.getEnvars().optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
+			if (galnofenJson != null) {
+				JSONObject pluginsJson = galnofenJson.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
+				if (pluginsJson != null) {
+					ret = pluginsJson.optJSONObject(namespace);
 				}
 			}
 		}
@@ -198,13 +198,13 @@ public class Envars extends BaseApiHandler implements CallbackChangeCallback, Ap
 			}
 		}
 		
-		JSONObject mJson = this.getEnvars().optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
-		if (mJson != null) {
-			JSONObject pJson = mJson.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
-			if (pJson != null) {
-				Iterator<String> pKeys = pJson.keys();
-				while (pKeys.hasNext()) {
-					String key = pKeys.next();
+		JSONObject galnofenJson = this.getEnvars().optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
+		if (galnofenJson != null) {
+			JSONObject pluginsJson = galnofenJson.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
+			if (pluginsJson != null) {
+				Iterator<String> pluginKeys = pluginsJson.keys();
+				while (pluginKeys.hasNext()) {
+					String key = pluginKeys.next();
 					String[] keyarr = key.split(":");
 					if (keyarr.length > 1 && keyarr[1].equals(searchName)) {
 						return keyarr;
@@ -359,11 +359,11 @@ public class Envars extends BaseApiHandler implements CallbackChangeCallback, Ap
 			
 			object = new JSONObject(envarJson.toString());
 		
-			JSONObject m = object.optJSONObject(Envars.GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
-			if (m != null) {
-				JSONObject plugins = m.optJSONObject(Envars.GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
+			JSONObject galnofenJson = object.optJSONObject(Envars.GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
+			if (galnofenJson != null) {
+				JSONObject plugins = galnofenJson.optJSONObject(Envars.GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
 				if (plugins != null) {
-					m.remove(Envars.GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
+					galnofenJson.remove(Envars.GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
 					Iterator<String> keys = plugins.keys();
 					while (keys.hasNext()) {
 						String key = keys.next();

@@ -86,7 +86,7 @@ public class JsonHelper {
 			  }
 			  else
 			  {
-				  String key = (String)entry.getKey();
+				  String key = entry.getKey();
 				  
 				  if (obj == null)
 				  {

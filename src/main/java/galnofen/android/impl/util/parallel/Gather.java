@@ -190,7 +190,7 @@ public class Gather {
 		timeoutException = new TimeoutException("Gather timeout.");
 
 		done.set(count);
-		callbackIfNeeeded();
+		callbackIfNeeded();
 	}
 
 	/**
@@ -203,10 +203,10 @@ public class Gather {
 		if (task.isCompleted())
 			done.addAndGet(1);
 
-		callbackIfNeeeded();
+		callbackIfNeeded();
 	}
 
-	private void callbackIfNeeeded() {
+	private void callbackIfNeeded() {
 		if (isDone()) {
 			timeoutTimerTask.cancel();
 

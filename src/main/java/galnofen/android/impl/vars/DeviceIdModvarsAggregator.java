@@ -1,7 +1,7 @@
 package galnofen.android.impl.vars;
 
 public class DeviceIdModvarsAggregator extends ModvarsAggregator {
-	private static final String[] MOVARS = { "deviceFingerprint",
+	private static final String[] MODVARS = { "deviceFingerprint",
 			"googleAdvertisingId" };
 
 	@Override
@@ -15,8 +15,8 @@ public class DeviceIdModvarsAggregator extends ModvarsAggregator {
 	}
 
 	@Override
-	protected String[] getNamesOfModvarsToAggreate() {
-		return MOVARS;
+	protected String[] getNamesOfModvarsToAggregate() {
+		return MODVARS;
 	}
 
 }

@@ -20,7 +20,7 @@ public abstract class ModvarsAggregator {
 
 	protected abstract boolean shouldIncludeNamespace();
 
-	protected abstract String[] getNamesOfModvarsToAggreate();
+	protected abstract String[] getNamesOfModvarsToAggregate();
 
 	protected Modvars getModVars() {
 		return modvars;

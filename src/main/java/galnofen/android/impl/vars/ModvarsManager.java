@@ -48,15 +48,15 @@ public class ModvarsManager {
 			modVars = producer.getModVars();
 		} else if (aggregators.containsKey(name)) {
 			ModvarsAggregator aggregator = aggregators.get(name);
-			ArrayList<Modvars> selectedProducer = new ArrayList<Modvars>();
-			for (String producerName : aggregator.getNamesOfModvarsToAggreate()) {
+			ArrayList<Modvars> selectedModvars = new ArrayList<Modvars>();
+			for (String producerName : aggregator.getNamesOfModvarsToAggregate()) {
 				if (producers.containsKey(producerName)) {
 					ModvarsProducer producer = producers.get(producerName);
 					producer.refresh();
-					selectedProducer.add(producer.getModVars());
+					selectedModvars.add(producer.getModVars());
 				}
 			}
-			aggregator.inject(selectedProducer);
+			aggregator.inject(selectedModvars);
 			modVars = aggregator.getModVars();
 		} else {
 			modVars = new Modvars(name, new JSONObject());

@@ -74,7 +74,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements
 
     public class AppeventData implements Serializable {
         public static final String KEY_ID = "id";
-        private static final String KEY_EVENETNAME = "ev";
+        private static final String KEY_EVENT_NAME = "ev";
         private static final String KEY_PARAMS = "params";
         private static final String KEY_SESSIONID = "sid";
         private static final String KEY_TIMESTAMP = "ts";
@@ -144,7 +144,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements
                 throw ExceptionManager.newException(
 						InvalidArgumentException.class, "eventName");
             }
-            contentValue.put(KEY_EVENETNAME, encryptor.encrypt(eventName));
+            contentValue.put(KEY_EVENT_NAME, encryptor.encrypt(eventName));
             if (parameter != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 ObjectOutputStream oos = new ObjectOutputStream(bos);
@@ -170,7 +170,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements
                     throw ExceptionManager.newException(
 							InvalidArgumentException.class, "eventName");
                 }
-                json.put(KEY_EVENETNAME, eventName);
+                json.put(KEY_EVENT_NAME, eventName);
                 if (parameter != null) {
                     json.put(KEY_PARAMS, parameter);
                 }
@@ -193,7 +193,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements
         public AppeventsDataProvider(Store store) {
             this.store = store;
             store.sql(String.format(SQL_DATABASE_CREATE, TABLE, PRIMARY_KEY,
-					AppeventData.KEY_SESSIONID, AppeventData.KEY_EVENETNAME,
+					AppeventData.KEY_SESSIONID, AppeventData.KEY_EVENT_NAME,
 					AppeventData.KEY_PARAMS, AppeventData.KEY_TIMESTAMP));
         }
 
@@ -211,7 +211,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements
             return store.getDb().query(TABLE, columns, null, null, null, null, null);
         }
 
-        public int hasEvent(String sessionId, String eventName) {
+        public int countEvents(String sessionId, String eventName) {
             return findEventIds(sessionId, eventName).size();
         }
 
@@ -290,7 +290,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements
             lastSessionStopTime.set(SystemClock.elapsedRealtime());
 
             if (provider != null) {
-                int count = provider.hasEvent(getSessionId(), "sess.end");
+                int count = provider.countEvents(getSessionId(), "sess.end");
                 if (count > 0)
                     provider.updateEventTs(getSessionId(), "sess.end", System.currentTimeMillis());
                 else onReportAppEvent("sess.end", null, null, null);
@@ -312,7 +312,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements
 
     private static final String[] COLUMNS = {
 			AppeventsDataProvider.PRIMARY_KEY, AppeventData.KEY_SESSIONID,
-			AppeventData.KEY_EVENETNAME, AppeventData.KEY_PARAMS,
+			AppeventData.KEY_EVENT_NAME, AppeventData.KEY_PARAMS,
 			AppeventData.KEY_TIMESTAMP };
     private AppeventsDataProvider provider;
     private EventUploader uploader;
@@ -553,12 +553,12 @@ public class AppeventPlugin extends BaseSystemPlugin implements
             JSONArray eventActions = JsonHelper.traverse(events, eventName).asJSONArray();
             if (eventActions != null) {
                 JSONObject action;
-                String mNamespace;
+                String method;
                 JSONObject params;
                 for (int i = 0; i < eventActions.length(); i ++) {
                     action = eventActions.optJSONObject(i);
                     if (action != null) {
-                        mNamespace = action.optString("method");
+                        method = action.optString("method");
                         params = action.optJSONObject("params");
                         if (args != null) {
                             try {
@@ -579,7 +579,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements
                             }
                         }
 
-                        MethodRouter.routeEmi(mNamespace, params, getGalnofenServices().getMethodHandlerRegistry(), eventName);
+                        MethodRouter.routeEmi(method, params, getGalnofenServices().getMethodHandlerRegistry(), eventName);
                     }
                 }
             }
@@ -645,13 +645,13 @@ public class AppeventPlugin extends BaseSystemPlugin implements
 
     private void updateRegistry() {
         validEventRegistry.clear();
-        JSONObject envars = getEvents();
+        JSONObject events = getEvents();
         HashMap<String, Artifact> artifacts = new HashMap<String, Artifact>();
-        if (envars != null && envars.length() > 0) {
-            Iterator<String> i = envars.keys();
+        if (events != null && events.length() > 0) {
+            Iterator<String> i = events.keys();
             while (i.hasNext()) {
                 String key = i.next();
-                JSONArray actions = envars.optJSONArray(key);
+                JSONArray actions = events.optJSONArray(key);
                 if (actions.length() > 0) {
                     Artifact parentArtifact = artifacts.get(key);
                     if (parentArtifact == null) {
@@ -721,7 +721,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements
             for (Artifact dep : node.deps) {
                 if (!res.contains(dep)) {
                     if (unres.contains(dep)) {
-                        String msg = String.format("Circular reference detected: %s <-> %s", node.name, dep.name);
+                        String msg = String.format(AppEventCircularReferenceException.CIRCULAR_REFERENCE, node.name, dep.name);
                         log.i(msg);
                         throw ExceptionManager.newException(AppEventCircularReferenceException.class, msg);
                     }

@@ -58,7 +58,7 @@ public class CustomersupportPlugin extends WebviewPlugin implements TakeoverPlug
     }
 
     @Override
-    public TakeoverAvailability getAvailability(TakeoverRequest t) {
+    public TakeoverAvailability getAvailability(TakeoverRequest takeoverRequest) {
         final int availability;
 
         if (getGalnofenContext().isOnline() && isEnabled()) {

@@ -58,7 +58,7 @@ public class FeaturedPlugin extends WebviewPlugin implements TakeoverPlugin, gal
     }
 
     @Override
-    public TakeoverAvailability getAvailability(TakeoverRequest t) {
+    public TakeoverAvailability getAvailability(TakeoverRequest takeoverRequest) {
         final int availability;
 
         if (getGalnofenContext().isOnline() && isEnabled()) {

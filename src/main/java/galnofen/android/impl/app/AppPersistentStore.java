@@ -15,9 +15,9 @@ public class AppPersistentStore {
 
   private static final String TABLE                           = "App";
   private static final String UTF8                            = "UTF-8";
-  private static final String SQL_CREATE_MEMBER_TABLE         = "CREATE TABLE IF NOT EXISTS App(id text not null, data blob, PRIMARY KEY (id));";
-  private static final String SQL_INSERT_MEMBER_TABLE         = "INSERT OR REPLACE INTO " + TABLE + "(id, data) VALUES ( ? , ? );";
-  private static final String SQL_QUERY_MEMBER_TABLE_WITH_MEMBERID = "SELECT data FROM " + TABLE + " WHERE id = '%s';";
+  private static final String SQL_CREATE_APP_TABLE            = "CREATE TABLE IF NOT EXISTS App(id text not null, data blob, PRIMARY KEY (id));";
+  private static final String SQL_INSERT_APP                  = "INSERT OR REPLACE INTO " + TABLE + "(id, data) VALUES ( ? , ? );";
+  private static final String SQL_QUERY_APP_WITH_APPID        = "SELECT data FROM " + TABLE + " WHERE id = '%s';";
 
   private final SerializerManager serializerManager;
   private final Store             store;
@@ -25,11 +25,11 @@ public class AppPersistentStore {
   public AppPersistentStore(SerializerManager serializerManager, Store store) {
     this.serializerManager = serializerManager;
     this.store = store;
-    this.store.sql(SQL_CREATE_MEMBER_TABLE);
+    this.store.sql(SQL_CREATE_APP_TABLE);
   }
 
   public void upsertApp(App app) {
-    SQLiteStatement stmt = store.getDb().compileStatement(SQL_INSERT_MEMBER_TABLE);
+    SQLiteStatement stmt = store.getDb().compileStatement(SQL_INSERT_APP);
     try {
       byte[] data = store.getEncryptor().encrypt(serializerManager.serialize(App.class, app).toString().getBytes(UTF8));
       stmt.bindString(1, app.getAppId());
@@ -44,7 +44,7 @@ public class AppPersistentStore {
 
   public App getApp(String appId) {
     // escape quotes so the id cannot break out of the SQL string literal
-    Cursor c = store.query(String.format(SQL_QUERY_MEMBER_TABLE_WITH_MEMBERID, String.valueOf(appId).replace("'", "''")));
+    Cursor c = store.query(String.format(SQL_QUERY_APP_WITH_APPID, String.valueOf(appId).replace("'", "''")));
     App app = null;
     if (c.moveToFirst() && c.getCount() == 1) {
       try {

@@ -30,9 +30,7 @@ public abstract class Regulator<K, V> {
 
 			// It is possible that your list may contain null.
 			if (key != null) {
-				ArrayList<Collector<K, V>> col = getCollectors(key);
-
-				col.add(collector);
+				getCollectors(key).add(collector);
 
 			}
 		}
@@ -58,9 +56,9 @@ public abstract class Regulator<K, V> {
 			ArrayList<Collector<K, V>> collectors = getCollectors(key);
 			Iterator<Collector<K, V>> iterator = collectors.iterator();
 			while (iterator.hasNext()) {
-				Collector<K, V> col = iterator.next();
+				Collector<K, V> collector = iterator.next();
 
-				col.add(member);
+				collector.add(member);
 
 				iterator.remove();
 			}
@@ -80,9 +78,9 @@ public abstract class Regulator<K, V> {
 			ArrayList<Collector<K, V>> collectors = getCollectors(key);
 			Iterator<Collector<K, V>> iterator = collectors.iterator();
 			while (iterator.hasNext()) {
-				Collector<K, V> col = iterator.next();
+				Collector<K, V> collector = iterator.next();
 
-				col.addError(key, e);
+				collector.addError(key, e);
 
 				iterator.remove();
 			}

@@ -59,10 +59,10 @@ public class KeyValueStore {
     private void load() {
     }
     
-    public String migrateAndGet(String key, String oldNS, Object thatObj) {
+    public String migrateAndGet(String key, String oldNS, Object owner) {
 	String loaded = getFromDb(oldNS, key);
 	if (loaded != null) {
-	    save(key, loaded, thatObj.getClass().getSimpleName());
+	    save(key, loaded, owner.getClass().getSimpleName());
 	    remove(key, oldNS);
 	}
 	return loaded;

@@ -426,11 +426,11 @@ public class Store {
                                     AESEncryptor decryptor = new AESEncryptor(
                                             configuration.getAppId());
                                     while (!cursor.isAfterLast()) {
-                                        String str = cursor
+                                        String oldValue = cursor
                                                 .getString(cursor
                                                         .getColumnIndex("value"));
                                         String value = encryptor
-                                                .encrypt(decryptor.decrypt(str));
+                                                .encrypt(decryptor.decrypt(oldValue));
                                         String name = cursor.getString(cursor
                                                 .getColumnIndex("name"));
                                         String owner = cursor.getString(cursor

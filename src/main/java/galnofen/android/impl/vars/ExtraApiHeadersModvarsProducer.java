@@ -17,7 +17,7 @@ public class ExtraApiHeadersModvarsProducer extends ModvarsProducer {
 
 	public ExtraApiHeadersModvarsProducer(Context context) {
 		this.context = context;
-		JSONObject h = new JSONObject();
+		JSONObject loadedHeader = new JSONObject();
 		try {
 			Class<?> clz = context.getApplicationContext()
 					.getClassLoader()
@@ -25,13 +25,13 @@ public class ExtraApiHeadersModvarsProducer extends ModvarsProducer {
 			ExtraApiHeader extraApiHeader = (ExtraApiHeader) clz.newInstance();
 
 			if (extraApiHeader.getExtraApiHeader() != null) {
-				h = extraApiHeader.getExtraApiHeader();
+				loadedHeader = extraApiHeader.getExtraApiHeader();
 			}
 		} catch (Exception e) {
 			LOGGER.d("ExtraApiHeader not found.");
 		}
 
-		this.header = h;
+		this.header = loadedHeader;
 	}
 
 	@Override

@@ -704,11 +704,11 @@ public class AppeventPlugin extends BaseSystemPlugin implements
         }
 
         public boolean resolve() {
-            ArrayList<Artifact> res = new ArrayList<Artifact>();
-            ArrayList<Artifact> unres = new ArrayList<Artifact>();
+            ArrayList<Artifact> resolved = new ArrayList<Artifact>();
+            ArrayList<Artifact> unresolved = new ArrayList<Artifact>();
             boolean ok = false;
             try {
-                resolve(this, res, unres);
+                resolve(this, resolved, unresolved);
                 ok = true;
             } catch (GalnofenException e) {
             }
@@ -716,22 +716,22 @@ public class AppeventPlugin extends BaseSystemPlugin implements
         }
 
         // Depth-first walk of the dependencies; throws on a cycle.
-        private void resolve(Artifact node, ArrayList<Artifact> res, ArrayList<Artifact> unres) throws GalnofenException {
-            unres.add(node);
+        private void resolve(Artifact node, ArrayList<Artifact> resolved, ArrayList<Artifact> unresolved) throws GalnofenException {
+            unresolved.add(node);
             for (Artifact dep : node.deps) {
-                if (!res.contains(dep)) {
-                    if (unres.contains(dep)) {
+                if (!resolved.contains(dep)) {
+                    if (unresolved.contains(dep)) {
                         String msg = String.format(AppEventCircularReferenceException.CIRCULAR_REFERENCE, node.name, dep.name);
                         log.i(msg);
                         throw ExceptionManager.newException(AppEventCircularReferenceException.class, msg);
                     }
-                    resolve(dep, res, unres);
+                    resolve(dep, resolved, unresolved);
                 }
             }
             if (node != this) {
-                res.add(node);
+                resolved.add(node);
             }
-            unres.remove(node);
+            unresolved.remove(node);
         }
     }
 }

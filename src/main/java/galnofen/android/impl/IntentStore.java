@@ -23,7 +23,7 @@ public class IntentStore {
     }
 
     public void upsertIntent(String key, Intent intent) {
-        final SQLiteStatement stmt = this.store.compileSqlStatment(SQL_INSERT_INTENT);
+        final SQLiteStatement stmt = this.store.compileSqlStatement(SQL_INSERT_INTENT);
         try {
             stmt.bindString(1, key);
             stmt.bindString(2, intent.toUri(0));

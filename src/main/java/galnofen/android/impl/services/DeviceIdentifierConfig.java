@@ -25,7 +25,7 @@ public class DeviceIdentifierConfig {
 		return JsonHelper.traverse(envars.getEnvars(), "galnofen","deviceIdentifiers","odin1","enabled").asBoolean(true);
 	}
 	
-	public boolean shouldEnableAndrodId() {
+	public boolean shouldEnableAndroidId() {
 		return JsonHelper.traverse(envars.getEnvars(), "galnofen","deviceIdentifiers","androidId","enabled").asBoolean(true);
 	}
 	

@@ -368,7 +368,7 @@ public class Store {
      * @param sql The SQL statement.
      * @return A {@link SQLiteStatement} object.
      */
-    public SQLiteStatement compileSqlStatment(String sql) {
+    public SQLiteStatement compileSqlStatement(String sql) {
         LOGGER.d("COMPILING: " + sql);
         return getDb().compileStatement(sql);
     }

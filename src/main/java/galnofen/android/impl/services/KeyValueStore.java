@@ -59,10 +59,10 @@ public class KeyValueStore {
     private void load() {
     }
     
-    public String migrateAndGet(String key, String oldNS, Object thatObj) {
+    public String migrateAndGet(String key, String oldNS, Object owner) {
 	String loaded = getFromDb(oldNS, key);
 	if (loaded != null) {
-	    save(key, loaded, thatObj.getClass().getSimpleName());
+	    save(key, loaded, owner.getClass().getSimpleName());
 	    remove(key, oldNS);
 	}
 	return loaded;
@@ -203,9 +203,8 @@ public class KeyValueStore {
     
     		    JSONObject jsonObject = new JSONObject();
     		    String encryptedData = store.getEncryptor().encrypt(cacheData.optJSONObject(key).toString());
-    		    String data = encryptedData;
     		    jsonObject.put(KEY_VERSION, "1.0");
-    		    jsonObject.put(KEY_DATA, data);
+    		    jsonObject.put(KEY_DATA, encryptedData);
     		    fileOutputStream.write(jsonObject.toString().getBytes());
     		    fileOutputStream.close();
     		} catch (Exception exc) {

@@ -368,7 +368,7 @@ public class Store {
      * @param sql The SQL statement.
      * @return A {@link SQLiteStatement} object.
      */
-    public SQLiteStatement compileSqlStatment(String sql) {
+    public SQLiteStatement compileSqlStatement(String sql) {
         LOGGER.d("COMPILING: " + sql);
         return getDb().compileStatement(sql);
     }
@@ -426,11 +426,11 @@ public class Store {
                                     AESEncryptor decryptor = new AESEncryptor(
                                             configuration.getAppId());
                                     while (!cursor.isAfterLast()) {
-                                        String str = cursor
+                                        String oldValue = cursor
                                                 .getString(cursor
                                                         .getColumnIndex("value"));
                                         String value = encryptor
-                                                .encrypt(decryptor.decrypt(str));
+                                                .encrypt(decryptor.decrypt(oldValue));
                                         String name = cursor.getString(cursor
                                                 .getColumnIndex("name"));
                                         String owner = cursor.getString(cursor
@@ -529,10 +529,7 @@ public class Store {
                                                         .getColumnIndex("logcat")));
                                         int id = cursor.getInt(cursor
                                                 .getColumnIndex("id"));
-                                        sql(
-                                                "insert or replace into Crashreport "
-                                                        + "(id, ts, apiheader, stacktrace, logcat) VALUES ( ? , ? , ? , ?"
-                                                        + ", ? );", new Object[] {
+                                        sql(CRASHREPORT_SQL_INSERT, new Object[] {
                                                         id, ts, apiheader,
                                                         stacktrace, logcat });
                                         cursor.moveToNext();
@@ -610,9 +607,7 @@ public class Store {
                                         int id = cursor.getInt(cursor
                                                 .getColumnIndex("id"));
 
-                                        sql(
-                                                "insert or replace into Appevent "
-                                                        + "(id, sid, ev, params, ts) VALUES ( ? , ? , ? , ? , ? );",
+                                        sql(APPEVENT_SQL_INSERT,
                                                 new Object[] {
                                                         id,
                                                         sid,

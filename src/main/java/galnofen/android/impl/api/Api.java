@@ -167,7 +167,7 @@ public class Api extends Task {
                 GZIPInputStream.GZIP_MAGIC ? new GZIPInputStream(pushbackInputStream) : pushbackInputStream;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     @Override
     public void execute() {
         InputStream zippedResponse = null;
@@ -209,8 +209,8 @@ public class Api extends Task {
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream()));
                 try {
                     writer.write(postPayload);
-                } catch (Exception we) {
-                    log.w("Unable to write to http connection", we);
+                } catch (Exception writeError) {
+                    log.w("Unable to write to http connection", writeError);
                 } finally {
                     if (writer != null)
                         writer.close();
@@ -227,8 +227,8 @@ public class Api extends Task {
                     while ((line = responseReader.readLine()) != null) {
                         responsePayloadStringBuilder.append(line);
                     }
-                } catch (Exception esre) {
-                    log.w("Unable to read from http connection", esre);
+                } catch (Exception readError) {
+                    log.w("Unable to read from http connection", readError);
                 } finally {
                     if (zippedResponse != null)
                         zippedResponse.close();
@@ -275,9 +275,9 @@ public class Api extends Task {
         Runnable callback = new Runnable() {
             @Override
             public void run() {
-                for (ApiListener list : listeners) {
+                for (ApiListener listener : listeners) {
                     try {
-                        list.apiSuccess(api);
+                        listener.apiSuccess(api);
                     } catch (Exception e) {
                         log.d(e);
                     }

@@ -105,7 +105,7 @@ public class ApiRequest {
 
         try {
             if (apiPayload != null) {
-                apiPayload.setApiVersion("10");
+                apiPayload.setApiVersion(Api.VERSION);
                 payload = apiPayload.generateRequestPayload();
             } else {
                 throw ExceptionManager.newException(ApiException.class, "Api payload not found.");

@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import galnofen.android.impl.GalnofenContext;
+import galnofen.android.impl.api.Api;
 import galnofen.android.impl.api.ApiHeader;
 import galnofen.android.impl.api.ApiParams;
 import galnofen.android.impl.api.ApiPayload;
@@ -65,7 +66,7 @@ public class SseConnection {
         request.setUriSelector(new ApiURISelector(uris, "/", false));
 
         ApiPayload payload = new ApiPayload();
-        payload.setApiVersion("10");
+        payload.setApiVersion(Api.VERSION);
         payload.setApiId(UUIDGenerator.generateShortUUID());
         payload.setApiMethod("connectSse");
         payload.setApiHeader(new ApiHeader());
@@ -76,8 +77,8 @@ public class SseConnection {
 
         payload.setApiSession(apiSessionManager.getApiSession());
 
-        HTTPBasicApiCredential cred = new HTTPBasicApiCredential(context);
-        cred.signApiRequest(request);
+        HTTPBasicApiCredential credential = new HTTPBasicApiCredential(context);
+        credential.signApiRequest(request);
 
         return request;
     }
@@ -154,9 +155,9 @@ public class SseConnection {
         return this.inputStream;
     }
 
-    public void onRecievingBytes(final byte[] bytes) {
+    public void onReceivingBytes(final byte[] bytes) {
 
-        final Thread orginalThread = thread;
+        final Thread originalThread = thread;
         bufferHandler.post(new Runnable() {
 
             @Override
@@ -165,7 +166,7 @@ public class SseConnection {
                     buffer.inject(bytes);
                 } catch (Exception e) {
                     LOGGER.d("Buffer error :" + name, e);
-                    orginalThread.interrupt();
+                    originalThread.interrupt();
                     onDisconnect();
                 }
             }
@@ -224,7 +225,7 @@ public class SseConnection {
                             while (bytesRead >= 0) {
                                 byte[] tempBuff = new byte[bytesRead];
                                 System.arraycopy(buffer, 0, tempBuff, 0, bytesRead);
-                                onRecievingBytes(tempBuff);
+                                onReceivingBytes(tempBuff);
 
                                 bytesRead = inputStream.read(buffer);
 

@@ -18,7 +18,7 @@ public class ApiRoute {
     
     private AtomicReference<JSONObject> rawConfig = new AtomicReference<JSONObject>();
 
-    private final AtomicReference<ApiRouteComparator> wilcardComparator = new AtomicReference<ApiRouteComparator>();
+    private final AtomicReference<ApiRouteComparator> wildcardComparator = new AtomicReference<ApiRouteComparator>();
     private final AtomicReference<ArrayList<ApiRouteComparator>> comparators = new AtomicReference<ArrayList<ApiRouteComparator>>();
 
     public static ApiRoute getDefault() {
@@ -29,11 +29,11 @@ public class ApiRoute {
             for (URI u : Api.getDefaultUrls()) {
                 urls.put(u.toString());
             }
-            JSONObject obj = new JSONObject();
-            obj.put("urls", urls);
+            JSONObject wildcardRoute = new JSONObject();
+            wildcardRoute.put("urls", urls);
             
             JSONObject apis = new JSONObject();
-            apis.put("_", obj);
+            apis.put("_", wildcardRoute);
             
             JSONObject config = new JSONObject();
             config.put("apis", apis);
@@ -61,14 +61,14 @@ public class ApiRoute {
                     ArrayList<ApiRouteComparator> comparatorList = new ArrayList<ApiRouteComparator>();
 
                     while (it.hasNext()) {
-                        String link = it.next();
+                        String route = it.next();
 
-                        ApiRouteComparator comparator = new ApiRouteComparator(link, apiJson.getJSONObject(link));
+                        ApiRouteComparator comparator = new ApiRouteComparator(route, apiJson.getJSONObject(route));
 
                         if (comparator.getRaw().equals("_")
                                 && JsonHelper.traverse(comparator.getRouteParams(), "urls").asJSONArray().length() > 0
                                 ) {
-                            this.wilcardComparator.set(comparator);
+                            this.wildcardComparator.set(comparator);
                         } else {
                             comparatorList.add(comparator);
                         }
@@ -106,7 +106,7 @@ public class ApiRoute {
 
             Iterator<ApiRouteComparator> it = comparatorList.iterator();
 
-            routeParams = this.wilcardComparator.get().getRouteParams();
+            routeParams = this.wildcardComparator.get().getRouteParams();
 
             while (it.hasNext()) {
                 ApiRouteComparator comparator = it.next();

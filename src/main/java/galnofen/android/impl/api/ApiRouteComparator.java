@@ -11,8 +11,8 @@ public class ApiRouteComparator implements Comparable<ApiRouteComparator> {
     private final String raw;
     private final JSONObject routeParams;
 
-    public ApiRouteComparator(String link, JSONObject routeParams) {
-        this.raw = link;
+    public ApiRouteComparator(String raw, JSONObject routeParams) {
+        this.raw = raw;
         this.routeParams = routeParams;
     }
 

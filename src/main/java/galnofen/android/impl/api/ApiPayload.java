@@ -48,7 +48,7 @@ public class ApiPayload {
             if (apiHeader != null) {
                 JSONObject headerJson = apiHeader.toJson();
                 if (headerJson.length() > 0) {
-                    payloadDraft.put(KEY_API_ROOT_HEADER, apiHeader.toJson());
+                    payloadDraft.put(KEY_API_ROOT_HEADER, headerJson);
                 }
             }
 
@@ -95,8 +95,8 @@ public class ApiPayload {
     public void processResponse(JSONObject payloadJsonObject) {
         // returned payload json root to process
 
-        this.apiId = payloadJsonObject.optString(KEY_API_ROOT_API_ID, new String());
-        this.apiMethod = payloadJsonObject.optString(KEY_API_ROOT_METHOD, new String());
+        this.apiId = payloadJsonObject.optString(KEY_API_ROOT_API_ID, "");
+        this.apiMethod = payloadJsonObject.optString(KEY_API_ROOT_METHOD, "");
 
         JSONObject headerJson = payloadJsonObject.optJSONObject(KEY_API_ROOT_HEADER);
         if (headerJson != null) {

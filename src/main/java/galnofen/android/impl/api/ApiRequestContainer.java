@@ -30,7 +30,7 @@ public class ApiRequestContainer {
     }
 
     public synchronized ArrayList<ApiRequest> getApiRequest(String method) {
-        ArrayList<ApiRequest> arr = new ArrayList<ApiRequest>();
+        ArrayList<ApiRequest> matching = new ArrayList<ApiRequest>();
         
         Iterator<ApiRequest> it = this.apiRequests.iterator();
         while (it.hasNext()) {
@@ -38,9 +38,9 @@ public class ApiRequestContainer {
             if (apiRequest.getApiPayload().getApiMethod().equals(method)
                     || method.equals("_")
                     ) {
-                arr.add(apiRequest);
+                matching.add(apiRequest);
             }
         }
-        return arr;
+        return matching;
     }
 }

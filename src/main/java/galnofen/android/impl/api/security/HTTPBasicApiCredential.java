@@ -9,7 +9,7 @@ import galnofen.android.impl.api.ApiRequest;
 
 public class HTTPBasicApiCredential implements ApiCredential {
 
-	private static final String galnofen = "GALNOFEN %s";
+	private static final String AUTH_HEADER_FORMAT = "GALNOFEN %s";
 
 	private GalnofenContext env;
 
@@ -24,9 +24,9 @@ public class HTTPBasicApiCredential implements ApiCredential {
 			String ptoken = String.format("%s$%s$%s", env.getAppId(), env.getAppSecret(), env.getPackageName());
 
 			try {
-				this.authHeader = String.format(galnofen, new String(Base64.encode(ptoken.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE)));
+				this.authHeader = String.format(AUTH_HEADER_FORMAT, new String(Base64.encode(ptoken.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE)));
 			} catch (NoClassDefFoundError error) {
-				this.authHeader = String.format(galnofen, encodeToString(ptoken.getBytes(), false));
+				this.authHeader = String.format(AUTH_HEADER_FORMAT, encodeToString(ptoken.getBytes(), false));
 			}
 		}
 

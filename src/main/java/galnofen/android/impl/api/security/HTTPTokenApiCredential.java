@@ -6,7 +6,7 @@ public class HTTPTokenApiCredential implements ApiCredential {
 
 	private String token;
 
-	private static final String kGalnofen = "GALNOFEN ";
+	private static final String AUTH_SCHEME = "GALNOFEN ";
 
 	public HTTPTokenApiCredential(String token) {
 		this.token = token;
@@ -14,7 +14,7 @@ public class HTTPTokenApiCredential implements ApiCredential {
 
 	public void signApiRequest(ApiRequest request) {
 		if (request != null) {
-			request.setHeader("Authorization", kGalnofen + token);
+			request.setHeader("Authorization", AUTH_SCHEME + token);
 		}
 	}
 

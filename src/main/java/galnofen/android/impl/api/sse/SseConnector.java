@@ -26,7 +26,7 @@ public class SseConnector implements UpdateNetworkStatusCallback, AppLifecycleCa
 	private final ModvarsManager modvarsManager;
 	private final HandlerThread handlerThread;
 	private final Handler handler;
-	private final SseDefaultTimeoutHandler timoutHandler;
+	private final SseDefaultTimeoutHandler timeoutHandler;
 	private NetworkStatus networkStatus;
 
 	public SseConnector(GalnofenContext context, ApiManager apiManager, ModvarsManager modvarsManager) {
@@ -36,7 +36,7 @@ public class SseConnector implements UpdateNetworkStatusCallback, AppLifecycleCa
 		this.handlerThread = new HandlerThread("Galnofen-Server-Sent-Event");
 		handlerThread.start();
 		handler = new Handler(handlerThread.getLooper());
-		timoutHandler = new SseDefaultTimeoutHandler(handler);
+		timeoutHandler = new SseDefaultTimeoutHandler(handler);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class SseConnector implements UpdateNetworkStatusCallback, AppLifecycleCa
 
 			if (conn == null) {
 				SseBuffer buffer = new SseBuffer(this.apiManager);
-				conn = new SseConnection(name, apiManager.getApiSessionManager(), modvarsManager, context, handler, buffer, uri, timoutHandler);
+				conn = new SseConnection(name, apiManager.getApiSessionManager(), modvarsManager, context, handler, buffer, uri, timeoutHandler);
 				connections.put(name, conn);
 			}
 			conn.connect();

@@ -156,15 +156,13 @@ public class CallbackCenter {
         return getCallback(clz, container.getAllChannelsForInterface(clz), null, optOutCallbacks);
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends Callback> T getCallback(Class<T> clz) {
-        return (T) getCallbackOnAllChannel(clz, new ArrayList<T>());
+        return getCallbackOnAllChannel(clz, new ArrayList<T>());
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends Callback> T getCallback(Class<T> clz, T extraCallback, boolean alsoInvokeCallbackCenter) {
-        return (T) (alsoInvokeCallbackCenter ? getCallback(clz, container.getAllChannelsForInterface(clz), extraCallback, new ArrayList<T>())
-                : getCallback(clz, null, extraCallback, new ArrayList<T>()));
+        return alsoInvokeCallbackCenter ? getCallback(clz, container.getAllChannelsForInterface(clz), extraCallback, new ArrayList<T>())
+                : getCallback(clz, null, extraCallback, new ArrayList<T>());
     }
 
     public <T extends Callback> T getCallback(Class<T> clz, Channel... channels) {
@@ -193,8 +191,8 @@ public class CallbackCenter {
         try {
             T inlineCallbackRef = wrapCallbackIfNeeded(callback);
 
-            DefaultProxyInvocationHandler<T> inv = new DefaultProxyInvocationHandler<T>(clz, invocationManager, container, objectCache, channels, inlineCallbackRef, optOutCallbacks);
-            proxy = inv.getProxy(classLoader);
+            DefaultProxyInvocationHandler<T> invocationHandler = new DefaultProxyInvocationHandler<T>(clz, invocationManager, container, objectCache, channels, inlineCallbackRef, optOutCallbacks);
+            proxy = invocationHandler.getProxy(classLoader);
         } catch (Exception e) {
             LOGGER.e(e);
         }
@@ -209,7 +207,7 @@ public class CallbackCenter {
         return storage.getName();
     }
 
-    public <T extends Callback> T getCallback(Class<T> cl, Key key) {
+    public <T extends Callback> T getCallback(Class<T> clz, Key key) {
         T callback = null;
 
         try {
@@ -290,8 +288,8 @@ public class CallbackCenter {
     }
 
     public void removeCallback(Callback callback, List<Channel> channels) {
-        Callback refCb = wrapCallbackIfNeeded(callback);
-        container.removeCallback(refCb, channels);
+        Callback refCallback = wrapCallbackIfNeeded(callback);
+        container.removeCallback(refCallback, channels);
 
         if (channels.containsAll(defaultChannel) || channels.containsAll(systemChannel))
             getCallbackOnAllChannelForCallbackLifeCycle(callback).onCallbackRemove(callback);
@@ -326,13 +324,13 @@ public class CallbackCenter {
 
         Set<Callback> removedCallbacks = container.setCallback(wrappedCallback, channels);
 
-        CallbackChangeCallback cbChangeCb = getCallbackOnAllChannelForCallbackLifeCycle(callback);
+        CallbackChangeCallback callbackChangeCallback = getCallbackOnAllChannelForCallbackLifeCycle(callback);
 
         if (channels.containsAll(defaultChannel) || channels.containsAll(systemChannel)) {
-            cbChangeCb.onCallbackAdd(callback);
+            callbackChangeCallback.onCallbackAdd(callback);
 
-            for (Callback cbr : removedCallbacks) {
-                cbChangeCb.onCallbackRemove(cbr);
+            for (Callback removedCallback : removedCallbacks) {
+                callbackChangeCallback.onCallbackRemove(removedCallback);
             }
         }
     }

@@ -20,9 +20,9 @@ public class CallbackContainer {
     public <T extends Callback> void addCallback(T callback, List<Channel> channels) {
         if ((callback != null) && (callback instanceof Callback)) {
             List<Class<?>> interfaces = ClassUtil.getAllInterfaces(callback.getClass());
-            for (Class<?> i : interfaces) {
-                if (isCallbackInterface(i)) {
-                    Class<? extends Callback> inf = (Class<? extends Callback>) i;
+            for (Class<?> iface : interfaces) {
+                if (isCallbackInterface(iface)) {
+                    Class<? extends Callback> inf = (Class<? extends Callback>) iface;
                     for (Channel channel : channels) {
                         CopyOnWriteArraySet<Callback> container = getOrCreateChanneledCallbackContainer(inf, channel);
                         container.add(callback);
@@ -44,9 +44,9 @@ public class CallbackContainer {
     public <T extends Callback> void removeCallback(T callback, List<Channel> channels) {
         if ((callback != null) && (callback instanceof Callback)) {
             List<Class<?>> interfaces = ClassUtil.getAllInterfaces(callback.getClass());
-            for (Class<?> i : interfaces) {
-                if (isCallbackInterface(i)) {
-                    Class<? extends Callback> inf = (Class<? extends Callback>) i;
+            for (Class<?> iface : interfaces) {
+                if (isCallbackInterface(iface)) {
+                    Class<? extends Callback> inf = (Class<? extends Callback>) iface;
                     for (Channel channel : channels) {
                         CopyOnWriteArraySet<Callback> container = getOrCreateChanneledCallbackContainer(inf, channel);
                         container.remove(callback);
@@ -63,10 +63,10 @@ public class CallbackContainer {
         if ((callback != null) && (callback instanceof Callback)) {
             List<Class<?>> interfaces = ClassUtil.getAllInterfaces(callback.getClass());
 
-            for (Class<?> i : interfaces) {
+            for (Class<?> iface : interfaces) {
 
-                if (isCallbackInterface(i)) {
-                    Class<? extends Callback> inf = (Class<? extends Callback>) i;
+                if (isCallbackInterface(iface)) {
+                    Class<? extends Callback> inf = (Class<? extends Callback>) iface;
 
                     ConcurrentHashMap<Channel, CopyOnWriteArraySet<Callback>> chContainer = getOrCreateChannelContainer(inf);
 
@@ -119,16 +119,16 @@ public class CallbackContainer {
 
     @SuppressWarnings("unchecked")
     public <T extends Callback> Set<T> getCallback(Class<T> inf, List<Channel> channels) {
-        ConcurrentHashMap<Channel, CopyOnWriteArraySet<Callback>> cbs = callbackContainer.get(inf);
+        ConcurrentHashMap<Channel, CopyOnWriteArraySet<Callback>> callbacksByChannel = callbackContainer.get(inf);
         Iterator<Channel> channelIterator = channels.iterator();
-        CopyOnWriteArraySet<T> list = new CopyOnWriteArraySet<T>();
+        CopyOnWriteArraySet<T> found = new CopyOnWriteArraySet<T>();
 
         while (channelIterator.hasNext()) {
             Channel channel = channelIterator.next();
-            if ((cbs != null) && (channel != null)) {
-                CopyOnWriteArraySet<Callback> tempList = cbs.get(channel);
-                if (null != tempList) {
-                    Iterator<Callback> cbIterator = tempList.iterator();
+            if ((callbacksByChannel != null) && (channel != null)) {
+                CopyOnWriteArraySet<Callback> channelCallbacks = callbacksByChannel.get(channel);
+                if (null != channelCallbacks) {
+                    Iterator<Callback> cbIterator = channelCallbacks.iterator();
 
                     while (cbIterator.hasNext()) {
                         Callback cb = cbIterator.next();
@@ -140,17 +140,17 @@ public class CallbackContainer {
                                 if (((CallbackReference<?>) cbt).getUnderLyingCallback() == null) {
                                     removeCallback(cbt, channels);
                                 } else {
-                                    list.add(cbt);
+                                    found.add(cbt);
                                 }
                             } else {
-                                list.add(cbt);
+                                found.add(cbt);
                             }
                         }
                     }
                 }
             }
         }
-        return list;
+        return found;
     }
 
     private boolean isCallbackInterface(Class<?> clz) {

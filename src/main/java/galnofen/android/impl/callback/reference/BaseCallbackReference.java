@@ -103,22 +103,22 @@ abstract class BaseCallbackReference<T extends Callback>
      * @return Callback reference proxy
      */
     public T createReferenceProxy(ClassLoader classLoader) {
-        HashSet<Class<?>> clazz = new HashSet<Class<?>>();
+        HashSet<Class<?>> interfaces = new HashSet<Class<?>>();
 
         // add the interface to inherit the methods in
         // interface CallbackReference
-        clazz.add(CallbackReference.class);
+        interfaces.add(CallbackReference.class);
         // add all the other interfaces in interfaces that is derived from Callback
         Iterator iterator = ClassUtil.getAllInterfaces(this.clz).iterator();
         while (iterator.hasNext()) {
             Class iface = (Class) iterator.next();
             if (Callback.class.isAssignableFrom(iface)) {
-                clazz.add(iface);
+                interfaces.add(iface);
             }
         }
         return (T) Proxy.newProxyInstance(
                 classLoader, // classloader
-                clazz.toArray(new Class[]{}), // interfaces
+                interfaces.toArray(new Class[]{}), // interfaces
                 this);
     }
 }

@@ -40,8 +40,8 @@ public class BufferedProxy {
         return callId;
     }
 
-    private void saveInvocation(String callId, Invocation args) {
-        invocationCache.put(callId, args);
+    private void saveInvocation(String callId, Invocation invocation) {
+        invocationCache.put(callId, invocation);
     }
 
     private void removeInvocation(String callId) {
@@ -104,14 +104,14 @@ public class BufferedProxy {
         Class[] parameterTypes;
         String args;
         
-        private Invocation(Class targetClassName, Method method, Serializable... args) throws InvalidArgumentException {
-            if (method.getDeclaringClass() == targetClassName) {
-                this.targetClassName = targetClassName.getCanonicalName();
+        private Invocation(Class targetClass, Method method, Serializable... args) throws InvalidArgumentException {
+            if (method.getDeclaringClass() == targetClass) {
+                this.targetClassName = targetClass.getCanonicalName();
                 this.method = method.getName();
                 this.parameterTypes = method.getParameterTypes();
                 this.args = encodeObjectsToString(args);
             } else {
-                throw ExceptionManager.newException(InvalidArgumentException.class, "Method " + method.toString() + " is not a member of class " + targetClassName.getSimpleName());
+                throw ExceptionManager.newException(InvalidArgumentException.class, "Method " + method.toString() + " is not a member of class " + targetClass.getSimpleName());
             }
         }
         
@@ -120,7 +120,7 @@ public class BufferedProxy {
         }
 
         private String encodeObjectsToString(Serializable... objs) {
-            String dat = null;
+            String encoded = null;
             try {
                 List<Serializable> objects = Arrays.asList(objs);
 
@@ -133,12 +133,12 @@ public class BufferedProxy {
 
                 objectOutputStream.close();
 
-                dat = Base64.encodeToString(byteArrayOutputStream.toByteArray(), false);
+                encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), false);
             } catch (IOException e) {
                 LOGGER.e(e);
             }
 
-            return dat;
+            return encoded;
         }
 
         private Object[] decodeObjectsFromString(String objectString) {

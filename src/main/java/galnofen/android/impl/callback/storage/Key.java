@@ -8,13 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Key {
-    private static final String STORAGECARGOKEY = "galnofen:sdk:storage";
+    private static final String STORAGE_CARGO_KEY = "galnofen:sdk:storage";
     public final String issuer;
     public final String id;
 
     public Key(JSONObject cargo, String issuer) throws JSONException {
-        this.id = cargo.getJSONObject(STORAGECARGOKEY).getString(issuer);
-        cargo.getJSONObject(STORAGECARGOKEY).remove(issuer);
+        this.id = cargo.getJSONObject(STORAGE_CARGO_KEY).getString(issuer);
+        cargo.getJSONObject(STORAGE_CARGO_KEY).remove(issuer);
         this.issuer = issuer;
     }
 
@@ -26,10 +26,10 @@ public class Key {
     public void bindKeyToCargo(JSONObject cargo)
         throws JSONException, GalnofenException {
 
-        if (!cargo.has(STORAGECARGOKEY)) {
-            cargo.put(STORAGECARGOKEY, new JSONObject());
+        if (!cargo.has(STORAGE_CARGO_KEY)) {
+            cargo.put(STORAGE_CARGO_KEY, new JSONObject());
         }
-        JSONObject storage = cargo.getJSONObject(STORAGECARGOKEY);
+        JSONObject storage = cargo.getJSONObject(STORAGE_CARGO_KEY);
         if (storage.has(this.issuer)) {
             throw ExceptionManager.newException(
                     GalnofenException.class,

@@ -35,7 +35,7 @@ public class TaskThreadpoolExecutor extends ThreadPoolExecutor implements Reject
             new LinkedBlockingQueue<Runnable>());
         this.setRejectedExecutionHandler(this);
         int noOfThread = this.prestartAllCoreThreads();
-        log.d("prestarted threads %d", Integer.valueOf(noOfThread));
+        log.d("prestarted threads %d", noOfThread);
     }
 
     @Override

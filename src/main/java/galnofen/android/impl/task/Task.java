@@ -30,13 +30,13 @@ public abstract class Task implements Runnable {
 		return countdown.get().isExhausted();
 	}
 
-	public boolean isRunnning() {
+	public boolean isRunning() {
 		return running.get();
 	}
 
 	@Override
 	public void run() {
-		if (isRunnning() == false) {
+		if (isRunning() == false) {
 			running.set(true);
 			try {
 				execute();

@@ -12,9 +12,9 @@ public class TaskExecution {
 	private final TaskThreadpoolExecutor executor;
 	private final Task task;
 	
-	public TaskExecution(TaskThreadpoolExecutor executor, Task process){
+	public TaskExecution(TaskThreadpoolExecutor executor, Task task){
 		this.executor = executor;
-		this.task = process;
+		this.task = task;
 	}
 	
 	public ExecutorService getExecutor(){

@@ -19,9 +19,9 @@ public class TaskRunner {
 	private final ScheduledExecutorService timer;
 	private final AtomicBoolean running = new AtomicBoolean(false);
 
-	public TaskRunner(Tasklist tasklist, TaskThreadpoolExecutor execution, ScheduledExecutorService timer) {
+	public TaskRunner(Tasklist tasklist, TaskThreadpoolExecutor threadpool, ScheduledExecutorService timer) {
 		this.tasklist = tasklist;
-		this.threadpool = execution;
+		this.threadpool = threadpool;
 		this.timer = timer;
 		this.timer.scheduleAtFixedRate(tick, 0, 1, TimeUnit.SECONDS);
 		this.threadpool.setName("TaskRunner_DefaultPool");

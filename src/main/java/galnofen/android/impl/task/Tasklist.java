@@ -43,8 +43,8 @@ public class Tasklist {
 		return false;
 	}
 
-	public synchronized Task remove(String task) {
-		TaskExecution exe = get(task);
+	public synchronized Task remove(String taskName) {
+		TaskExecution exe = get(taskName);
 		if (exe != null) {
 			pendingRemove.add(exe);
 			return exe.getTask();
@@ -52,13 +52,13 @@ public class Tasklist {
 		return null;
 	}
 
-	public synchronized Task remove(TaskExecution task) {
-		Task task1 = null;
-		if (map.values().contains(task)) {
-			pendingRemove.add(task);
-			task1 = task.getTask();
+	public synchronized Task remove(TaskExecution execution) {
+		Task task = null;
+		if (map.values().contains(execution)) {
+			pendingRemove.add(execution);
+			task = execution.getTask();
 		}
-		return task1;
+		return task;
 	}
 
 	private void fill() {

@@ -244,18 +244,18 @@ public class DownloadTask implements UpdateNetworkStatusCallback {
 	}
 	
 	private JSONObject mapListToJson(Map<String, List<String>> map) {
-		JSONObject o = new JSONObject();
+		JSONObject json = new JSONObject();
 		try{
 			for(String key: map.keySet()) {
 				if (key != null) {
 					JSONArray value = new JSONArray(map.get(key));
-					o.put(key, value);
+					json.put(key, value);
 				}
 			}
 		}catch (JSONException e) {
 			LOGGER.d(e);
 		}
-		return o;
+		return json;
 	}
 
     public Entry getEntry() {

@@ -179,18 +179,18 @@ public class HeyzapPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
     }
 
     public TakeoverAvailability getAvailability(TakeoverRequest takeoverRequest) {
-        int size = 0;
+        int availableCount = 0;
 
         if (isEnabled()) {
-            size = 1;
+            availableCount = 1;
         }
         try {
-            size *= isAdAvailable(takeoverRequest.getFeature()) ? 1 : 0;
+            availableCount *= isAdAvailable(takeoverRequest.getFeature()) ? 1 : 0;
         } catch (Throwable e) {
             logger.w("Error getting cache information");
         }
 
-        return new TakeoverAvailability(size, true);
+        return new TakeoverAvailability(availableCount, true);
     }
 
     public void onEnvarsUpdate() {
@@ -202,13 +202,13 @@ public class HeyzapPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
     }
 
     private boolean isAdAvailable(String feature) {
-        boolean adWatingReturnBack = false;
+        boolean available = false;
         if (feature.equals(HeyzapFeature.INTERSTITIAL.key)) {
-            adWatingReturnBack = InterstitialAd.isAvailable();
+            available = InterstitialAd.isAvailable();
         } else if (feature.equals(HeyzapFeature.REWARDEDVIDEO.key)) {
-            adWatingReturnBack = IncentivizedAd.isAvailable();
+            available = IncentivizedAd.isAvailable();
         }
-        return adWatingReturnBack;
+        return available;
     }
 
     public boolean onBackPressed(Activity activity) {

@@ -128,23 +128,23 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
 
 
     @Override
-    public void onStart(android.app.Activity a) {
+    public void onStart(Activity activity) {
         if (isEnabled() && getEnvars().has(KEY_APIKEY)) {
             initFlurry();
-            FlurryAgent.onStartSession(a);
+            FlurryAgent.onStartSession(activity);
         }
     }
 
 
     @Override
-    public void onStop(android.app.Activity a) {
+    public void onStop(Activity activity) {
         if (isEnabled()) {
-            FlurryAgent.onEndSession(a);
+            FlurryAgent.onEndSession(activity);
         }
     }
 
     @Override
-    public void onDestroy(android.app.Activity a) {
+    public void onDestroy(Activity activity) {
         if (isEnabled()) {
             if (mFlurryAdInterstitial != null) {
                 mFlurryAdInterstitial.destroy();
@@ -250,12 +250,11 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
             bannerAdEvent.getCallback().onFailBannerAd(bannerAdEvent, ExceptionManager.newException(BannerAdException.class, "No adSpace defined for event name :" + bannerAdEvent.getEvent()));
             return;
         }
-        final BannerAdEvent event = bannerAdEvent;
-        final ViewGroup view = new FrameLayout(event.getActivity());
+        final ViewGroup view = new FrameLayout(bannerAdEvent.getActivity());
         if (mFlurryAdBanner != null) {
             mFlurryAdBanner.destroy();
         }
-        mFlurryAdBanner = new FlurryAdBanner(event.getActivity(), /* parent view for the ad */view, adSpaceName);
+        mFlurryAdBanner = new FlurryAdBanner(bannerAdEvent.getActivity(), /* parent view for the ad */view, adSpaceName);
         mFlurryAdBanner.setTargeting(flurryAdTargeting);
         mFlurryAdBanner.setListener(new FlurryAdBannerListener() {
             @Override
@@ -266,7 +265,7 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
             public void onRendered(FlurryAdBanner flurryAdBanner) {
                 BannerAdResponse bannerAdResponse = new BannerAdResponse();
                 bannerAdResponse.setBannerAdView(view);
-                event.getCallback().onLoadBannerAd(event, bannerAdResponse);
+                bannerAdEvent.getCallback().onLoadBannerAd(bannerAdEvent, bannerAdResponse);
             }
 
             @Override
@@ -295,11 +294,11 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
             }
 
             @Override
-            public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType flurryAdErrorType, int i) {
+            public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType flurryAdErrorType, int errorCode) {
                 BannerAdException bannerAdException = ExceptionManager.newException(BannerAdException.class,
-                        "Flurry Ads : failed to load banner." + " Error Type = " + flurryAdErrorType.toString() + " ; Error Code = " + i);
-                event.addException(bannerAdException);
-                event.getCallback().onFailBannerAd(event, bannerAdException);
+                        "Flurry Ads : failed to load banner." + " Error Type = " + flurryAdErrorType.toString() + " ; Error Code = " + errorCode);
+                bannerAdEvent.addException(bannerAdException);
+                bannerAdEvent.getCallback().onFailBannerAd(bannerAdEvent, bannerAdException);
 
                 flurryAdBanner.destroy();
                 mFlurryAdBanner = null;
@@ -336,10 +335,9 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
             return;
         }
 
-        final TakeoverRequest request = takeoverRequest;
-        request.getTakeoverEvent().setCompleted(false);
+        takeoverRequest.getTakeoverEvent().setCompleted(false);
 
-        mFlurryAdInterstitial = new FlurryAdInterstitial(request.getTakeoverEvent().getActivity(), adSpaceName);
+        mFlurryAdInterstitial = new FlurryAdInterstitial(takeoverRequest.getTakeoverEvent().getActivity(), adSpaceName);
 
 
         mFlurryAdInterstitial.setTargeting(flurryAdTargeting);
@@ -348,7 +346,7 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
 
             @Override
             public void onFetched(FlurryAdInterstitial flurryAdInterstitial) {
-                displayTakeover(request, flurryAdInterstitial);
+                displayTakeover(takeoverRequest, flurryAdInterstitial);
             }
 
             @Override
@@ -363,7 +361,7 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
 
             @Override
             public void onClose(FlurryAdInterstitial flurryAdInterstitial) {
-                request.getCallback().onDismissTakeover(request.getTakeoverEvent());
+                takeoverRequest.getCallback().onDismissTakeover(takeoverRequest.getTakeoverEvent());
                 mFlurryAdInterstitial = null;
             }
 
@@ -379,15 +377,15 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
 
             @Override
             public void onVideoCompleted(FlurryAdInterstitial flurryAdInterstitial) {
-                request.getTakeoverEvent().setCompleted(true);
+                takeoverRequest.getTakeoverEvent().setCompleted(true);
             }
 
             @Override
-            public void onError(FlurryAdInterstitial flurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int i) {
+            public void onError(FlurryAdInterstitial flurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int errorCode) {
                 TakeoverException takeoverException = ExceptionManager.newException(TakeoverException.class,
-                        "Flurry Ads : failed to load takeover." + " Error Type = " + flurryAdErrorType.toString() + " ; Error Code = " + i);
-                request.getTakeoverEvent().addException(takeoverException);
-                request.getCallback().onFailTakeover(request.getTakeoverEvent(), takeoverException);
+                        "Flurry Ads : failed to load takeover." + " Error Type = " + flurryAdErrorType.toString() + " ; Error Code = " + errorCode);
+                takeoverRequest.getTakeoverEvent().addException(takeoverException);
+                takeoverRequest.getCallback().onFailTakeover(takeoverRequest.getTakeoverEvent(), takeoverException);
 
                 flurryAdInterstitial.destroy();
                 mFlurryAdInterstitial = null;
@@ -395,7 +393,7 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
         });
 
         if (mFlurryAdInterstitial.isReady()) {
-            displayTakeover(request, mFlurryAdInterstitial);
+            displayTakeover(takeoverRequest, mFlurryAdInterstitial);
         } else {
             // fetch and when pending, it will show when ready
             mFlurryAdInterstitial.fetchAd();
@@ -426,7 +424,7 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
     }
 
     @Override
-    public TakeoverAvailability getAvailability(TakeoverRequest t) {
+    public TakeoverAvailability getAvailability(TakeoverRequest takeoverRequest) {
         final int availability;
 
         if (getGalnofenContext().isOnline() && isEnabled()) {

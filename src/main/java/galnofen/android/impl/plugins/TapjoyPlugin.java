@@ -70,10 +70,10 @@ public class TapjoyPlugin extends BasePlugin implements galnofen.android.impl.pl
                 connectFlags.put("TJC_OPTION_ENABLE_LOGGING", "true");
             }
             try {
-                PackageManager pm = getGalnofenContext().getContext().getPackageManager();
-                ApplicationInfo ai = pm.getApplicationInfo(getGalnofenContext().getPackageName(),
+                PackageManager packageManager = getGalnofenContext().getContext().getPackageManager();
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getGalnofenContext().getPackageName(),
                         PackageManager.GET_META_DATA);
-                Bundle metaData = ai.metaData;
+                Bundle metaData = applicationInfo.metaData;
                 if (metaData != null && !metaData.containsKey("com.google.android.gms.version")) {
                     // Set the flag to disable the advertising id check when Google Play Services is absent.
                     connectFlags.put("TJC_OPTION_DISABLE_ADVERTISING_ID_CHECK", "true");
@@ -132,9 +132,9 @@ public class TapjoyPlugin extends BasePlugin implements galnofen.android.impl.pl
         if (Tapjoy.isConnected()) {
             JSONObject takeoverIds = getFeatureParams("takeover");
             if (null != takeoverIds) {
-                Iterator<?> ids = takeoverIds.keys();
+                Iterator<String> ids = takeoverIds.keys();
                 while (ids.hasNext()) {
-                    String placementName = (String) ids.next();
+                    String placementName = ids.next();
                     boolean cache = JsonHelper.traverse(takeoverIds, placementName, "cache").asBoolean(false);
                     if (placementName != null && !placements.containsKey(placementName) && cache) {
                         TJPlacement placement = new TJPlacement(getGalnofenContext().getContext(), placementName, new TJPlacementProxy());
@@ -411,8 +411,8 @@ public class TapjoyPlugin extends BasePlugin implements galnofen.android.impl.pl
         }
 
         @Override
-        public void onSpendCurrencyResponseFailure(String s) {
-            TapjoyPlugin.LOGGER.d("Tapjoy onSpendCurrencyResponseFailure: %s", s);
+        public void onSpendCurrencyResponseFailure(String error) {
+            TapjoyPlugin.LOGGER.d("Tapjoy onSpendCurrencyResponseFailure: %s", error);
             currencyEarned.set(0);
         }
 
@@ -427,8 +427,8 @@ public class TapjoyPlugin extends BasePlugin implements galnofen.android.impl.pl
         }
 
         @Override
-        public void onGetCurrencyBalanceResponseFailure(String s) {
-            TapjoyPlugin.LOGGER.d("Tapjoy onGetCurrencyBalanceResponseFailure: %s", s);
+        public void onGetCurrencyBalanceResponseFailure(String error) {
+            TapjoyPlugin.LOGGER.d("Tapjoy onGetCurrencyBalanceResponseFailure: %s", error);
 
         }
 

@@ -109,8 +109,7 @@ public class WebviewPlugin extends BasePlugin implements TakeoverPlugin, galnofe
     @Override
     public TakeoverAvailability getAvailability(TakeoverRequest takeoverRequest) {
         int available = getGalnofenContext().isOnline() && isEnabled() ? 1 : 0;
-        TakeoverAvailability availability = new TakeoverAvailability(available, false);
-        return availability;
+        return new TakeoverAvailability(available, false);
     }
 
     public GalnofenWebViewConfiguration getGalnofenWebviewConfiguration() {

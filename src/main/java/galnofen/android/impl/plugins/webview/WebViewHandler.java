@@ -81,8 +81,8 @@ public class WebViewHandler implements WebviewPlugin.WebViewApiHandlerCallback, 
                             final LinkHandler handler = new LinkHandler.ExternalLinkHandler(null, this.takeoverRequest.getTakeoverEvent().getActivity(), this.takeoverId,
                                     !this.galnofenWebViewConfiguration.hasActivityHistory(), this.callbackCenterRef);
                             handler.handle(this.galnofenWebViewConfiguration.getUrl(), null);
-                        } catch (Exception e1) {
-                            final GalnofenException exception = ExceptionManager.newException(TakeoverException.class, e1);
+                        } catch (Exception e) {
+                            final GalnofenException exception = ExceptionManager.newException(TakeoverException.class, e);
                             this.takeoverRequest.getTakeoverEvent().addException(exception);
                             this.takeoverRequest.getCallback().onFailTakeover(this.takeoverRequest.getTakeoverEvent(), exception);
                         }
@@ -191,8 +191,6 @@ public class WebViewHandler implements WebviewPlugin.WebViewApiHandlerCallback, 
             } else {
                 this.galnofenWebViewConfiguration.getGalnofenViewStyle().setShouldWrapContent(false);
 
-                final String finalUrl = url;
-
                 this.takeoverRequest.getTakeoverEvent().getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -201,8 +199,8 @@ public class WebViewHandler implements WebviewPlugin.WebViewApiHandlerCallback, 
                                 WebViewHandler.this.callbackCenterRef);
                         WebViewHandler.this.contentView = webView;
 
-                        LOGGER.d("GET url: " + finalUrl);
-                        webView.loadUrl(finalUrl);
+                        LOGGER.d("GET url: " + url);
+                        webView.loadUrl(url);
                     }
                 });
             }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
@@ -92,9 +91,6 @@ public class GalnofenWebImageView extends ImageView implements
 	@Override
 	protected void finalize() throws Throwable {
 		LOGGER.d("image view finalized");
-
-		if (Build.VERSION.SDK_INT < 11) {
-		}
 
 		super.finalize();
 	}
@@ -287,14 +283,12 @@ public class GalnofenWebImageView extends ImageView implements
 	private static int getScreenWidth(Context context) {
 		DisplayMetrics displayMetrics = context.getResources()
 				.getDisplayMetrics();
-		int screenWidth = displayMetrics.widthPixels;
-		return screenWidth;
+		return displayMetrics.widthPixels;
 	}
 
 	private static int getScreenHeight(Context context) {
 		DisplayMetrics displayMetrics = context.getResources()
 				.getDisplayMetrics();
-		int screenHeight = displayMetrics.heightPixels;
-		return screenHeight;
+		return displayMetrics.heightPixels;
 	}
 }

@@ -119,10 +119,8 @@ public class Spinner implements GalnofenActivity.GalnofenActivityCallback {
 
 	private static View newProgressbar(Context context, String id) {
 
-		ProgressBar progressBar = new ProgressBar(context, null,
+		return new ProgressBar(context, null,
 				android.R.attr.progressBarStyleLargeInverse);
-
-		return progressBar;
 	}
 
 	@Override

@@ -9,16 +9,16 @@ public class Dimension {
 	private double aspectRatio;
 
 	public Dimension(String sizeDescription) {
-		String sizeString[] = sizeDescription.split("x");
-		if (sizeString.length == 2) {
+		String[] sizeParts = sizeDescription.split("x");
+		if (sizeParts.length == 2) {
 			try {
-				width = Integer.parseInt(sizeString[0]);
+				width = Integer.parseInt(sizeParts[0]);
 			} catch (NumberFormatException e) {
 				log.d(e);
 				width = 0;
 			}
 			try {
-				height = Integer.parseInt(sizeString[1]);
+				height = Integer.parseInt(sizeParts[1]);
 			} catch (NumberFormatException e) {
 				log.d(e);
 				height = 0;

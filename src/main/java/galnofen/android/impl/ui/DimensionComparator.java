@@ -23,7 +23,7 @@ public class DimensionComparator {
 		ArrayList<Dimension> validDimensions = new ArrayList<Dimension>();
 		while (iterator.hasNext()) {
 			try {
-				Dimension dimension = (Dimension) iterator.next();
+				Dimension dimension = iterator.next();
 				if (dimension.getWidth() <= width && dimension.getHeight() <= height) {
 					validDimensions.add(dimension);
 				}
@@ -40,22 +40,22 @@ public class DimensionComparator {
 			});
 
 			int maxValidSize = validDimensions.get(validDimensions.size() - 1).getArea();
-			ArrayList<Dimension> tempList = new ArrayList<Dimension>();
+			ArrayList<Dimension> largestDimensions = new ArrayList<Dimension>();
 			for (int i = 0; i < validDimensions.size(); i++) {
 				if (maxValidSize == validDimensions.get(i).getArea()) {
-					tempList.add(validDimensions.get(i));
+					largestDimensions.add(validDimensions.get(i));
 				}
 			}
-			if (tempList.size() > 1) {
+			if (largestDimensions.size() > 1) {
 				final double ratio = (double) width / (double) height;
-				Collections.sort(tempList, new Comparator<Dimension>() {
+				Collections.sort(largestDimensions, new Comparator<Dimension>() {
 					public int compare(Dimension d1, Dimension d2) {
 						return Double.compare(Math.abs(ratio - d1.getAspectRatio()), Math.abs(ratio - d2
 								.getAspectRatio()));
 					}
 				});
 			}
-			bestfit = tempList.get(0);
+			bestfit = largestDimensions.get(0);
 
 		} else {
 			log.d(String.format("No valid dimension for %sx%s", width, height));

@@ -41,13 +41,13 @@ public class FeedDialog {
         container.setScrollContainer(true);
         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        ScrollView scollview = new ScrollView(context);
-        scollview.setSmoothScrollingEnabled(true);
-        scollview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        ScrollView scrollView = new ScrollView(context);
+        scrollView.setSmoothScrollingEnabled(true);
+        scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        scollview.addView(container);
+        scrollView.addView(container);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setView(scollview);
+        builder.setView(scrollView);
         if (title != null) {
             builder.setTitle(title);
         }

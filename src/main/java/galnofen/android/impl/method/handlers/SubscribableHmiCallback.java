@@ -8,7 +8,7 @@ import galnofen.android.impl.callback.CallbackCenter;
 import org.json.JSONObject;
 
 public abstract class SubscribableHmiCallback<T extends Callback> {
-    private final HashMap<String, T> cbs = new HashMap<String, T>();
+    private final HashMap<String, T> callbacks = new HashMap<String, T>();
 
     private final CallbackCenter callbackCenter;
     private final String className;
@@ -22,15 +22,15 @@ public abstract class SubscribableHmiCallback<T extends Callback> {
         //making sure there is no double registration
         this.unsubscribe(webviewId);
 
-        T cb = getCallback(webviewId, params);
-        cbs.put(webviewId, cb);
-        callbackCenter.addCallbackToSystemChannel(cb);
+        T callback = getCallback(webviewId, params);
+        callbacks.put(webviewId, callback);
+        callbackCenter.addCallbackToSystemChannel(callback);
     }
 
     public void unsubscribe(String webviewId) {
-        T cb = cbs.remove(webviewId);
-        if(cb != null) {
-            callbackCenter.removeCallbackOnSystemChannel(cb);
+        T callback = callbacks.remove(webviewId);
+        if(callback != null) {
+            callbackCenter.removeCallbackOnSystemChannel(callback);
         }
     }
 

@@ -28,11 +28,11 @@ public class WebViewInputMethodHandler implements MethodHandler {
     private final static Logger LOGGER = new Logger(WebViewInputMethodHandler.class);
 
     private final ActivityLifecycleHandler activityLifecycleHandler;
-    private final WeakReference<CallbackCenter> callbackCenter;
+    private final WeakReference<CallbackCenter> callbackCenterRef;
 
     public WebViewInputMethodHandler(ActivityLifecycleHandler activityLifecycleHandler, CallbackCenter callbackCenter) {
         this.activityLifecycleHandler = activityLifecycleHandler;
-        this.callbackCenter = new WeakReference<CallbackCenter>(callbackCenter);
+        this.callbackCenterRef = new WeakReference<CallbackCenter>(callbackCenter);
     }
 
     @Override
@@ -77,9 +77,9 @@ public class WebViewInputMethodHandler implements MethodHandler {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
-                                        CallbackCenter cbc = callbackCenter.get();
-                                        WebViewInputCallback cb = cbc.getCallback(WebViewInputCallback.class, cbc.getChannel(webViewId));
-                                        cb.onWebViewInputComplete(requestId, editText.getText().toString(), null);
+                                        CallbackCenter callbackCenter = callbackCenterRef.get();
+                                        WebViewInputCallback callback = callbackCenter.getCallback(WebViewInputCallback.class, callbackCenter.getChannel(webViewId));
+                                        callback.onWebViewInputComplete(requestId, editText.getText().toString(), null);
                                     } catch (Exception e) {
                                         LOGGER.d(e);
                                     }
@@ -91,9 +91,9 @@ public class WebViewInputMethodHandler implements MethodHandler {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    CallbackCenter cbc = callbackCenter.get();
-                                    WebViewInputCallback cb = cbc.getCallback(WebViewInputCallback.class, cbc.getChannel(webViewId));
-                                    cb.onWebViewInputComplete(requestId, editText.getText().toString(), ExceptionManager.newException(WebViewInputException.class, "canceled"));
+                                    CallbackCenter callbackCenter = callbackCenterRef.get();
+                                    WebViewInputCallback callback = callbackCenter.getCallback(WebViewInputCallback.class, callbackCenter.getChannel(webViewId));
+                                    callback.onWebViewInputComplete(requestId, editText.getText().toString(), ExceptionManager.newException(WebViewInputException.class, "canceled"));
                                 } catch (Exception e) {
                                     LOGGER.d(e);
                                 }

@@ -62,11 +62,7 @@ public class TakeoverModule extends BaseModule {
 	}
 
 	public static TakeoverModule getModule() throws ModuleNotFoundException, ClassCastException {
-		try {
-			return GalnofenInternal.getInstance().getModule(TakeoverModule.class);
-		} catch (ClassCastException e) {
-			throw e;
-		} 
+		return GalnofenInternal.getInstance().getModule(TakeoverModule.class);
 	}
 
 	public void loadTakeover(TakeoverRequest takeoverRequest) {

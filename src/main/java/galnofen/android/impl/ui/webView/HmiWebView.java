@@ -129,4 +129,5 @@ public class HmiWebView extends WebView implements WebViewInputCallback, HmiPage
 
     private GalnofenContentViewCallback getContentViewCallback() {
         return callbackCenter.getCallback(GalnofenContentViewCallback.class, callbackCenter.getChannel(webViewId));
-    }}
+    }
+}

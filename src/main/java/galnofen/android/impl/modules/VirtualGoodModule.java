@@ -102,7 +102,7 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 	private ModuleManager moduleManager;
 	private PostPurchaseProcessor postPurchaseProcessor;
 
-	private ConcurrentHashMap<String, IapPurchase> iapPuchaseRequests = new ConcurrentHashMap<String, IapPurchase>();
+	private ConcurrentHashMap<String, IapPurchase> iapPurchaseRequests = new ConcurrentHashMap<String, IapPurchase>();
 
 	private final PriceHelper priceHelper = new PriceHelper(Locale.US);
 	private PluginMetadata iapPluginClassMeta = null;
@@ -400,7 +400,7 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 					new IapTransaction("", "", virtualGood.getVirtualGoodId(), "", IapTransaction.TransactionState.Init, appStoreId, "", IapTransaction.SDK_ERROR.NO_ERROR, null, callback, callbackContext, alsoInvokeCallbackCenter)
 					, new IapPurchaseListener(), this, activity);
 
-			iapPuchaseRequests.put(iapPurchase.getIapPurchaseId(), iapPurchase);
+			iapPurchaseRequests.put(iapPurchase.getIapPurchaseId(), iapPurchase);
 
 			JSONObject iapBeginTxParams = new JSONObject()
 					.put("appSku", virtualGood.getVirtualGoodId())
@@ -447,7 +447,7 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 	@Override
 	public void onIapBeginTxSuccess(Api api, ApiPayload apiPayload) {
 		String iapPurchaseId = apiPayload.getApiParams().getParamTraverse("iapPurchaseId").asString();
-		final IapPurchase iapPurchase = iapPuchaseRequests.get(iapPurchaseId);
+		final IapPurchase iapPurchase = iapPurchaseRequests.get(iapPurchaseId);
 		if (iapPurchase != null) {
 			try {
 				final JSONObject params = apiPayload.getApiParams().getParams();
@@ -474,7 +474,7 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 	@Override
 	public void onIapBeginFail(Api api, ApiPayload apiPayload) {
 		String iapPurchaseId = apiPayload.getApiParams().getParamTraverse("iapPurchaseId").asString();
-		final IapPurchase iapPurchase = iapPuchaseRequests.get(iapPurchaseId);
+		final IapPurchase iapPurchase = iapPurchaseRequests.get(iapPurchaseId);
 		if (iapPurchase != null) {
 			for (GalnofenException exception : api.getExceptions()) {
 				log.d(exception);
@@ -561,10 +561,10 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 		for (int i = 0 ; i < redeemResponses.length(); i++) {
 			try {
 				String packageId = redeemResponses.optJSONObject(i).optString( "packageId", null);
-				String purchaseRepsonse = redeemResponses.optJSONObject(i).optString( "purchaseResponse", null);
+				String purchaseResponse = redeemResponses.optJSONObject(i).optString( "purchaseResponse", null);
 				String appStoreSku = redeemResponses.optJSONObject(i).optString( "appStoreSku", null);
 
-				IapRedeem.Sku sku = new IapRedeem.Sku(packageId, appStoreSku, new JSONObject(purchaseRepsonse));
+				IapRedeem.Sku sku = new IapRedeem.Sku(packageId, appStoreSku, new JSONObject(purchaseResponse));
 				iapRedeem.addSku(sku);
 			} catch (Exception e) {
 				log.d(e);
@@ -612,7 +612,7 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 		}
 	}
 
-	public void comfirmIapPurchase(IapTransaction iapTransaction) throws GalnofenException {
+	public void confirmIapPurchase(IapTransaction iapTransaction) throws GalnofenException {
 		IapPlugin iapPlugin = getIapPlugin(iapTransaction);
 		iapPlugin.confirmPurchase(iapTransaction);
 	}

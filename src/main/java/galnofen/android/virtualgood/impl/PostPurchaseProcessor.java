@@ -84,7 +84,7 @@ public class PostPurchaseProcessor implements CallbackChangeCallback, IapApiCall
                 case PendingSuccessCallback:
                     //call virtual good callback
                     virtualGoodModule.purchaseSuccess(iapTransaction);
-                    virtualGoodModule.comfirmIapPurchase(iapTransaction);
+                    virtualGoodModule.confirmIapPurchase(iapTransaction);
                     goToNextState(iapTransaction, null);
                     break;
                 case Complete:

@@ -300,7 +300,6 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 								if (priceJson != null) {
 									value = JsonHelper.traverse(priceJson, "value").asString("");
 									currency = JsonHelper.traverse(priceJson, "ccy").asString("USD");
-									String s = value + currency;
 								} else {
 									String formattedPrice = JsonHelper.traverse(pjson, "price").asString();
 									value = formattedPrice.replaceAll("[^\\d.,]+", "");
@@ -468,7 +467,6 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 		} else {
 			log.w("iapBeginTx response found no record corresponding to: %s", iapPurchaseId);
 		}
-		return;
 	}
 
 	@Override
@@ -591,12 +589,7 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 	}
 
 	private void checkoutIapPlugin(IapPurchase iapPurchase) throws GalnofenException {
-		IapPlugin iapPlugin = null;
-		try {
-			iapPlugin = getIapPlugin(iapPurchase.getIapTransaction());
-		} catch (GalnofenException e) {
-			throw e;
-		}
+		IapPlugin iapPlugin = getIapPlugin(iapPurchase.getIapTransaction());
 
 		try {
 			iapPlugin.updateProductDetails();
@@ -784,7 +777,6 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 		VirtualGood p = getVirtualGood(packageId);
 		if (p == null) {
 			log.d("Package " + packageId + " does not exist.");
-			p = null;
 		} else if (iapPluginName != null && iapPluginName.length() > 0){
 			IapPlugin iapPlugin = getIapPluginByPluginName(iapPluginName);
 			p.setAppStoreLocalizedData(iapPlugin.getIapAppStoreInfo(packageId));

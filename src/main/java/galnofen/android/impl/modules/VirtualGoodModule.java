@@ -178,9 +178,9 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 
 		if (virtualGoodIds.size() > 0) {
 			for (String virtualGoodId : virtualGoodIds) {
-				VirtualGood p = getVirtualGood(virtualGoodId);
-				if (p != null) {
-					virtualGoodIdFilter.add(p);
+				VirtualGood virtualGood = getVirtualGood(virtualGoodId);
+				if (virtualGood != null) {
+					virtualGoodIdFilter.add(virtualGood);
 				}
 			}
 		} else {
@@ -234,7 +234,7 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 
 	private void reloadPackages() {
 		JSONObject json = services.getEnvars().getJson("virtualstore");
-		JSONObject bundleJson = json.optJSONObject("packages");
+		JSONObject packagesJson = json.optJSONObject("packages");
 
 		VirtualItemModule virtualItemModule = services.getModuleManager().getModule(VirtualItemModule.class);
 		ConcurrentHashMap<String, VirtualItem> products = null;
@@ -244,41 +244,41 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 			products = new ConcurrentHashMap<String, VirtualItem>();
 		}
 
-		if (json.has("packages") && bundleJson != null) {
-			Iterator<String> it = bundleJson.keys();
+		if (json.has("packages") && packagesJson != null) {
+			Iterator<String> it = packagesJson.keys();
 
 			virtualGoods.clear();
 			while (it.hasNext()) {
 				try {
 					String virtualGoodId = it.next();
-					JSONObject pjson = bundleJson.optJSONObject(virtualGoodId);
-					if (pjson != null) {
+					JSONObject packageJson = packagesJson.optJSONObject(virtualGoodId);
+					if (packageJson != null) {
 						ArrayList<VirtualItemAndQuantity> virtualItemBundleArray = new ArrayList<VirtualItemAndQuantity>();
-						JSONObject jBundle = JsonHelper.traverse(pjson, "bundle").asJSONObject();
+						JSONObject bundleJson = JsonHelper.traverse(packageJson, "bundle").asJSONObject();
 
-						if (jBundle != null) {
-							Iterator<String> keys = jBundle.keys();
+						if (bundleJson != null) {
+							Iterator<String> keys = bundleJson.keys();
 							while (keys.hasNext()) {
 								String key = keys.next();
 
-								VirtualItem prd = products.get(key);
-								if (prd != null && jBundle.optJSONObject(key) != null) {
-									if (!JsonHelper.traverse(pjson, "isVirtualQty").asBoolean(false)) {
-										if (jBundle.optJSONObject(key).has("qty")) {
-											virtualItemBundleArray.add(new VirtualItemAndQuantity(prd, JsonHelper.traverse(jBundle, key, "qty").asInt(0)));
+								VirtualItem virtualItem = products.get(key);
+								if (virtualItem != null && bundleJson.optJSONObject(key) != null) {
+									if (!JsonHelper.traverse(packageJson, "isVirtualQty").asBoolean(false)) {
+										if (bundleJson.optJSONObject(key).has("qty")) {
+											virtualItemBundleArray.add(new VirtualItemAndQuantity(virtualItem, JsonHelper.traverse(bundleJson, key, "qty").asInt(0)));
 										}
 									} else {
 										// variable quantity packages carry no fixed quantity
-										virtualItemBundleArray.add(new VirtualItemAndQuantity(prd, 0));
+										virtualItemBundleArray.add(new VirtualItemAndQuantity(virtualItem, 0));
 									}
 								}
 							}
 						} else {
-							String key = JsonHelper.traverse(pjson, "productId").asString();
+							String key = JsonHelper.traverse(packageJson, "productId").asString();
 							if (key != null) {
-								VirtualItem prd = products.get(key);
-								if (prd != null) {
-									virtualItemBundleArray.add(new VirtualItemAndQuantity(prd, JsonHelper.traverse(pjson, "qty").asInt(0)));
+								VirtualItem virtualItem = products.get(key);
+								if (virtualItem != null) {
+									virtualItemBundleArray.add(new VirtualItemAndQuantity(virtualItem, JsonHelper.traverse(packageJson, "qty").asInt(0)));
 								}
 							}
 						}
@@ -287,31 +287,31 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 							// check that all VirtualItems are of the same type
 							boolean validBundle = true;
 							VirtualItemType type = virtualItemBundleArray.get(0).getVirtualItem().getType();
-							for (VirtualItemAndQuantity bundle: virtualItemBundleArray) {
-								if (!type.equals(bundle.getVirtualItem().getType())) {
+							for (VirtualItemAndQuantity itemAndQuantity: virtualItemBundleArray) {
+								if (!type.equals(itemAndQuantity.getVirtualItem().getType())) {
 									validBundle = false;
 								}
 							}
 
 							if (validBundle) {
-								JSONObject priceJson = JsonHelper.traverse(pjson, "price").asJSONObject(null);
+								JSONObject priceJson = JsonHelper.traverse(packageJson, "price").asJSONObject(null);
 								String value;
 								String currency;
 								if (priceJson != null) {
 									value = JsonHelper.traverse(priceJson, "value").asString("");
 									currency = JsonHelper.traverse(priceJson, "ccy").asString("USD");
 								} else {
-									String formattedPrice = JsonHelper.traverse(pjson, "price").asString();
+									String formattedPrice = JsonHelper.traverse(packageJson, "price").asString();
 									value = formattedPrice.replaceAll("[^\\d.,]+", "");
 									currency = formattedPrice.replaceAll("[^A-Za-z]+", "");
 								}
 
 								ArrayList<String> sections = new ArrayList<String> ();
-								JSONArray jArray =  JsonHelper.traverse(pjson, "section").asJSONArray(new JSONArray());
+								JSONArray sectionsJson =  JsonHelper.traverse(packageJson, "section").asJSONArray(new JSONArray());
 
-								if (jArray != null) {
-									for (int i = 0; i < jArray.length(); i++) {
-										sections.add(jArray.get(i).toString());
+								if (sectionsJson != null) {
+									for (int i = 0; i < sectionsJson.length(); i++) {
+										sections.add(sectionsJson.get(i).toString());
 									}
 								}
 
@@ -327,23 +327,23 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 									log.d("Iap Plugin not available", e);
 								}
 
-								String imgUri = JsonHelper.traverse(pjson, "img").asString();
+								String imgUri = JsonHelper.traverse(packageJson, "img").asString();
 								ImageValue imageValue = new ImageValue(imgUri);
-								VirtualGood p = new VirtualGoodImpl(virtualGoodId,
+								VirtualGood virtualGood = new VirtualGoodImpl(virtualGoodId,
 										new VirtualItemBundle(virtualItemBundleArray),
-										JsonHelper.traverse(pjson, "name").asString(),
-										JsonHelper.traverse(pjson, "desc").asString(),
+										JsonHelper.traverse(packageJson, "name").asString(),
+										JsonHelper.traverse(packageJson, "desc").asString(),
 										priceObject,
 										imageValue,
 										sections,
-										JsonHelper.traverse(pjson, "cargo").asJSONObject(new JSONObject()),
-										JsonHelper.traverse(pjson, "visible").asBoolean(true),
-										JsonHelper.traverse(pjson, "order").asInt(0),
-										JsonHelper.traverse(pjson, "flags").asJSONObject(new JSONObject()),
-										JsonHelper.traverse(pjson, "isVirtualQty").asBoolean(false),
+										JsonHelper.traverse(packageJson, "cargo").asJSONObject(new JSONObject()),
+										JsonHelper.traverse(packageJson, "visible").asBoolean(true),
+										JsonHelper.traverse(packageJson, "order").asInt(0),
+										JsonHelper.traverse(packageJson, "flags").asJSONObject(new JSONObject()),
+										JsonHelper.traverse(packageJson, "isVirtualQty").asBoolean(false),
 										sku);
 
-								virtualGoods.put(p.getVirtualGoodId(), p);
+								virtualGoods.put(virtualGood.getVirtualGoodId(), virtualGood);
 							}
 						}
 					}
@@ -774,14 +774,14 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 	}
 
 	public VirtualGood getPackage(String iapPluginName, String packageId) throws GalnofenException {
-		VirtualGood p = getVirtualGood(packageId);
-		if (p == null) {
+		VirtualGood virtualGood = getVirtualGood(packageId);
+		if (virtualGood == null) {
 			log.d("Package " + packageId + " does not exist.");
 		} else if (iapPluginName != null && iapPluginName.length() > 0){
 			IapPlugin iapPlugin = getIapPluginByPluginName(iapPluginName);
-			p.setAppStoreLocalizedData(iapPlugin.getIapAppStoreInfo(packageId));
+			virtualGood.setAppStoreLocalizedData(iapPlugin.getIapAppStoreInfo(packageId));
 		}
-		return p;
+		return virtualGood;
 	}
 
 	private PurchaseVirtualGoodCallback getProductPurchaseCallback(PurchaseVirtualGoodCallback extraCallback, boolean alsoInvokeCallbackCenter) {
@@ -1041,8 +1041,8 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 		private IapPackagePurchaseStatusCallbackProxy() {
 			try {
 				ArrayList<VirtualGood> virtualGoodArrayList = getVirtualGoods(new VirtualGoodIdsAndCategoriesBuilder());
-				for (VirtualGood packages : virtualGoodArrayList) {
-					storeProductPackages.put(packages.getVirtualGoodId(), packages);
+				for (VirtualGood virtualGood : virtualGoodArrayList) {
+					storeProductPackages.put(virtualGood.getVirtualGoodId(), virtualGood);
 				}
 			}
 			catch (Throwable e) {
@@ -1052,8 +1052,8 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 
 		public void onProductPurchaseComplete(IapTransaction iapTransaction) {
 			try {
-				VirtualGood p = getPackage(iapTransaction.getIapPlugin(), iapTransaction.getAppSku());
-				getPurchaseStatusCallback(iapTransaction.getPurchaseStatusCallback(), iapTransaction.isAlsoInvokeCallbackCenter()).onPurchaseVirtualGood(p, iapTransaction.getCallbackContext(), null);
+				VirtualGood virtualGood = getPackage(iapTransaction.getIapPlugin(), iapTransaction.getAppSku());
+				getPurchaseStatusCallback(iapTransaction.getPurchaseStatusCallback(), iapTransaction.isAlsoInvokeCallbackCenter()).onPurchaseVirtualGood(virtualGood, iapTransaction.getCallbackContext(), null);
 			} catch (Exception e) {
 				log.d(e);
 				GalnofenException exception = ExceptionManager.newException(VirtualGoodsException.class, e);
@@ -1063,8 +1063,8 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 
 		public void onProductPurchaseFail(IapTransaction iapTransaction, GalnofenException exception) {
 			try {
-				VirtualGood p = getPackage(iapTransaction.getIapPlugin(), iapTransaction.getAppSku());
-				getPurchaseStatusCallback(iapTransaction.getPurchaseStatusCallback(), iapTransaction.isAlsoInvokeCallbackCenter()).onPurchaseVirtualGood(p, iapTransaction.getCallbackContext(), exception);
+				VirtualGood virtualGood = getPackage(iapTransaction.getIapPlugin(), iapTransaction.getAppSku());
+				getPurchaseStatusCallback(iapTransaction.getPurchaseStatusCallback(), iapTransaction.isAlsoInvokeCallbackCenter()).onPurchaseVirtualGood(virtualGood, iapTransaction.getCallbackContext(), exception);
 			} catch (Exception e) {
 				log.d(e);
 				GalnofenException ce = ExceptionManager.newException(VirtualGoodsException.class, e);
@@ -1074,8 +1074,8 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 
 		public void onProductPurchaseCancel(IapTransaction iapTransaction) {
 			try {
-				VirtualGood p = getPackage(iapTransaction.getIapPlugin(), iapTransaction.getAppSku());
-				getPurchaseStatusCallback(iapTransaction.getPurchaseStatusCallback(), iapTransaction.isAlsoInvokeCallbackCenter()).onPurchaseVirtualGood(p, iapTransaction.getCallbackContext(), ExceptionManager.newException(PurchaseCancelledException.class));
+				VirtualGood virtualGood = getPackage(iapTransaction.getIapPlugin(), iapTransaction.getAppSku());
+				getPurchaseStatusCallback(iapTransaction.getPurchaseStatusCallback(), iapTransaction.isAlsoInvokeCallbackCenter()).onPurchaseVirtualGood(virtualGood, iapTransaction.getCallbackContext(), ExceptionManager.newException(PurchaseCancelledException.class));
 			} catch (Exception e) {
 				log.d(e);
 			}

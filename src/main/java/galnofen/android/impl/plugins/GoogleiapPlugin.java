@@ -63,7 +63,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
      ***********************************************************************/
 
     private Logger LOGGER = new Logger(GoogleiapPlugin.class);
-    private IabBroadcastReceiver mBoardcastReceiver;
+    private IabBroadcastReceiver broadcastReceiver;
     private ConcurrentHashMap<Activity,Pair<IabHelper,Boolean>> iapHelpers = new ConcurrentHashMap<Activity, Pair<IabHelper,Boolean>>();
     private boolean billingSupported = false;
     private CopyOnWriteArrayList<IapRestore> restoreRequests = new CopyOnWriteArrayList<IapRestore>();
@@ -197,7 +197,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
     }
 
     private void registerRedeemReceiver(final Activity activity) {
-        mBoardcastReceiver = new IabBroadcastReceiver(new IabBroadcastReceiver.IabBroadcastListener(){
+        broadcastReceiver = new IabBroadcastReceiver(new IabBroadcastReceiver.IabBroadcastListener(){
             public void receivedBroadcast() {
                 LOGGER.d("receivedBroadcast PURCHASES_UPDATED");
                 if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
@@ -248,7 +248,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
             }
         });
         IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-        activity.registerReceiver(mBoardcastReceiver,broadcastFilter);
+        activity.registerReceiver(broadcastReceiver,broadcastFilter);
         LOGGER.d("PURCHASES_UPDATED receiver registered");
     }
 
@@ -295,7 +295,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
             iapHelpers.remove(activity);
         }
         try{
-            activity.unregisterReceiver(mBoardcastReceiver);
+            activity.unregisterReceiver(broadcastReceiver);
         }
         catch (IllegalArgumentException e){
             LOGGER.d("IabBroadcastReceiver already unregistered.");
@@ -416,11 +416,11 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
                 mHelper.consumeAsync(infos, new IabHelper.OnConsumeMultiFinishedListener() {
                     @Override
                     public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
-                        Iterator<IabResult> rIterator = results.iterator();
-                        Iterator<Purchase> pIterator = purchases.iterator();
-                        while (rIterator.hasNext()){
-                            IabResult result = rIterator.next();
-                            Purchase purchase = pIterator.next();
+                        Iterator<IabResult> resultIterator = results.iterator();
+                        Iterator<Purchase> purchaseIterator = purchases.iterator();
+                        while (resultIterator.hasNext()){
+                            IabResult result = resultIterator.next();
+                            Purchase purchase = purchaseIterator.next();
                             LOGGER.d("Consumption finished. Purchase: " + purchase + ", result: " + result);
                             if(result.isSuccess()){
                                 LOGGER.d("Consumption successful. Provisioning.");
@@ -621,13 +621,13 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
                     public void run() {
                         try {
                             Inventory inventory = mHelper.queryInventory(true, inappSkus, subSkus);
-                            Iterator<String> iterateor = inappSkus.iterator();
-                            while(iterateor.hasNext()){
-                                String sku = iterateor.next();
+                            Iterator<String> iterator = inappSkus.iterator();
+                            while(iterator.hasNext()){
+                                String sku = iterator.next();
                                 SkuDetails skuDetails = inventory.getSkuDetails(sku);
                                 if(skuDetails!=null){
                                     cache(skuDetails);
-                                    iterateor.remove();
+                                    iterator.remove();
                                 }
                             }
                             if(inappSkus.size()<=0){

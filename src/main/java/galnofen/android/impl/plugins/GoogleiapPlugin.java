@@ -83,17 +83,17 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
         if(activity != null && !iapHelpers.containsKey(activity)){
 
             try{
-                final IabHelper mHelper = new IabHelper(getGalnofenContext().getContext());
-                iapHelpers.put(activity, new Pair<IabHelper, Boolean>(mHelper, false));
-                mHelper.enableDebugLogging(isDebug());
+                final IabHelper iabHelper = new IabHelper(getGalnofenContext().getContext());
+                iapHelpers.put(activity, new Pair<IabHelper, Boolean>(iabHelper, false));
+                iabHelper.enableDebugLogging(isDebug());
                 // Start setup. This is asynchronous and the specified listener
                 // will be called once setup completes.
                 LOGGER.d("Starting setup.");
-                mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+                iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                     public void onIabSetupFinished(IabResult result) {
                         Pair<IabHelper,Boolean> pair = iapHelpers.get(activity);
                         if(pair != null){
-                            iapHelpers.put(activity,new Pair<IabHelper, Boolean>(mHelper,result.isSuccess()));
+                            iapHelpers.put(activity,new Pair<IabHelper, Boolean>(iabHelper,result.isSuccess()));
                         }
                         LOGGER.d("Setup finished.");
                         if (!result.isSuccess()) {
@@ -111,7 +111,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
                             }
 
                             try{
-                                mHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
+                                iabHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
                                     @Override
                                     public void onQueryInventoryFinished(IabResult result, Inventory inv) {
                                         if(result.isSuccess()){
@@ -307,8 +307,8 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
     public void onActivityResult(Activity activity,int requestCode, int resultCode, Intent data) {
         LOGGER.d("onActivityResult(" + requestCode + "," + resultCode + "," + data);
         if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
-            IabHelper mHelper = iapHelpers.get(activity).first;
-            if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+            IabHelper iabHelper = iapHelpers.get(activity).first;
+            if (!iabHelper.handleActivityResult(requestCode, resultCode, data)) {
                 try{
                     super.onActivityResult(activity,requestCode, resultCode, data);
                     LOGGER.d("onActivityResult not handled by IABUtil.");
@@ -333,15 +333,15 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
         iapPurchase.getManager().getIapStore().save(iapPurchase.getIapTransaction());
         try {
             if(iapPurchase.getActivity()!=null && iapHelpers.containsKey(iapPurchase.getActivity()) && iapHelpers.get(iapPurchase.getActivity()).second){
-                IabHelper mHelper = iapHelpers.get(iapPurchase.getActivity()).first;
+                IabHelper iabHelper = iapHelpers.get(iapPurchase.getActivity()).first;
                 String requestId = iapPurchase.getIapTransaction().getTransactionId();
 
                 VirtualGood virtualGood = getVirtualGood(iapPurchase.getIapTransaction().getAppSku());
                 if(virtualGood != null && virtualGood.getVirtualItemBundle().getVirtualItemAndQuantities().size()>0) {
                     if(virtualGood.getVirtualItemBundle().getVirtualItemAndQuantities().get(0).getVirtualItem().getType().equals(VirtualItemType.Consumable) || virtualGood.getVirtualItemBundle().getVirtualItemAndQuantities().get(0).getVirtualItem().getType().equals(VirtualItemType.NonConsumable))
-                        mHelper.launchPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), new SecureRandom().nextInt(65535) + 1, new IabPurchaseProxy(iapPurchase), requestId);
+                        iabHelper.launchPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), new SecureRandom().nextInt(65535) + 1, new IabPurchaseProxy(iapPurchase), requestId);
                     else
-                        mHelper.launchSubscriptionPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), new SecureRandom().nextInt(65535) + 1, new IabPurchaseProxy(iapPurchase), requestId);
+                        iabHelper.launchSubscriptionPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), new SecureRandom().nextInt(65535) + 1, new IabPurchaseProxy(iapPurchase), requestId);
                 }
                 else{
                     throw ExceptionManager.newException(VirtualGoodNotFoundException.class, "sku : " + iapPurchase.getIapTransaction().getAppSku());
@@ -361,8 +361,8 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
         try{
             Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
             if(activity!=null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second) {
-                IabHelper mHelper = iapHelpers.get(activity).first;
-                mHelper.queryInventoryAsync(new IabRestoreProxy(iapRestore));
+                IabHelper iabHelper = iapHelpers.get(activity).first;
+                iabHelper.queryInventoryAsync(new IabRestoreProxy(iapRestore));
                 restoreRequests.add(iapRestore);
             }
             else{
@@ -381,8 +381,8 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
         try{
             Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
             if(activity!=null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
-                IabHelper mHelper = iapHelpers.get(activity).first;
-                mHelper.consumeAsync(info, new IabHelper.OnConsumeFinishedListener() {
+                IabHelper iabHelper = iapHelpers.get(activity).first;
+                iabHelper.consumeAsync(info, new IabHelper.OnConsumeFinishedListener() {
                     public void onConsumeFinished(Purchase purchase, IabResult result) {
                         LOGGER.d("Consumption finished. Purchase: " + purchase + ", result: " + result);
                         if(result.isSuccess()){
@@ -412,8 +412,8 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
         try{
             Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
             if(activity != null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
-                IabHelper mHelper = iapHelpers.get(activity).first;
-                mHelper.consumeAsync(infos, new IabHelper.OnConsumeMultiFinishedListener() {
+                IabHelper iabHelper = iapHelpers.get(activity).first;
+                iabHelper.consumeAsync(infos, new IabHelper.OnConsumeMultiFinishedListener() {
                     @Override
                     public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
                         Iterator<IabResult> resultIterator = results.iterator();
@@ -612,7 +612,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
     private class IapProducts {
         private HashMap<String, SkuDetails> productList = new HashMap<String, SkuDetails>();
 
-        public void cache(final List<String> inappSkus, final List<String> subSkus, final IabHelper mHelper){
+        public void cache(final List<String> inappSkus, final List<String> subSkus, final IabHelper iabHelper){
             final Timer timer = new Timer();
             Timer timeout = new Timer();
             try {
@@ -620,7 +620,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
                     @Override
                     public void run() {
                         try {
-                            Inventory inventory = mHelper.queryInventory(true, inappSkus, subSkus);
+                            Inventory inventory = iabHelper.queryInventory(true, inappSkus, subSkus);
                             Iterator<String> iterator = inappSkus.iterator();
                             while(iterator.hasNext()){
                                 String sku = iterator.next();
@@ -707,9 +707,9 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
             LOGGER.d("start consume");
             final Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
             if(activity != null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
-                final IabHelper mHelper = iapHelpers.get(activity).first;
+                final IabHelper iabHelper = iapHelpers.get(activity).first;
                 try{
-                    mHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
+                    iabHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
                         @Override
                         public void onQueryInventoryFinished(IabResult result, Inventory inv) {
                             LOGGER.d("consumePackages query inventory finished");

@@ -458,11 +458,11 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
                 JSONObject info = new JSONObject();
                 info.put("localPrice", skuDetails.getPrice());
                 info.put("productTitle", skuDetails.getTitle());
-                String mJsonStr = skuDetails.getMJson();
-                if(!TextUtils.isEmpty(mJsonStr)){
-                    JSONObject mJson = new JSONObject(mJsonStr);
+                String originalJson = skuDetails.getOriginalJson();
+                if(!TextUtils.isEmpty(originalJson)){
+                    JSONObject skuJson = new JSONObject(originalJson);
                     info.put("currency", skuDetails.getCurrencyCode());
-                    double price = ((double)Long.parseLong(mJson.optString("price_amount_micros")))/(double)1000000;
+                    double price = (double) Long.parseLong(skuJson.optString("price_amount_micros")) / 1000000;
                     info.put("price", price);
                     info.put("value", price);
                 }

@@ -4,19 +4,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A SKU's store listing as Google Play's billing service reports it; getMJson() gives the raw JSON
+ * A SKU's store listing as Google Play's billing service reports it; getOriginalJson() gives the raw JSON
  * (with price_amount_micros).
  */
 public class SkuDetails {
 
-    private final String mJson;
+    private final String mOriginalJson;
     private final String mSku;
     private final String mPrice;
     private final String mCurrencyCode;
     private final String mTitle;
 
     public SkuDetails(String jsonSkuDetails) throws JSONException {
-        mJson = jsonSkuDetails;
+        mOriginalJson = jsonSkuDetails;
         JSONObject o = new JSONObject(jsonSkuDetails);
         mSku = o.optString("productId");
         mPrice = o.optString("price");
@@ -40,7 +40,7 @@ public class SkuDetails {
         return mTitle;
     }
 
-    public String getMJson() {
-        return mJson;
+    public String getOriginalJson() {
+        return mOriginalJson;
     }
 }

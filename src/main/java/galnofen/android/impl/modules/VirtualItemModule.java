@@ -55,12 +55,12 @@ public class VirtualItemModule extends BaseModule implements EnvarsLifecycleCall
 		this.callbackCenter.addCallbackToSystemChannel(this);
 	}
 
-	public void findProducts(FindVirtualItemsCommand findVirtualItemsExecutor, FindVirtualItemsCallback findVirtualItemsCallback, CallbackContext callbackContext, boolean alsoInvokeCallbackCenter) {
+	public void findProducts(FindVirtualItemsCommand findVirtualItemsCommand, FindVirtualItemsCallback findVirtualItemsCallback, CallbackContext callbackContext, boolean alsoInvokeCallbackCenter) {
 		try {
 			ArrayList<VirtualItem> list = new ArrayList<VirtualItem>();
 			ArrayList<VirtualItem> result = new ArrayList<VirtualItem>();
-			List<String> virtualItemIds = Arrays.asList(findVirtualItemsExecutor.getVirtualItemIds());
-			List<VirtualItemType> virtualItemTypes = Arrays.asList(findVirtualItemsExecutor.getVirtualItemTypes());
+			List<String> virtualItemIds = Arrays.asList(findVirtualItemsCommand.getVirtualItemIds());
+			List<VirtualItemType> virtualItemTypes = Arrays.asList(findVirtualItemsCommand.getVirtualItemTypes());
 
 			// retrieve list of products for provided ids
 			if (virtualItemIds.size() > 0) {
@@ -113,9 +113,8 @@ public class VirtualItemModule extends BaseModule implements EnvarsLifecycleCall
 	private void reloadProducts() {
 		JSONObject json = this.envars.getJson("virtualstore");
 		JSONObject productsJson = json.optJSONObject("products");
-		if (true == json.has("products") && productsJson != null) {
-			VirtualItem p;
-			@SuppressWarnings("unchecked")
+		if (json.has("products") && productsJson != null) {
+			VirtualItem virtualItem;
 			Iterator<String> it = productsJson.keys();
 			// fill new products, which replace the old ones once complete
 			ConcurrentHashMap<String, VirtualItem> products = new ConcurrentHashMap<String, VirtualItem>();
@@ -124,31 +123,31 @@ public class VirtualItemModule extends BaseModule implements EnvarsLifecycleCall
 			while (it.hasNext()) {
 				try {
 					String productId = it.next();
-					JSONObject pjson = productsJson.optJSONObject(productId);
-					if (pjson != null) {
-						VirtualItemType ptype;
-						String stype = JsonHelper.traverse(pjson, "ty").asString();
+					JSONObject productJson = productsJson.optJSONObject(productId);
+					if (productJson != null) {
+						VirtualItemType type;
+						String typeCode = JsonHelper.traverse(productJson, "ty").asString();
 
-						if (false == stype.equals("c") && false == stype.equals("nc") && false == stype.equals("s")) {
+						if (!typeCode.equals("c") && !typeCode.equals("nc") && !typeCode.equals("s")) {
 							throw ExceptionManager.newException(InvalidVirtualItemTypeException.class, "productId : " + productId);
 						}
-						if (stype.equals("nc")) {
-							ptype = VirtualItemType.NonConsumable;
+						if (typeCode.equals("nc")) {
+							type = VirtualItemType.NonConsumable;
 						} else {
 							// default to VirtualItemType.Consumable
-							ptype = VirtualItemType.Consumable;
+							type = VirtualItemType.Consumable;
 						}
 	
-						String imgUri = JsonHelper.traverse(pjson, "img").asString();
+						String imgUri = JsonHelper.traverse(productJson, "img").asString();
 						ImageValue imageValue = new ImageValue(imgUri);
-						JSONObject cargo = JsonHelper.traverse(pjson, "cargo").asJSONObject(new JSONObject());
-						p = new VirtualItemImpl(
+						JSONObject cargo = JsonHelper.traverse(productJson, "cargo").asJSONObject(new JSONObject());
+						virtualItem = new VirtualItemImpl(
 										productId,
-										ptype,
-										JsonHelper.traverse(pjson, "name").asString(),
-										JsonHelper.traverse(pjson, "desc").asString(),
+										type,
+										JsonHelper.traverse(productJson, "name").asString(),
+										JsonHelper.traverse(productJson, "desc").asString(),
 										imageValue, cargo);
-						products.put(p.getVirtualItemId(), p);
+						products.put(virtualItem.getVirtualItemId(), virtualItem);
 					}
 				} catch (Exception e) {
 					LOGGER.d(e);

@@ -295,9 +295,9 @@ public class PostPurchaseProcessor implements CallbackChangeCallback, IapApiCall
 
     private IapTransaction getTransactionWithApiPayload(ApiPayload apiPayload) {
         IapTransaction result = null;
-        String transcationId = apiPayload.getApiParams().getParamAsString("txId");
-        if (transcationId != null) {
-            result = iapTransactions.get(transcationId);
+        String transactionId = apiPayload.getApiParams().getParamAsString("txId");
+        if (transactionId != null) {
+            result = iapTransactions.get(transactionId);
         }
 
         return result;

@@ -151,13 +151,12 @@ public class VirtualGood implements CargoSupport, Serializable {
         return new PurchaseVirtualGoodCommand(GalnofenInternal.getInstance(), this, activity);
     }
 
-    @SuppressWarnings("unchecked")
     private ArrayList<VirtualGoodAnnotation> createAnnotations(JSONObject annotationsNode) {
         ArrayList<VirtualGoodAnnotation> annotations = new ArrayList<VirtualGoodAnnotation>();
         if (annotationsNode != null) {
-            Iterator<String> i = (Iterator<String>) annotationsNode.keys();
-            while (i.hasNext()) {
-                String name = i.next();
+            Iterator<String> keys = annotationsNode.keys();
+            while (keys.hasNext()) {
+                String name = keys.next();
                 annotations.add(new VirtualGoodAnnotation(name, annotationsNode.optString(name, "")));
             }
         }

@@ -55,8 +55,8 @@ public class FindVirtualGoodsCommand extends Command<FindVirtualGoodsCommand, Fi
      * @param categories categories belonging to the virtual goods
      */
     public FindVirtualGoodsCommand addCategories(String... categories) {
-        for (String c : categories) {
-            builder.addCategory(c);
+        for (String category : categories) {
+            builder.addCategory(category);
         }
         return this;
     }
@@ -67,8 +67,8 @@ public class FindVirtualGoodsCommand extends Command<FindVirtualGoodsCommand, Fi
      * @return categories that the command has set.
      */
     public String[] getCategories() {
-        ArrayList<String> c = builder.getCategories();
-        return c.toArray(new String[c.size()]);
+        ArrayList<String> categories = builder.getCategories();
+        return categories.toArray(new String[categories.size()]);
     }
 
     /**
@@ -104,8 +104,8 @@ public class FindVirtualGoodsCommand extends Command<FindVirtualGoodsCommand, Fi
      * @return virtual good ids that the command has set.
      */
     public String[] getVirtualGoodIds() {
-        ArrayList<String> c = builder.getVirtualGoodIds();
-        return c.toArray(new String[c.size()]);
+        ArrayList<String> virtualGoodIds = builder.getVirtualGoodIds();
+        return virtualGoodIds.toArray(new String[virtualGoodIds.size()]);
     }
 
     /**
@@ -141,8 +141,8 @@ public class FindVirtualGoodsCommand extends Command<FindVirtualGoodsCommand, Fi
      * @return SKU ids that the command has set.
      */
     public String[] getSkus() {
-        ArrayList<String> c = builder.getSkus();
-        return c.toArray(new String[c.size()]);
+        ArrayList<String> skus = builder.getSkus();
+        return skus.toArray(new String[skus.size()]);
     }
 
     @Override

@@ -9,9 +9,9 @@ public class VirtualGoodIdsAndCategoriesBuilder {
 
     public VirtualGoodIdsAndCategoriesBuilder setCategories(String... categories) {
         this.categories.clear();
-        for (String cat : categories) {
-            if (!this.categories.contains(cat)) {
-                this.categories.add(cat);
+        for (String category : categories) {
+            if (!this.categories.contains(category)) {
+                this.categories.add(category);
             }
         }
         return this;
@@ -32,9 +32,9 @@ public class VirtualGoodIdsAndCategoriesBuilder {
 
     public VirtualGoodIdsAndCategoriesBuilder setVirtualGoodIds(String... virtualGoodIds) {
         this.virtualGoodIds.clear();
-        for (String pid : virtualGoodIds) {
-            if (!this.virtualGoodIds.contains(pid)) {
-                this.virtualGoodIds.add(pid);
+        for (String virtualGoodId : virtualGoodIds) {
+            if (!this.virtualGoodIds.contains(virtualGoodId)) {
+                this.virtualGoodIds.add(virtualGoodId);
             }
         }
         return this;
@@ -55,9 +55,9 @@ public class VirtualGoodIdsAndCategoriesBuilder {
 
     public VirtualGoodIdsAndCategoriesBuilder setSkus(String...skus) {
         this.skus.clear();
-        for (String cat : skus) {
-            if (!this.skus.contains(cat)) {
-                this.skus.add(cat);
+        for (String sku : skus) {
+            if (!this.skus.contains(sku)) {
+                this.skus.add(sku);
             }
         }
         return this;

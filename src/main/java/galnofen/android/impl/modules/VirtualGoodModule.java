@@ -1004,9 +1004,9 @@ public class VirtualGoodModule extends BaseModule implements CallbackChangeCallb
 				String iapPluginName = getIapPluginName();
 				for (VirtualGood virtualGood: this.requestPackages) {
 					try {
-						VirtualGood pPackage = getPackage(iapPluginName, virtualGood.getVirtualGoodId());
-						if (pPackage != null) {
-							virtualGood.setAppStoreLocalizedData(pPackage.getAppStoreLocalizedData());
+						VirtualGood localizedVirtualGood = getPackage(iapPluginName, virtualGood.getVirtualGoodId());
+						if (localizedVirtualGood != null) {
+							virtualGood.setAppStoreLocalizedData(localizedVirtualGood.getAppStoreLocalizedData());
 						}
 					} catch (GalnofenException e1) {
 						log.d(e1);

@@ -63,7 +63,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
      ***********************************************************************/
 
     private Logger LOGGER = new Logger(GoogleiapPlugin.class);
-    private IabBroadcastReceiver mBoardcastReceiver;
+    private IabBroadcastReceiver broadcastReceiver;
     private ConcurrentHashMap<Activity,Pair<IabHelper,Boolean>> iapHelpers = new ConcurrentHashMap<Activity, Pair<IabHelper,Boolean>>();
     private boolean billingSupported = false;
     private CopyOnWriteArrayList<IapRestore> restoreRequests = new CopyOnWriteArrayList<IapRestore>();
@@ -83,17 +83,17 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
         if(activity != null && !iapHelpers.containsKey(activity)){
 
             try{
-                final IabHelper mHelper = new IabHelper(getGalnofenContext().getContext());
-                iapHelpers.put(activity, new Pair<IabHelper, Boolean>(mHelper, false));
-                mHelper.enableDebugLogging(isDebug());
+                final IabHelper iabHelper = new IabHelper(getGalnofenContext().getContext());
+                iapHelpers.put(activity, new Pair<IabHelper, Boolean>(iabHelper, false));
+                iabHelper.enableDebugLogging(isDebug());
                 // Start setup. This is asynchronous and the specified listener
                 // will be called once setup completes.
                 LOGGER.d("Starting setup.");
-                mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+                iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                     public void onIabSetupFinished(IabResult result) {
                         Pair<IabHelper,Boolean> pair = iapHelpers.get(activity);
                         if(pair != null){
-                            iapHelpers.put(activity,new Pair<IabHelper, Boolean>(mHelper,result.isSuccess()));
+                            iapHelpers.put(activity,new Pair<IabHelper, Boolean>(iabHelper,result.isSuccess()));
                         }
                         LOGGER.d("Setup finished.");
                         if (!result.isSuccess()) {
@@ -111,7 +111,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
                             }
 
                             try{
-                                mHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
+                                iabHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
                                     @Override
                                     public void onQueryInventoryFinished(IabResult result, Inventory inv) {
                                         if(result.isSuccess()){
@@ -197,7 +197,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
     }
 
     private void registerRedeemReceiver(final Activity activity) {
-        mBoardcastReceiver = new IabBroadcastReceiver(new IabBroadcastReceiver.IabBroadcastListener(){
+        broadcastReceiver = new IabBroadcastReceiver(new IabBroadcastReceiver.IabBroadcastListener(){
             public void receivedBroadcast() {
                 LOGGER.d("receivedBroadcast PURCHASES_UPDATED");
                 if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
@@ -248,7 +248,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
             }
         });
         IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-        activity.registerReceiver(mBoardcastReceiver,broadcastFilter);
+        activity.registerReceiver(broadcastReceiver,broadcastFilter);
         LOGGER.d("PURCHASES_UPDATED receiver registered");
     }
 
@@ -295,7 +295,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
             iapHelpers.remove(activity);
         }
         try{
-            activity.unregisterReceiver(mBoardcastReceiver);
+            activity.unregisterReceiver(broadcastReceiver);
         }
         catch (IllegalArgumentException e){
             LOGGER.d("IabBroadcastReceiver already unregistered.");
@@ -307,8 +307,8 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
     public void onActivityResult(Activity activity,int requestCode, int resultCode, Intent data) {
         LOGGER.d("onActivityResult(" + requestCode + "," + resultCode + "," + data);
         if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
-            IabHelper mHelper = iapHelpers.get(activity).first;
-            if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+            IabHelper iabHelper = iapHelpers.get(activity).first;
+            if (!iabHelper.handleActivityResult(requestCode, resultCode, data)) {
                 try{
                     super.onActivityResult(activity,requestCode, resultCode, data);
                     LOGGER.d("onActivityResult not handled by IABUtil.");
@@ -333,15 +333,15 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
         iapPurchase.getManager().getIapStore().save(iapPurchase.getIapTransaction());
         try {
             if(iapPurchase.getActivity()!=null && iapHelpers.containsKey(iapPurchase.getActivity()) && iapHelpers.get(iapPurchase.getActivity()).second){
-                IabHelper mHelper = iapHelpers.get(iapPurchase.getActivity()).first;
+                IabHelper iabHelper = iapHelpers.get(iapPurchase.getActivity()).first;
                 String requestId = iapPurchase.getIapTransaction().getTransactionId();
 
                 VirtualGood virtualGood = getVirtualGood(iapPurchase.getIapTransaction().getAppSku());
                 if(virtualGood != null && virtualGood.getVirtualItemBundle().getVirtualItemAndQuantities().size()>0) {
                     if(virtualGood.getVirtualItemBundle().getVirtualItemAndQuantities().get(0).getVirtualItem().getType().equals(VirtualItemType.Consumable) || virtualGood.getVirtualItemBundle().getVirtualItemAndQuantities().get(0).getVirtualItem().getType().equals(VirtualItemType.NonConsumable))
-                        mHelper.launchPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), new SecureRandom().nextInt(65535) + 1, new IabPurchaseProxy(iapPurchase), requestId);
+                        iabHelper.launchPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), new SecureRandom().nextInt(65535) + 1, new IabPurchaseProxy(iapPurchase), requestId);
                     else
-                        mHelper.launchSubscriptionPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), new SecureRandom().nextInt(65535) + 1, new IabPurchaseProxy(iapPurchase), requestId);
+                        iabHelper.launchSubscriptionPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), new SecureRandom().nextInt(65535) + 1, new IabPurchaseProxy(iapPurchase), requestId);
                 }
                 else{
                     throw ExceptionManager.newException(VirtualGoodNotFoundException.class, "sku : " + iapPurchase.getIapTransaction().getAppSku());
@@ -361,8 +361,8 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
         try{
             Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
             if(activity!=null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second) {
-                IabHelper mHelper = iapHelpers.get(activity).first;
-                mHelper.queryInventoryAsync(new IabRestoreProxy(iapRestore));
+                IabHelper iabHelper = iapHelpers.get(activity).first;
+                iabHelper.queryInventoryAsync(new IabRestoreProxy(iapRestore));
                 restoreRequests.add(iapRestore);
             }
             else{
@@ -381,8 +381,8 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
         try{
             Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
             if(activity!=null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
-                IabHelper mHelper = iapHelpers.get(activity).first;
-                mHelper.consumeAsync(info, new IabHelper.OnConsumeFinishedListener() {
+                IabHelper iabHelper = iapHelpers.get(activity).first;
+                iabHelper.consumeAsync(info, new IabHelper.OnConsumeFinishedListener() {
                     public void onConsumeFinished(Purchase purchase, IabResult result) {
                         LOGGER.d("Consumption finished. Purchase: " + purchase + ", result: " + result);
                         if(result.isSuccess()){
@@ -412,15 +412,15 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
         try{
             Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
             if(activity != null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
-                IabHelper mHelper = iapHelpers.get(activity).first;
-                mHelper.consumeAsync(infos, new IabHelper.OnConsumeMultiFinishedListener() {
+                IabHelper iabHelper = iapHelpers.get(activity).first;
+                iabHelper.consumeAsync(infos, new IabHelper.OnConsumeMultiFinishedListener() {
                     @Override
                     public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
-                        Iterator<IabResult> rIterator = results.iterator();
-                        Iterator<Purchase> pIterator = purchases.iterator();
-                        while (rIterator.hasNext()){
-                            IabResult result = rIterator.next();
-                            Purchase purchase = pIterator.next();
+                        Iterator<IabResult> resultIterator = results.iterator();
+                        Iterator<Purchase> purchaseIterator = purchases.iterator();
+                        while (resultIterator.hasNext()){
+                            IabResult result = resultIterator.next();
+                            Purchase purchase = purchaseIterator.next();
                             LOGGER.d("Consumption finished. Purchase: " + purchase + ", result: " + result);
                             if(result.isSuccess()){
                                 LOGGER.d("Consumption successful. Provisioning.");
@@ -458,11 +458,11 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
                 JSONObject info = new JSONObject();
                 info.put("localPrice", skuDetails.getPrice());
                 info.put("productTitle", skuDetails.getTitle());
-                String mJsonStr = skuDetails.getMJson();
-                if(!TextUtils.isEmpty(mJsonStr)){
-                    JSONObject mJson = new JSONObject(mJsonStr);
+                String originalJson = skuDetails.getOriginalJson();
+                if(!TextUtils.isEmpty(originalJson)){
+                    JSONObject skuJson = new JSONObject(originalJson);
                     info.put("currency", skuDetails.getCurrencyCode());
-                    double price = ((double)Long.parseLong(mJson.optString("price_amount_micros")))/(double)1000000;
+                    double price = (double) Long.parseLong(skuJson.optString("price_amount_micros")) / 1000000;
                     info.put("price", price);
                     info.put("value", price);
                 }
@@ -612,7 +612,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
     private class IapProducts {
         private HashMap<String, SkuDetails> productList = new HashMap<String, SkuDetails>();
 
-        public void cache(final List<String> inappSkus, final List<String> subSkus, final IabHelper mHelper){
+        public void cache(final List<String> inappSkus, final List<String> subSkus, final IabHelper iabHelper){
             final Timer timer = new Timer();
             Timer timeout = new Timer();
             try {
@@ -620,14 +620,14 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
                     @Override
                     public void run() {
                         try {
-                            Inventory inventory = mHelper.queryInventory(true, inappSkus, subSkus);
-                            Iterator<String> iterateor = inappSkus.iterator();
-                            while(iterateor.hasNext()){
-                                String sku = iterateor.next();
+                            Inventory inventory = iabHelper.queryInventory(true, inappSkus, subSkus);
+                            Iterator<String> iterator = inappSkus.iterator();
+                            while(iterator.hasNext()){
+                                String sku = iterator.next();
                                 SkuDetails skuDetails = inventory.getSkuDetails(sku);
                                 if(skuDetails!=null){
                                     cache(skuDetails);
-                                    iterateor.remove();
+                                    iterator.remove();
                                 }
                             }
                             if(inappSkus.size()<=0){
@@ -707,9 +707,9 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
             LOGGER.d("start consume");
             final Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
             if(activity != null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
-                final IabHelper mHelper = iapHelpers.get(activity).first;
+                final IabHelper iabHelper = iapHelpers.get(activity).first;
                 try{
-                    mHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
+                    iabHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
                         @Override
                         public void onQueryInventoryFinished(IabResult result, Inventory inv) {
                             LOGGER.d("consumePackages query inventory finished");

@@ -84,7 +84,7 @@ public class PostPurchaseProcessor implements CallbackChangeCallback, IapApiCall
                 case PendingSuccessCallback:
                     //call virtual good callback
                     virtualGoodModule.purchaseSuccess(iapTransaction);
-                    virtualGoodModule.comfirmIapPurchase(iapTransaction);
+                    virtualGoodModule.confirmIapPurchase(iapTransaction);
                     goToNextState(iapTransaction, null);
                     break;
                 case Complete:
@@ -295,9 +295,9 @@ public class PostPurchaseProcessor implements CallbackChangeCallback, IapApiCall
 
     private IapTransaction getTransactionWithApiPayload(ApiPayload apiPayload) {
         IapTransaction result = null;
-        String transcationId = apiPayload.getApiParams().getParamAsString("txId");
-        if (transcationId != null) {
-            result = iapTransactions.get(transcationId);
+        String transactionId = apiPayload.getApiParams().getParamAsString("txId");
+        if (transactionId != null) {
+            result = iapTransactions.get(transactionId);
         }
 
         return result;

@@ -32,7 +32,7 @@ import galnofen.android.messaging.impl.ChannelSerializer;
 import galnofen.android.messaging.impl.ChannelSourceSerializer;
 import galnofen.android.messaging.impl.ChannelStore;
 import galnofen.android.messaging.impl.ChannelTargetSerializer;
-import galnofen.android.messaging.impl.InstallIInstanceAddressFactory;
+import galnofen.android.messaging.impl.InstallInstanceAddressFactory;
 import galnofen.android.messaging.impl.InstallInstanceSourceSerializer;
 import galnofen.android.messaging.impl.InstallInstanceTargetSerializer;
 import galnofen.android.messaging.impl.MessageManager;
@@ -122,7 +122,7 @@ public class MessagingModule extends BaseModule {
         apiReg.registerApiHandler(new EkhoSubscribeChannelApiHandler(cbc));
         apiReg.registerApiHandler(new EkhoUnsubscribeChannelApiHandler(cbc));
 
-        manager.register(new InstallIInstanceAddressFactory());
+        manager.register(new InstallInstanceAddressFactory());
         manager.register(new ChannelAddressFactory(channelRegulator));
         manager.register(new SystemAddressFactory());
         serializerManager.register(new SystemSourceSerializer());

@@ -21,7 +21,7 @@ public class InstallInstanceSourceSerializer extends BaseAddressSerializer<Insta
 
     @Override
     public InstallationSource deserializeAddress(JSONObject json, App app, String installId, SerializerManager serializerManager) throws Exception {
-        return new InstallIInstanceAddressFactory.InstallationSourceImpl(installId);
+        return new InstallInstanceAddressFactory.InstallationSourceImpl(installId);
     }
 
 }

@@ -10,13 +10,13 @@ import galnofen.android.messaging.TargetAddress;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InstallIInstanceAddressFactory extends BaseAddressFactory<InstallationSource, 
+public class InstallInstanceAddressFactory extends BaseAddressFactory<InstallationSource, 
                                                               InstallationTarget> 
                                    implements AddressFactory<InstallationSource, 
                                                              InstallationTarget> {
 
                                                                  
-  public InstallIInstanceAddressFactory() {
+  public InstallInstanceAddressFactory() {
   }                                                                
 
   @Override

@@ -135,13 +135,13 @@ public class MessagingModule extends BaseModule {
         final ChatAcknowledgmentHandler chatAckHandler = new ChatAcknowledgmentHandler(ctx, cbc);
         manager.register(new ChatMessageHandler(ctx, cbc, chatAckHandler));
         manager.register(chatAckHandler);
-        final CustomAcknowledgmentHandler untypedAckHandler = new CustomAcknowledgmentHandler(ctx, cbc);
-        manager.register(new CustomMessageHandler(ctx, cbc, untypedAckHandler));
-        manager.register(untypedAckHandler);
-        final StatusAcknowledgmentHandler notificationAckHandler = new StatusAcknowledgmentHandler(
+        final CustomAcknowledgmentHandler customAckHandler = new CustomAcknowledgmentHandler(ctx, cbc);
+        manager.register(new CustomMessageHandler(ctx, cbc, customAckHandler));
+        manager.register(customAckHandler);
+        final StatusAcknowledgmentHandler statusAckHandler = new StatusAcknowledgmentHandler(
                 ctx, cbc);
-        manager.register(new StatusMessageHandler(ctx, cbc, notificationAckHandler));
-        manager.register(notificationAckHandler);
+        manager.register(new StatusMessageHandler(ctx, cbc, statusAckHandler));
+        manager.register(statusAckHandler);
         final AlertAcknowledgmentHandler alertAcknowledgmentHandler = new AlertAcknowledgmentHandler(
                 ctx, cbc);
         manager.register(new AlertMessageHandler(ctx, cbc, alertAcknowledgmentHandler));

@@ -27,19 +27,19 @@ public class CustomAcknowledgmentHandler
 	}
 	
 	@Override
-	public void handleSend(CustomAcknowledgment untypedAcknowledgment, 
+	public void handleSend(CustomAcknowledgment customAcknowledgment, 
 			CustomAcknowledgment outboxAcknowledgment,
 			CallbackContext callbackContext,
 			GalnofenException galnofenException,
 			SendCustomAcknowledgmentCallback callback) {
-		callback.onSendCustomAcknowledgment(untypedAcknowledgment, 
+		callback.onSendCustomAcknowledgment(customAcknowledgment, 
 				outboxAcknowledgment, callbackContext, galnofenException);
 	}
 	
 	@Override
-	public void handleReceive(CustomAcknowledgment untypedAcknowledgment,
+	public void handleReceive(CustomAcknowledgment customAcknowledgment,
 			ReceiveCustomAcknowledgmentCallback callback) throws Exception {
-		callback.onReceiveCustomAcknowledgment(untypedAcknowledgment);
+		callback.onReceiveCustomAcknowledgment(customAcknowledgment);
 	}
 	
 	@Override

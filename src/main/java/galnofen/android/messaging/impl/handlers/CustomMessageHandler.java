@@ -48,18 +48,18 @@ public class CustomMessageHandler
 	}
 	
 	@Override
-	public void handleQuery(ArrayList<CustomMessage> untypedMessages,
+	public void handleQuery(ArrayList<CustomMessage> customMessages,
 			CallbackContext callbackContext, GalnofenException galnofenException,
 			FindCustomMessagesCallback callback) throws Exception {
-		callback.onFindCustomMessages(untypedMessages, callbackContext, galnofenException);
+		callback.onFindCustomMessages(customMessages, callbackContext, galnofenException);
 	}
 	
 	@Override
 	public void handleSend(CustomMessage message, CustomMessage outboxMessage,
 			CallbackContext callbackContext,
 			GalnofenException galnofenException,
-			SendCustomMessageCallback untypedMessageCallback){
-		untypedMessageCallback.onSendCustomMessage(message, outboxMessage, callbackContext, galnofenException);
+			SendCustomMessageCallback customMessageCallback){
+		customMessageCallback.onSendCustomMessage(message, outboxMessage, callbackContext, galnofenException);
 	}
 	
 }

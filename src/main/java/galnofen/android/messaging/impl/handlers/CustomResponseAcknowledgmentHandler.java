@@ -28,20 +28,20 @@ SendCustomResponseAcknowledgmentCallback> {
     }
 
     @Override
-    public void handleSend(CustomResponseAcknowledgment notifyByCodeMessageAcknowledgment,
+    public void handleSend(CustomResponseAcknowledgment customResponseAcknowledgment,
             CustomResponseAcknowledgment outboxAck,
             CallbackContext callbackContext, GalnofenException exception,
             SendCustomResponseAcknowledgmentCallback cb) {
-        cb.onSendCustomResponseAcknowledgment(notifyByCodeMessageAcknowledgment,
+        cb.onSendCustomResponseAcknowledgment(customResponseAcknowledgment,
                 outboxAck,
                 callbackContext,
                 exception);
     }
 
     @Override
-    public void handleReceive(CustomResponseAcknowledgment notifyByCodeMessageAcknowledgment,
+    public void handleReceive(CustomResponseAcknowledgment customResponseAcknowledgment,
             ReceiveCustomResponseAcknowledgmentCallback cb) throws Exception {
-        cb.onReceiveCustomResponseAcknowledgment(notifyByCodeMessageAcknowledgment);
+        cb.onReceiveCustomResponseAcknowledgment(customResponseAcknowledgment);
     }
 
     @Override

@@ -34,9 +34,9 @@ public class CustomResponseMessageHandler
     }
 
     @Override
-    public void handleReceive(CustomResponseMessage notifyByCodeMessage,
+    public void handleReceive(CustomResponseMessage customResponseMessage,
         ReceiveCustomResponseMessageCallback cb) throws Exception {
-        cb.onReceiveCustomResponseMessage(notifyByCodeMessage);
+        cb.onReceiveCustomResponseMessage(customResponseMessage);
     }
 
     @Override
@@ -53,12 +53,12 @@ public class CustomResponseMessageHandler
     }
 
     @Override
-    public void handleSend(CustomResponseMessage notificationMessage,
+    public void handleSend(CustomResponseMessage customResponseMessage,
         CustomResponseMessage outboxMessage,
         CallbackContext callbackContext,
         GalnofenException exception,
         SendCustomResponseMessageCallback customResponseMessageCallback) {
-        customResponseMessageCallback.onSendCustomResponseMessage(notificationMessage,
+        customResponseMessageCallback.onSendCustomResponseMessage(customResponseMessage,
             outboxMessage,
             callbackContext,
             exception);

@@ -25,16 +25,16 @@ public class StatusAcknowledgmentHandler
     }
 
     @Override
-    public void handleSend(StatusAcknowledgment notificationAcknowledgment,
+    public void handleSend(StatusAcknowledgment statusAcknowledgment,
         StatusAcknowledgment outboxAck, CallbackContext callbackContext, GalnofenException exception,
         SendStatusAcknowledgmentCallback cb) {
-        cb.onSendStatusAcknowledgment(notificationAcknowledgment, outboxAck, callbackContext, exception);
+        cb.onSendStatusAcknowledgment(statusAcknowledgment, outboxAck, callbackContext, exception);
     }
 
     @Override
-    public void handleReceive(StatusAcknowledgment notificationAcknowledgment,
+    public void handleReceive(StatusAcknowledgment statusAcknowledgment,
         ReceiveStatusAcknowledgmentCallback cb) throws Exception {
-        cb.onReceiveStatusAcknowledgment(notificationAcknowledgment);
+        cb.onReceiveStatusAcknowledgment(statusAcknowledgment);
     }
 
     @Override

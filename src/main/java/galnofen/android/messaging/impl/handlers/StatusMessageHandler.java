@@ -34,9 +34,9 @@ public class StatusMessageHandler extends
     }
 
     @Override
-    public void handleReceive(StatusMessage notificationMessage,
+    public void handleReceive(StatusMessage statusMessage,
         ReceiveStatusMessageCallback cb) throws Exception {
-        cb.onReceiveStatusMessage(notificationMessage);
+        cb.onReceiveStatusMessage(statusMessage);
     }
 
     @Override
@@ -46,17 +46,17 @@ public class StatusMessageHandler extends
     }
 
     @Override
-    public void handleQuery(ArrayList<StatusMessage> notificationMessages,
+    public void handleQuery(ArrayList<StatusMessage> statusMessages,
         CallbackContext callbackContext, GalnofenException exception, FindStatusMessagesCallback callback)
         throws Exception {
-        callback.onFindStatusMessages(notificationMessages, callbackContext, exception);
+        callback.onFindStatusMessages(statusMessages, callbackContext, exception);
     }
 
     @Override
-    public void handleSend(StatusMessage notificationMessage,
+    public void handleSend(StatusMessage statusMessage,
         StatusMessage outboxMessage, CallbackContext callbackContext, GalnofenException exception,
-        SendStatusMessageCallback notificationMessageCallback) {
-        notificationMessageCallback.onSendStatusMessage(notificationMessage, outboxMessage, callbackContext, exception);
+        SendStatusMessageCallback statusMessageCallback) {
+        statusMessageCallback.onSendStatusMessage(statusMessage, outboxMessage, callbackContext, exception);
     }
 
 }

@@ -13,9 +13,9 @@ public abstract class BaseAddressFactory<S extends SourceAddress, T extends Targ
 		super();
 	}
 	
-	public BaseAddress fillInAppAndInstallIdForAddress(MessageAddressData sourceData, BaseAddress implTargetAddress) {
-		implTargetAddress.setInstallId(sourceData.getInstallId());
-		return implTargetAddress;
+	public BaseAddress fillInAppAndInstallIdForAddress(MessageAddressData addressData, BaseAddress address) {
+		address.setInstallId(addressData.getInstallId());
+		return address;
 	}
 	
 	public JSONObject createJsonWithAppAndInstallId(BaseAddress implAddress) throws JSONException {

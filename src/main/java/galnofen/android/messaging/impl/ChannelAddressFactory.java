@@ -123,13 +123,13 @@ public class ChannelAddressFactory extends BaseAddressFactory<ChannelSource,
   }
   
   @Override
-  public ChannelSource convertToSourceAddress(ChannelTarget sourceAddress) {
-    return new ChannelSourceImpl(sourceAddress.getChannel(), sourceAddress.getInstallId(), sourceAddress.getApp());
+  public ChannelSource convertToSourceAddress(ChannelTarget targetAddress) {
+    return new ChannelSourceImpl(targetAddress.getChannel(), targetAddress.getInstallId(), targetAddress.getApp());
   }
   
   @Override
-  public ChannelTarget convertToTargetAddress(ChannelSource targetAddress) {
-      return new ChannelTarget(targetAddress.getChannel(), targetAddress.getInstallId(), targetAddress.getApp());
+  public ChannelTarget convertToTargetAddress(ChannelSource sourceAddress) {
+      return new ChannelTarget(sourceAddress.getChannel(), sourceAddress.getInstallId(), sourceAddress.getApp());
   } 
   
   /**

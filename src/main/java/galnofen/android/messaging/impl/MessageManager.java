@@ -232,11 +232,11 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
             new MessageAssembler(messagingData, aReg, messageHandler, appRegulator).assemble(timer, TIMEOUT_IN_SEC,
                     TimeUnit.SECONDS, new CompleteListener<Message,Exception>() {
                 @Override
-                public void onComplete(final Message obj, Exception exception) {
+                public void onComplete(final Message message, Exception exception) {
                     if (exception == null && !messagingContext.getMessagingStore().isCallbackMarkedDone(messagingData, messagingEventContext)) {
                         try {
-                            objectCache.cache(new WeakCacheRef<Message>(Message.class, obj));
-                            messageHandler.handleReceive(obj, callback);
+                            objectCache.cache(new WeakCacheRef<Message>(Message.class, message));
+                            messageHandler.handleReceive(message, callback);
                             messagingContext.getMessagingStore().markCallback(messagingData, messagingEventContext, false);
                         } catch (Exception e) {
                             LOGGER.w("Message " + messagingData.getMessageId() + "  callback error.", e);
@@ -301,8 +301,8 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                             aReg,messageHandler, appRegulator).assemble(timer, TIMEOUT_IN_SEC, TimeUnit.SECONDS,
                             new CompleteListener<Message,Exception>() {
                                 @Override
-                                public void onComplete(Message obj, Exception exception) {
-                                    messageHandler.handleSend(null, obj, callbackContext, sendException, callback);
+                                public void onComplete(Message message, Exception exception) {
+                                    messageHandler.handleSend(null, message, callbackContext, sendException, callback);
                                     messagingContext.getMessagingStore().deleteOutboxException(messagingData.getOutboxId());
                                 }
                             });
@@ -310,21 +310,21 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                     new MessageAssembler(messagingData, aReg, messageHandler, appRegulator).assemble(timer, TIMEOUT_IN_SEC,
                             TimeUnit.SECONDS, new CompleteListener<Message,Exception>() {
                         @Override
-                        public void onComplete(final Message obj, Exception exception) {
+                        public void onComplete(final Message message, Exception exception) {
 
                             if (exception == null) {
                                 try {
-                                    objectCache.cache(new WeakCacheRef<Message>(Message.class, obj));
+                                    objectCache.cache(new WeakCacheRef<Message>(Message.class, message));
 
                                     Message outboxMessage = null;
                                     if (outboxData != null) {
                                         outboxMessage = messageHandler.createMessage(
-                                                outboxData, obj.getSource(), obj.getTarget());
+                                                outboxData, message.getSource(), message.getTarget());
                                     }
 
                                     messagingContext.getMessagingStore().markCallback(messagingData, messagingEventContext, true);
 
-                                    messageHandler.handleSend(obj, outboxMessage, callbackContext, null, callback);
+                                    messageHandler.handleSend(message, outboxMessage, callbackContext, null, callback);
                                     messageSendRequestHashMap.remove(messagingData.getOutboxId());
                                     LOGGER.v("Message " + messagingData.getMessageId() + "  delivered.");
 
@@ -394,11 +394,11 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
             acknowledgmentAssembler.assemble(timer, TIMEOUT_IN_SEC,
                     TimeUnit.SECONDS, new CompleteListener<Acknowledgment,Exception>() {
                 @Override
-                public void onComplete(final Acknowledgment obj, Exception exception) {
+                public void onComplete(final Acknowledgment acknowledgment, Exception exception) {
                     if (exception == null) {
                         try {
-                            objectCache.cache(new WeakCacheRef<Acknowledgment>(Acknowledgment.class, obj));
-                            acknowledgmentHandler.handleReceive(obj, callback);
+                            objectCache.cache(new WeakCacheRef<Acknowledgment>(Acknowledgment.class, acknowledgment));
+                            acknowledgmentHandler.handleReceive(acknowledgment, callback);
                             messagingContext.getMessagingStore().markCallback(messagingData, messagingEventContext, false);
                         } catch (Exception e) {
                             LOGGER.w("Acknowledgment " + messagingData.getMessageId() + "  callback error.", e);
@@ -491,8 +491,8 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                     acknowledgmentAssembler.assemble(timer, TIMEOUT_IN_SEC, TimeUnit.SECONDS,
                             new CompleteListener<Acknowledgment,Exception>() {
                                 @Override
-                                public void onComplete(Acknowledgment obj, Exception exception) {
-                                    acknowledgmentHandler.handleSend(null, obj, callbackContext, sendException, callback);
+                                public void onComplete(Acknowledgment acknowledgment, Exception exception) {
+                                    acknowledgmentHandler.handleSend(null, acknowledgment, callbackContext, sendException, callback);
                                     messagingContext.getMessagingStore().deleteOutboxException(messagingData.getOutboxId());
                                 }
                             });
@@ -519,17 +519,17 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                     acknowledgmentAssembler.assemble(timer, TIMEOUT_IN_SEC, TimeUnit.SECONDS,
                             new CompleteListener<Acknowledgment,Exception>() {
                                 @Override
-                                public void onComplete(final Acknowledgment obj, Exception exception) {
+                                public void onComplete(final Acknowledgment acknowledgment, Exception exception) {
                                     if (exception == null) {
                                         try {
-                                            objectCache.cache(new WeakCacheRef<Acknowledgment>(Acknowledgment.class, obj));
+                                            objectCache.cache(new WeakCacheRef<Acknowledgment>(Acknowledgment.class, acknowledgment));
                                             Acknowledgment outboxAcknowledgment = null;
                                             if (outboxData != null) {
                                                 outboxAcknowledgment =
                                                         acknowledgmentHandler.createAcknowledgment(
-                                                                outboxData, obj.getMessage());
+                                                                outboxData, acknowledgment.getMessage());
                                             }
-                                            acknowledgmentHandler.handleSend(obj, outboxAcknowledgment, callbackContext, sendException, callback);
+                                            acknowledgmentHandler.handleSend(acknowledgment, outboxAcknowledgment, callbackContext, sendException, callback);
                                             messagingContext.getMessagingStore().markCallback(messagingData, messagingEventContext, true);
                                             acknowledgmentSendRequestHashMap.remove(messagingData.getOutboxId());
                                         } catch (Exception e) {
@@ -574,17 +574,17 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                     new MultipleMessageAssembler(list, aReg, mReg, appRegulator).assemble(timer, TIMEOUT_IN_SEC, TimeUnit.SECONDS,
                             new CompleteListener<ArrayList<Message>,Exception>() {
                                 @Override
-                                public void onComplete (ArrayList<Message> obj, Exception exception) {
+                                public void onComplete (ArrayList<Message> messages, Exception exception) {
                                     try {
                                         if (exception == null) {
                                             if (messageType.equals("unknown")) {
-                                                ((FindMessagesCallback) callback).onFindMessages(obj, query.getCallbackContext(), null);
+                                                ((FindMessagesCallback) callback).onFindMessages(messages, query.getCallbackContext(), null);
                                             } else {
-                                                queryCallbackHandler.handleQuery(obj, query.getCallbackContext(), null, callback);
+                                                queryCallbackHandler.handleQuery(messages, query.getCallbackContext(), null, callback);
                                             }
                                         } else {
                                             if (messageType.equals("unknown")) {
-                                                ((FindMessagesCallback) callback).onFindMessages(obj, query.getCallbackContext(),
+                                                ((FindMessagesCallback) callback).onFindMessages(messages, query.getCallbackContext(),
                                                         ExceptionManager.newException(MessageException.class, exception));
                                             } else {
                                                 queryCallbackHandler.handleQuery(null, query.getCallbackContext(),

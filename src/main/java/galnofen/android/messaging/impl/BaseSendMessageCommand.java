@@ -154,7 +154,7 @@ public abstract class BaseSendMessageCommand<E extends BaseSendMessageCommand, M
 
 			MessageManager manager = getMessageManager();	
 	    	executed();
-	    	msg = (M)manager.sendMessage(messagingDataBuilder, callbackContext, exception, targetAddress);
+	    	msg = manager.sendMessage(messagingDataBuilder, callbackContext, exception, targetAddress);
 		}
 		catch(Exception e) {
       LOGGER.e("Failed to send message: " + e.toString());
@@ -166,7 +166,7 @@ public abstract class BaseSendMessageCommand<E extends BaseSendMessageCommand, M
         LOGGER.e("Failed to report the send error: " + notReported.toString());
       }
 		}
-		return (M)msg;
+		return msg;
 	}    
   
   private MessageManager getMessageManager() throws Exception {

@@ -22,10 +22,8 @@ public class ChannelSourceSerializer extends BaseAddressSerializer<ChannelSource
     @Override
     public ChannelSource deserializeAddress(JSONObject jsonObject, App app, String installId,
                                             SerializerManager serializerManager) throws Exception  {
-        ChannelAddressFactory.ChannelSourceImpl channelSourceImpl = new ChannelAddressFactory.ChannelSourceImpl(
+        return new ChannelAddressFactory.ChannelSourceImpl(
                 serializerManager.<Channel>deserialize(Channel.class, jsonObject.getJSONObject("channel")));
-        
-        return channelSourceImpl;
     }
 
     @Override

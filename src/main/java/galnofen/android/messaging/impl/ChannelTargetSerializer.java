@@ -20,10 +20,8 @@ public class ChannelTargetSerializer extends BaseAddressSerializer<ChannelTarget
     @Override
     public ChannelTarget deserializeAddress(JSONObject jsonObject, App app, String installId,
                                             SerializerManager serializerManager) throws Exception {
-        ChannelTarget channelTarget = new ChannelTarget(serializerManager.<Channel>deserialize(
+        return new ChannelTarget(serializerManager.<Channel>deserialize(
                 Channel.class, jsonObject.getJSONObject("channel")));
-        
-        return channelTarget;
     }
 
     @Override

@@ -23,23 +23,19 @@ public class MessagingHandlerRegistry {
     }
 
     public MessageHandler getMessageHandler(String messageType) {
-        MessageHandler messageHandler = messageHandlers.get(messageType);
-        return messageHandler;
+        return messageHandlers.get(messageType);
     }
 
     public MessageHandler getMessageHandler(Class clazz) {
-        MessageHandler messageHandler = classMessageHandlerHashMap.get(clazz);
-        return messageHandler;
+        return classMessageHandlerHashMap.get(clazz);
     }
 
     protected AcknowledgmentHandler getAcknowledgmentHandler(String acknowledgmentType) {
-        AcknowledgmentHandler acknowledgmentHandler = acknowledgmentHandlers.get(acknowledgmentType);
-        return acknowledgmentHandler;
+        return acknowledgmentHandlers.get(acknowledgmentType);
     }
 
     protected AcknowledgmentHandler getAcknowledgmentHandler(Class clazz) {
-        AcknowledgmentHandler acknowledgmentHandler = classAcknowledgmentHandlerHashMap.get(clazz);
-        return acknowledgmentHandler;
+        return classAcknowledgmentHandlerHashMap.get(clazz);
     }
 
     protected Collection<MessageHandler> getMessageHandlers() {

@@ -12,8 +12,8 @@ public class ChannelSerializer implements Serializer<Channel>  {
   public Class<Channel> getHandlingClass() { return Channel.class; }
 
   @Override
-  public JSONObject serialize(Channel obj, SerializerManager serializerManager) throws Exception {
-    return ChannelFactory.toJson(obj);
+  public JSONObject serialize(Channel channel, SerializerManager serializerManager) throws Exception {
+    return ChannelFactory.toJson(channel);
   }
 
   @Override

@@ -11,6 +11,7 @@ import galnofen.android.impl.util.regulator.Collector;
 import galnofen.android.impl.util.regulator.CollectorListener;
 import galnofen.android.messaging.Channel;
 import galnofen.android.messaging.impl.ChannelStore;
+import galnofen.android.messaging.impl.api.EkhoFindChannelApiHandler;
 
 import org.json.JSONObject;
 
@@ -27,10 +28,10 @@ public class ChannelRegulator extends ApiObjectCacheRegulator<String, Channel>
 
     public void findChannelByChannelId(String channelId, CollectorListener<String, Channel> collectorListener)
             throws Exception {
-        ArrayList<String> channels = new ArrayList<String>(1);
-        channels.add(channelId);
+        ArrayList<String> channelIds = new ArrayList<String>(1);
+        channelIds.add(channelId);
 
-        regulatesApi(channels, collectorListener);
+        regulatesApi(channelIds, collectorListener);
     }
 
     @Override
@@ -40,8 +41,8 @@ public class ChannelRegulator extends ApiObjectCacheRegulator<String, Channel>
         // While offline, answer from the local channel store first
         ArrayList<Channel> cachedChannels = new ArrayList<Channel>();
         if (networkStatus != null && !networkStatus.isOnline()) {
-            for(String channeId : keysMissing) {
-                Channel channel = channelStore.getChannel(channeId);
+            for(String channelId : keysMissing) {
+                Channel channel = channelStore.getChannel(channelId);
                 if (channel != null) {
                     cachedChannels.add(channel);
                 }
@@ -52,7 +53,7 @@ public class ChannelRegulator extends ApiObjectCacheRegulator<String, Channel>
         for (String channelId : collector.getListOfKeysMissing()) {
             JSONObject params = new JSONObject();
             params.put("channelId", channelId);
-            apiManager.execute("ekhoFindChannel", params);
+            apiManager.execute(EkhoFindChannelApiHandler.METHOD, params);
         }
     }
 

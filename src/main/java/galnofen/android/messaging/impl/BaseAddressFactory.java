@@ -23,11 +23,11 @@ public abstract class BaseAddressFactory<S extends SourceAddress, T extends Targ
 		json.put("ty", getType());
 		App app = implAddress.getApp();
 		if(app != null){
-			json.put("appId", implAddress.getApp().getAppId());
+			json.put(AddressTypeUtil.ADDRESS_KEY_APPID, implAddress.getApp().getAppId());
 		}
 		String installId = implAddress.getInstallId();
 		if(installId != null){
-			json.put("installId", implAddress.getInstallId());
+			json.put(AddressTypeUtil.ADDRESS_KEY_INSTALLID, implAddress.getInstallId());
 		}
 		return json;
 	}

@@ -32,7 +32,7 @@ public class ChannelAddressFactory extends BaseAddressFactory<ChannelSource,
                                                               
   @Override
   public String getType() {
-    return "c";
+    return AddressTypeUtil.ADDRESS_TYPE_CHANNEL;
   }
 
   @Override
@@ -111,14 +111,14 @@ public class ChannelAddressFactory extends BaseAddressFactory<ChannelSource,
   @Override
   public JSONObject createJsonFromSourceAddress(ChannelSource sourceAddress) throws JSONException {
     JSONObject jsonObject = createJsonWithAppAndInstallId(sourceAddress);
-    jsonObject.put("channelId", sourceAddress.getChannel().getChannelId());
+    jsonObject.put(AddressTypeUtil.ADDRESS_KEY_CHANNELID, sourceAddress.getChannel().getChannelId());
     return jsonObject;
   }
 
   @Override
   public JSONObject createJsonFromTargetAddress(ChannelTarget targetAddress) throws JSONException {
     JSONObject jsonObject = createJsonWithAppAndInstallId(targetAddress);
-    jsonObject.put("channelId", targetAddress.getChannel().getChannelId());
+    jsonObject.put(AddressTypeUtil.ADDRESS_KEY_CHANNELID, targetAddress.getChannel().getChannelId());
     return jsonObject;
   }
   

@@ -21,7 +21,7 @@ public class InstallInstanceAddressFactory extends BaseAddressFactory<Installati
 
   @Override
   public String getType() {
-    return "i";
+    return AddressTypeUtil.ADDRESS_TYPE_INSTALLINSTANCE;
   }
 
   @Override

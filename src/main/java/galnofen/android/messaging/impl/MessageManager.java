@@ -617,7 +617,7 @@ public class MessageManager implements CallbackChangeCallback, UpdateNetworkStat
                                                                              final GalnofenException exception,
                                                                              TargetAddress targetAddress) throws JSONException {
 
-        AddressFactory srcFact = aReg.get("m");
+        AddressFactory srcFact = aReg.get(AddressTypeUtil.ADDRESS_TYPE_MEMBER);
         MessagingEventContext context = new MessagingEventContext(modvarsManager.getAll());
         SourceAddress sourceAddress = srcFact.createCurrentUserSourceAddress(context);
         MessageSendRequest<T> request = new MessageSendRequest<T>(dataBuilder,callbackContext,exception,sourceAddress,targetAddress);

@@ -136,21 +136,21 @@ public final class MessagingData {
             String tgtAddressId = tgtAddressData.getAddressId();
             String srcAddressType = srcAddressData.getTypeString();
             String srcAddressId = srcAddressData.getAddressId();
-            if (tgtAddressType.equals("k")) {
+            if (tgtAddressType.equals(AddressTypeUtil.ADDRESS_TYPE_MEMBERGROUP)) {
                 // Community
                 sb.append(tgtAddressType);
                 sb.append("-");
-                sb.append(tgtAddressJson.getString("communityId"));
-            } else if (tgtAddressType.equals("c")) {
+                sb.append(tgtAddressJson.getString(AddressTypeUtil.ADDRESS_KEY_COMMUNITYID));
+            } else if (tgtAddressType.equals(AddressTypeUtil.ADDRESS_TYPE_CHANNEL)) {
                 // Channel
                 sb.append(tgtAddressType);
                 sb.append("-");
-                sb.append(tgtAddressJson.getString("channelId"));
-            } else if (tgtAddressType.equals("i")) {
+                sb.append(tgtAddressJson.getString(AddressTypeUtil.ADDRESS_KEY_CHANNELID));
+            } else if (tgtAddressType.equals(AddressTypeUtil.ADDRESS_TYPE_INSTALLINSTANCE)) {
                 // Install
                 sb.append(tgtAddressType);
                 sb.append("-");
-                sb.append(tgtAddressJson.getString("installId"));
+                sb.append(tgtAddressJson.getString(AddressTypeUtil.ADDRESS_KEY_INSTALLID));
             } else {
                 String convType = srcAddressType + "+" + tgtAddressType;
                 String[] ids = new String[] {

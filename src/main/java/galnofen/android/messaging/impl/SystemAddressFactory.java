@@ -14,7 +14,7 @@ public class SystemAddressFactory extends BaseAddressFactory<SystemSource, Syste
 	
 	@Override
 	public String getType() {
-		return "s";
+		return AddressTypeUtil.ADDRESS_TYPE_SYSTEM;
 	}
 
 	@Override
@@ -50,14 +50,14 @@ public class SystemAddressFactory extends BaseAddressFactory<SystemSource, Syste
 	@Override
 	public JSONObject createJsonFromSourceAddress(SystemSource sourceAddress) throws JSONException{
 		JSONObject jsonObject = this.createJsonWithAppAndInstallId(sourceAddress);
-		jsonObject.put("systemId", sourceAddress.getSystemId());
+		jsonObject.put(AddressTypeUtil.ADDRESS_KEY_SYSTEMID, sourceAddress.getSystemId());
 		return jsonObject;
 	}
 
 	@Override
 	public JSONObject createJsonFromTargetAddress(SystemTarget targetAddress) throws JSONException{
 		JSONObject jsonObject = this.createJsonWithAppAndInstallId(targetAddress);
-		jsonObject.put("systemId", targetAddress.getSystemId());
+		jsonObject.put(AddressTypeUtil.ADDRESS_KEY_SYSTEMID, targetAddress.getSystemId());
 		return jsonObject;
 	}
 

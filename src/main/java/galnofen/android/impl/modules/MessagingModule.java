@@ -80,7 +80,7 @@ public class MessagingModule extends BaseModule {
         final Store store = service.getStore();
         final ApiManager apiManager = service.getApiManager();
         final AppRegulator appRegulator = service.getAppRegulator();
-        final MethodHandlerRegistry methodHandlerrRegistry = service.getMethodHandlerRegistry();
+        final MethodHandlerRegistry methodHandlerRegistry = service.getMethodHandlerRegistry();
         manager = new MessageManager(galnofen.getGalnofenContext().getDeviceIdentifiers(),
                 objectCache,
                 modvarsManager,
@@ -91,7 +91,7 @@ public class MessagingModule extends BaseModule {
                 service.getTimer(),
                 cbc.getChannelManager().getDefaultChannel());
         cbc.addCallbackToSystemChannel(manager);
-        methodHandlerrRegistry.registerMethodHandler(new SyncMessagesMethodHandler(manager));
+        methodHandlerRegistry.registerMethodHandler(new SyncMessagesMethodHandler(manager));
         ExceptionManager.register("EKHO_ERROR.SOURCEID_NOTFOUND", "Source ID not found", MessageSourceIdNotFoundException.class);
         ExceptionManager.register("EKHO_ERROR.TARGETID_NOTFOUND", "Target ID not found", MessageTargetIdNotFoundException.class);
         ExceptionManager.register("EKHO_ERROR.TARGETTYPE_NOTFOUND", "Target type not found", MessageTargetTypeNotFoundException.class);
@@ -106,7 +106,7 @@ public class MessagingModule extends BaseModule {
         ExceptionManager.register("EKHO_ERROR.CANNOT_HANDLE_SYNC_MSG_TYPE", "Cannot handle syncMessages with type ", MessageSyncCannotHandleTypeException.class);
         serializerManager.register(new ChannelSerializer());
         final ChannelStore channelStore = new ChannelStore(serializerManager, store);
-        // object cache cache ekho channel objects.
+        // the object cache keeps ekho channel objects.
         objectCache.registerCacheKey(Channel.class);
         objectCache.registerReferenceStrategy(Channel.class, ObjectCache.Strategy.HARD);
         final ApiHandlerRegistry apiReg = galnofen.getGalnofenServices().getApiManager()

@@ -111,8 +111,8 @@ public abstract class Message<A extends Acknowledgment> extends MessagingBase {
 				new JSONObject());
 		JSONObject jsonWithOutTextField = JsonHelper.mergeJSONObject(data, body);
 		jsonWithOutTextField.remove("text");
-		StringInterpolation i = new StringInterpolation(jsonWithOutTextField);
-		return i.interpolateString(getTextInternal(defaultString));
+		StringInterpolation interpolation = new StringInterpolation(jsonWithOutTextField);
+		return interpolation.interpolateString(getTextInternal(defaultString));
 	}
 
 	protected JSONObject getCargo() {

@@ -29,10 +29,10 @@ public class AcknowledgmentSendRequest<M extends Message> extends BaseSendReques
 			targetAddress = tgtAddress;
 			break;
 		default:
-			AddressFactory srAddrFactory	= registry.getByClass(srcAddress.getClass());
-			AddressFactory tgAddrFactory	= registry.getByClass(tgtAddress.getClass());
-			sourceAddress = tgAddrFactory.convertToSourceAddress(tgtAddress);
-			targetAddress = srAddrFactory.convertToTargetAddress(srcAddress);
+			AddressFactory srcFactory	= registry.getByClass(srcAddress.getClass());
+			AddressFactory tgtFactory	= registry.getByClass(tgtAddress.getClass());
+			sourceAddress = tgtFactory.convertToSourceAddress(tgtAddress);
+			targetAddress = srcFactory.convertToTargetAddress(srcAddress);
 			break;
 		}
 

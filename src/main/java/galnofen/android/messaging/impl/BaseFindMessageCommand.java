@@ -263,9 +263,9 @@ public abstract class BaseFindMessageCommand<E extends BaseFindMessageCommand, C
 					, new MessageQuery.Predicate("srcId", sourceId, "="));
 				}
 			}
-			for (Map.Entry<AddressType,ArrayList<String>> sid: targetIds.entrySet()){
-				AddressType targetType = sid.getKey();
-				for (String targetId:sid.getValue()){
+			for (Map.Entry<AddressType,ArrayList<String>> tid: targetIds.entrySet()){
+				AddressType targetType = tid.getKey();
+				for (String targetId:tid.getValue()){
 					query.andOrFilter("custom", new MessageQuery.Predicate("tgtTy", AddressTypeUtil.type2Name(targetType), "=")
 					, new MessageQuery.Predicate("tgtId", targetId, "="));
 				}

@@ -91,9 +91,9 @@ public class MessagingDataBuilder {
         return ret;
     }
 
-    public void setHistory(boolean bool) {
+    public void setHistory(boolean history) {
         try {
-            message.put("hist", bool);
+            message.put("hist", history);
         } catch (JSONException e) {
             LOGGER.e(e);
         }

@@ -28,8 +28,8 @@ public class EkhoSendAcknowledgmentApiHandler extends BaseApiHandler implements 
 
 	@Override
 	public void handleResponse(Api api, ApiPayload apiPayload) {
-		JSONObject message = apiPayload.getApiParams().getParamAsJson(ACKNOWLEDGMENT_KEY);
-		this.manager.routeAcknowledgmentSend(message, null);
+		JSONObject ackJson = apiPayload.getApiParams().getParamAsJson(ACKNOWLEDGMENT_KEY);
+		this.manager.routeAcknowledgmentSend(ackJson, null);
 	}
 
 	@Override

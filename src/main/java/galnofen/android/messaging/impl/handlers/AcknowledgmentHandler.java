@@ -12,7 +12,7 @@ public interface AcknowledgmentHandler<ACK extends Acknowledgment, M extends Mes
 	
 	String getType();
 	
-	void handleSend(ACK acknowledgment, ACK outboxMessage,
+	void handleSend(ACK acknowledgment, ACK outboxAcknowledgment,
 			CallbackContext callbackContext,
 			GalnofenException galnofenException, SC callback);
 	

@@ -214,7 +214,7 @@ public abstract class BaseFindMessageCommand<E extends BaseFindMessageCommand, C
 			MessageQuery query = new MessageQuery(getMessageType());
 			setupQuery(query);
 			if (messageIds.size() > 0){
-				query.andFilter(new MessageQuery.Predicate("MessagingData.id", messageIds, "in"));
+				query.andFilter(new MessageQuery.Predicate(BaseMessagingHandler.MESSAGE_TABLE + ".id", messageIds, "in"));
 			}
 			if (startDate != null){
 				query.andFilter("createTs", startDate.getTime(), ">=" );
@@ -293,7 +293,7 @@ public abstract class BaseFindMessageCommand<E extends BaseFindMessageCommand, C
 	protected abstract String getMessageType();
 	
 	protected void setupQuery(MessageQuery query) {
-			query.entities("MessagingData");
+			query.entities(BaseMessagingHandler.MESSAGE_TABLE);
 			query.fields("msg");
 			if (!getMessageType().equals("unknown")){
 				query.andFilter("ty", getMessageType(), "=");

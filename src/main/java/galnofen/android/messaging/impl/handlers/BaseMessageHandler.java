@@ -53,12 +53,12 @@ abstract public class BaseMessageHandler<M extends Message<A>, A extends Acknowl
 				// Drop rows whose messaging data is gone, then rebuild rows missing from this table
 				store.sql(String
 						.format("DELETE FROM %s WHERE id NOT IN (SELECT id FROM %s);",
-								getTable(), "MessagingData"));
+								getTable(), MESSAGE_TABLE));
 				
 				final Cursor c = store
 						.query(String
 								.format("SELECT msg FROM %s WHERE ty == '%s' AND id NOT IN (SELECT id FROM %s)",
-										"MessagingData", getType(),
+										MESSAGE_TABLE, getType(),
 										getTable()));
 				for (int i = 0; i < c.getCount(); i++) {
 					try {

@@ -75,11 +75,9 @@ public class MessagingEventContext {
     }
 
     public boolean isTargetedDevice(final MessagingData messagingData) {
-        boolean ret = validateMemberSrc(messagingData) || validateMemberTgt(messagingData)
+        return validateMemberSrc(messagingData) || validateMemberTgt(messagingData)
                 || validateInstallInstanceSrc(messagingData) || validateInstallInstanceTgt(messagingData)
                 || validateMemberGroupTgt(messagingData) || validateChannelTgt(messagingData);
-
-        return ret;
     }
 
     private boolean validateInstallInstanceSrc(final MessagingData messagingData) {
@@ -130,13 +128,13 @@ public class MessagingEventContext {
     }
 
     private boolean validateInstallSrc(final MessagingData msgEvent) {
-        String sourceAppId = msgEvent.getSrcAddressData().getInstallId();
-        return (sourceAppId != null) ? sourceAppId.equals(getInstallId()) : true;
+        String sourceInstallId = msgEvent.getSrcAddressData().getInstallId();
+        return (sourceInstallId != null) ? sourceInstallId.equals(getInstallId()) : true;
     }
 
     private boolean validateInstallTgt(final MessagingData msgEvent) {
-        String targetAppId = msgEvent.getTgtAddressData().getInstallId();
-        return (targetAppId != null) ? targetAppId.equals(getInstallId()) : true;
+        String targetInstallId = msgEvent.getTgtAddressData().getInstallId();
+        return (targetInstallId != null) ? targetInstallId.equals(getInstallId()) : true;
     }
 
     public boolean isForAppAndInstallId(final MessagingData messagingData) {

@@ -73,9 +73,9 @@ public class VirtualItemBundleMessageHandler
             message = null;
         } else {
             ArrayList<VirtualItemAndQuantity> bundle = new ArrayList<VirtualItemAndQuantity>();
-            JSONArray ja = JsonHelper.traverse(messagingData.toJson(), "body" , "products").asJSONArray();
-            for (int i=0; ja != null && i<ja.length();i++) {
-                JSONObject json = ja.optJSONObject(i);
+            JSONArray products = JsonHelper.traverse(messagingData.toJson(), "body" , "products").asJSONArray();
+            for (int i=0; products != null && i<products.length();i++) {
+                JSONObject json = products.optJSONObject(i);
                 if(json!=null)
                 {
                     String productId = json.optString("productId");

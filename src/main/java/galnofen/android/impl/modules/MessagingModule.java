@@ -32,7 +32,7 @@ import galnofen.android.messaging.impl.ChannelSerializer;
 import galnofen.android.messaging.impl.ChannelSourceSerializer;
 import galnofen.android.messaging.impl.ChannelStore;
 import galnofen.android.messaging.impl.ChannelTargetSerializer;
-import galnofen.android.messaging.impl.InstallIInstanceAddressFactory;
+import galnofen.android.messaging.impl.InstallInstanceAddressFactory;
 import galnofen.android.messaging.impl.InstallInstanceSourceSerializer;
 import galnofen.android.messaging.impl.InstallInstanceTargetSerializer;
 import galnofen.android.messaging.impl.MessageManager;
@@ -80,7 +80,7 @@ public class MessagingModule extends BaseModule {
         final Store store = service.getStore();
         final ApiManager apiManager = service.getApiManager();
         final AppRegulator appRegulator = service.getAppRegulator();
-        final MethodHandlerRegistry methodHandlerrRegistry = service.getMethodHandlerRegistry();
+        final MethodHandlerRegistry methodHandlerRegistry = service.getMethodHandlerRegistry();
         manager = new MessageManager(galnofen.getGalnofenContext().getDeviceIdentifiers(),
                 objectCache,
                 modvarsManager,
@@ -91,7 +91,7 @@ public class MessagingModule extends BaseModule {
                 service.getTimer(),
                 cbc.getChannelManager().getDefaultChannel());
         cbc.addCallbackToSystemChannel(manager);
-        methodHandlerrRegistry.registerMethodHandler(new SyncMessagesMethodHandler(manager));
+        methodHandlerRegistry.registerMethodHandler(new SyncMessagesMethodHandler(manager));
         ExceptionManager.register("EKHO_ERROR.SOURCEID_NOTFOUND", "Source ID not found", MessageSourceIdNotFoundException.class);
         ExceptionManager.register("EKHO_ERROR.TARGETID_NOTFOUND", "Target ID not found", MessageTargetIdNotFoundException.class);
         ExceptionManager.register("EKHO_ERROR.TARGETTYPE_NOTFOUND", "Target type not found", MessageTargetTypeNotFoundException.class);
@@ -106,7 +106,7 @@ public class MessagingModule extends BaseModule {
         ExceptionManager.register("EKHO_ERROR.CANNOT_HANDLE_SYNC_MSG_TYPE", "Cannot handle syncMessages with type ", MessageSyncCannotHandleTypeException.class);
         serializerManager.register(new ChannelSerializer());
         final ChannelStore channelStore = new ChannelStore(serializerManager, store);
-        // object cache cache ekho channel objects.
+        // the object cache keeps ekho channel objects.
         objectCache.registerCacheKey(Channel.class);
         objectCache.registerReferenceStrategy(Channel.class, ObjectCache.Strategy.HARD);
         final ApiHandlerRegistry apiReg = galnofen.getGalnofenServices().getApiManager()
@@ -122,7 +122,7 @@ public class MessagingModule extends BaseModule {
         apiReg.registerApiHandler(new EkhoSubscribeChannelApiHandler(cbc));
         apiReg.registerApiHandler(new EkhoUnsubscribeChannelApiHandler(cbc));
 
-        manager.register(new InstallIInstanceAddressFactory());
+        manager.register(new InstallInstanceAddressFactory());
         manager.register(new ChannelAddressFactory(channelRegulator));
         manager.register(new SystemAddressFactory());
         serializerManager.register(new SystemSourceSerializer());
@@ -135,13 +135,13 @@ public class MessagingModule extends BaseModule {
         final ChatAcknowledgmentHandler chatAckHandler = new ChatAcknowledgmentHandler(ctx, cbc);
         manager.register(new ChatMessageHandler(ctx, cbc, chatAckHandler));
         manager.register(chatAckHandler);
-        final CustomAcknowledgmentHandler untypedAckHandler = new CustomAcknowledgmentHandler(ctx, cbc);
-        manager.register(new CustomMessageHandler(ctx, cbc, untypedAckHandler));
-        manager.register(untypedAckHandler);
-        final StatusAcknowledgmentHandler notificationAckHandler = new StatusAcknowledgmentHandler(
+        final CustomAcknowledgmentHandler customAckHandler = new CustomAcknowledgmentHandler(ctx, cbc);
+        manager.register(new CustomMessageHandler(ctx, cbc, customAckHandler));
+        manager.register(customAckHandler);
+        final StatusAcknowledgmentHandler statusAckHandler = new StatusAcknowledgmentHandler(
                 ctx, cbc);
-        manager.register(new StatusMessageHandler(ctx, cbc, notificationAckHandler));
-        manager.register(notificationAckHandler);
+        manager.register(new StatusMessageHandler(ctx, cbc, statusAckHandler));
+        manager.register(statusAckHandler);
         final AlertAcknowledgmentHandler alertAcknowledgmentHandler = new AlertAcknowledgmentHandler(
                 ctx, cbc);
         manager.register(new AlertMessageHandler(ctx, cbc, alertAcknowledgmentHandler));

@@ -13,9 +13,9 @@ public abstract class BaseAddressFactory<S extends SourceAddress, T extends Targ
 		super();
 	}
 	
-	public BaseAddress fillInAppAndInstallIdForAddress(MessageAddressData sourceData, BaseAddress implTargetAddress) {
-		implTargetAddress.setInstallId(sourceData.getInstallId());
-		return implTargetAddress;
+	public BaseAddress fillInAppAndInstallIdForAddress(MessageAddressData addressData, BaseAddress address) {
+		address.setInstallId(addressData.getInstallId());
+		return address;
 	}
 	
 	public JSONObject createJsonWithAppAndInstallId(BaseAddress implAddress) throws JSONException {
@@ -23,11 +23,11 @@ public abstract class BaseAddressFactory<S extends SourceAddress, T extends Targ
 		json.put("ty", getType());
 		App app = implAddress.getApp();
 		if(app != null){
-			json.put("appId", implAddress.getApp().getAppId());
+			json.put(AddressTypeUtil.ADDRESS_KEY_APPID, implAddress.getApp().getAppId());
 		}
 		String installId = implAddress.getInstallId();
 		if(installId != null){
-			json.put("installId", implAddress.getInstallId());
+			json.put(AddressTypeUtil.ADDRESS_KEY_INSTALLID, implAddress.getInstallId());
 		}
 		return json;
 	}

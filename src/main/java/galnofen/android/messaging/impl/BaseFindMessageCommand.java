@@ -214,7 +214,7 @@ public abstract class BaseFindMessageCommand<E extends BaseFindMessageCommand, C
 			MessageQuery query = new MessageQuery(getMessageType());
 			setupQuery(query);
 			if (messageIds.size() > 0){
-				query.andFilter(new MessageQuery.Predicate("MessagingData.id", messageIds, "in"));
+				query.andFilter(new MessageQuery.Predicate(BaseMessagingHandler.MESSAGE_TABLE + ".id", messageIds, "in"));
 			}
 			if (startDate != null){
 				query.andFilter("createTs", startDate.getTime(), ">=" );
@@ -263,9 +263,9 @@ public abstract class BaseFindMessageCommand<E extends BaseFindMessageCommand, C
 					, new MessageQuery.Predicate("srcId", sourceId, "="));
 				}
 			}
-			for (Map.Entry<AddressType,ArrayList<String>> sid: targetIds.entrySet()){
-				AddressType targetType = sid.getKey();
-				for (String targetId:sid.getValue()){
+			for (Map.Entry<AddressType,ArrayList<String>> tid: targetIds.entrySet()){
+				AddressType targetType = tid.getKey();
+				for (String targetId:tid.getValue()){
 					query.andOrFilter("custom", new MessageQuery.Predicate("tgtTy", AddressTypeUtil.type2Name(targetType), "=")
 					, new MessageQuery.Predicate("tgtId", targetId, "="));
 				}
@@ -293,7 +293,7 @@ public abstract class BaseFindMessageCommand<E extends BaseFindMessageCommand, C
 	protected abstract String getMessageType();
 	
 	protected void setupQuery(MessageQuery query) {
-			query.entities("MessagingData");
+			query.entities(BaseMessagingHandler.MESSAGE_TABLE);
 			query.fields("msg");
 			if (!getMessageType().equals("unknown")){
 				query.andFilter("ty", getMessageType(), "=");

@@ -32,7 +32,7 @@ public class ChannelAddressFactory extends BaseAddressFactory<ChannelSource,
                                                               
   @Override
   public String getType() {
-    return "c";
+    return AddressTypeUtil.ADDRESS_TYPE_CHANNEL;
   }
 
   @Override
@@ -111,25 +111,25 @@ public class ChannelAddressFactory extends BaseAddressFactory<ChannelSource,
   @Override
   public JSONObject createJsonFromSourceAddress(ChannelSource sourceAddress) throws JSONException {
     JSONObject jsonObject = createJsonWithAppAndInstallId(sourceAddress);
-    jsonObject.put("channelId", sourceAddress.getChannel().getChannelId());
+    jsonObject.put(AddressTypeUtil.ADDRESS_KEY_CHANNELID, sourceAddress.getChannel().getChannelId());
     return jsonObject;
   }
 
   @Override
   public JSONObject createJsonFromTargetAddress(ChannelTarget targetAddress) throws JSONException {
     JSONObject jsonObject = createJsonWithAppAndInstallId(targetAddress);
-    jsonObject.put("channelId", targetAddress.getChannel().getChannelId());
+    jsonObject.put(AddressTypeUtil.ADDRESS_KEY_CHANNELID, targetAddress.getChannel().getChannelId());
     return jsonObject;
   }
   
   @Override
-  public ChannelSource convertToSourceAddress(ChannelTarget sourceAddress) {
-    return new ChannelSourceImpl(sourceAddress.getChannel(), sourceAddress.getInstallId(), sourceAddress.getApp());
+  public ChannelSource convertToSourceAddress(ChannelTarget targetAddress) {
+    return new ChannelSourceImpl(targetAddress.getChannel(), targetAddress.getInstallId(), targetAddress.getApp());
   }
   
   @Override
-  public ChannelTarget convertToTargetAddress(ChannelSource targetAddress) {
-      return new ChannelTarget(targetAddress.getChannel(), targetAddress.getInstallId(), targetAddress.getApp());
+  public ChannelTarget convertToTargetAddress(ChannelSource sourceAddress) {
+      return new ChannelTarget(sourceAddress.getChannel(), sourceAddress.getInstallId(), sourceAddress.getApp());
   } 
   
   /**

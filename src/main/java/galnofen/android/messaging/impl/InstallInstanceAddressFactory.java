@@ -10,18 +10,18 @@ import galnofen.android.messaging.TargetAddress;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InstallIInstanceAddressFactory extends BaseAddressFactory<InstallationSource, 
+public class InstallInstanceAddressFactory extends BaseAddressFactory<InstallationSource, 
                                                               InstallationTarget> 
                                    implements AddressFactory<InstallationSource, 
                                                              InstallationTarget> {
 
                                                                  
-  public InstallIInstanceAddressFactory() {
+  public InstallInstanceAddressFactory() {
   }                                                                
 
   @Override
   public String getType() {
-    return "i";
+    return AddressTypeUtil.ADDRESS_TYPE_INSTALLINSTANCE;
   }
 
   @Override
